@@ -1,0 +1,76 @@
+package app.playback;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.ImageView;
+
+/**
+ * Static image helpers that skip the load when the context is gone.
+ */
+public class ImageLoader {
+    /**
+     * Null gives false, and a destroyed or finishing Activity gives false. Any other Context, such
+     * as the Application, counts as alive. This keeps Glide from being started for a destroyed
+     * activity, which it rejects with an exception.
+     */
+    public static boolean isContextAlive(Context context) {
+        if (context == null) {
+            return false;
+        }
+        if (context instanceof Activity) {
+            Activity activity = (Activity) context;
+            return !activity.isDestroyed() && !activity.isFinishing();
+        }
+        return true;
+    }
+
+    /**
+     * Uses fixed drawable resource ids; the other two overloads take ids from the caller.
+     */
+    public static void loadImage(Context context, ImageView imageView, String imageUrl) {
+        if (!isContextAlive(context)) {
+            return;
+        }
+        com.bumptech.glide.o.f options = new com.bumptech.glide.o.f()
+                .e(com.bumptech.glide.load.engine.j.a)
+                .R(2131034191)
+                .f()
+                .h(2131034191);
+
+        com.bumptech.glide.c.t(context)
+                .r(imageUrl)
+                .a(options)
+                .q0(imageView);
+    }
+
+    /**
+     * Only the error drawable comes from the caller; the placeholder id is fixed.
+     */
+    public static void loadImageWithPlaceholder(Context context, ImageView imageView, String imageUrl, int errorDrawableId) {
+        if (!isContextAlive(context)) {
+            return;
+        }
+        com.bumptech.glide.o.f options = new com.bumptech.glide.o.f()
+                .R(2131034191)
+                .h(errorDrawableId);
+
+        com.bumptech.glide.c.t(context)
+                .r(imageUrl)
+                .a(options)
+                .q0(imageView);
+    }
+
+    public static void loadImageWithPlaceholders(Context context, ImageView imageView, String imageUrl, int placeholderDrawableId, int errorDrawableId) {
+        if (!isContextAlive(context)) {
+            return;
+        }
+        com.bumptech.glide.o.f options = new com.bumptech.glide.o.f()
+                .R(placeholderDrawableId)
+                .h(errorDrawableId);
+
+        com.bumptech.glide.c.t(context)
+                .r(imageUrl)
+                .a(options)
+                .q0(imageView);
+    }
+}
