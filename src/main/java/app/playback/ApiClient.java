@@ -42,7 +42,7 @@ public class ApiClient {
 
     public static <T> void fetchData(String tempPath, HashMap<String, String> params, ApiCallback<T> callback) {
         // With null params, no content field is sent and cacheKey is just the path.
-        String path = urls[index] + tempPath;
+        String path = AppConfig.local(urls[index]) + tempPath;
 
         FormParams formParams = new FormParams();
         String key = "";

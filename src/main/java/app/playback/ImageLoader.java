@@ -31,16 +31,16 @@ public class ImageLoader {
         if (!isContextAlive(context)) {
             return;
         }
-        com.bumptech.glide.o.f options = new com.bumptech.glide.o.f()
-                .e(com.bumptech.glide.load.engine.j.a)
-                .R(2131034191)
-                .f()
-                .h(2131034191);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .placeholder(2131034191)
+                .centerCrop()
+                .error(2131034191);
 
-        com.bumptech.glide.c.t(context)
-                .r(imageUrl)
-                .a(options)
-                .q0(imageView);
+        com.bumptech.glide.Glide.with(context)
+                .load(imageUrl)
+                .apply(options)
+                .into(imageView);
     }
 
     /**
@@ -50,27 +50,27 @@ public class ImageLoader {
         if (!isContextAlive(context)) {
             return;
         }
-        com.bumptech.glide.o.f options = new com.bumptech.glide.o.f()
-                .R(2131034191)
-                .h(errorDrawableId);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(2131034191)
+                .error(errorDrawableId);
 
-        com.bumptech.glide.c.t(context)
-                .r(imageUrl)
-                .a(options)
-                .q0(imageView);
+        com.bumptech.glide.Glide.with(context)
+                .load(imageUrl)
+                .apply(options)
+                .into(imageView);
     }
 
     public static void loadImageWithPlaceholders(Context context, ImageView imageView, String imageUrl, int placeholderDrawableId, int errorDrawableId) {
         if (!isContextAlive(context)) {
             return;
         }
-        com.bumptech.glide.o.f options = new com.bumptech.glide.o.f()
-                .R(placeholderDrawableId)
-                .h(errorDrawableId);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(placeholderDrawableId)
+                .error(errorDrawableId);
 
-        com.bumptech.glide.c.t(context)
-                .r(imageUrl)
-                .a(options)
-                .q0(imageView);
+        com.bumptech.glide.Glide.with(context)
+                .load(imageUrl)
+                .apply(options)
+                .into(imageView);
     }
 }

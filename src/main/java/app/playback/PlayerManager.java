@@ -18,12 +18,12 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -36,7 +36,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.util.Util;
 
-import app.data.SongDatabase;
+import app.ui.data.SongDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +114,7 @@ public class PlayerManager {
             case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             case C.TYPE_OTHER:
-                return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             default:
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -512,7 +512,7 @@ public class PlayerManager {
             DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(MyApplication.getInstance(),
                     DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
             dataSourceFactory = MyApplication.getInstance().createDataSourceFactory();
-            player = ExoPlayerFactory.newSimpleInstance(MyApplication.getInstance(), renderersFactory, trackSelector);
+            player = new SimpleExoPlayer.Builder(MyApplication.getInstance(), renderersFactory).setTrackSelector(trackSelector).build();
             player.setPlayWhenReady(true);
             player.addListener(new Player.EventListener() {
 

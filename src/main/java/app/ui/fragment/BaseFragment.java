@@ -14,10 +14,11 @@ public abstract class BaseFragment extends Fragment {
 
     protected View rootView;
 
-    protected AppLog dataStore = AppLog.getInstance();
+    protected AppLog logger = AppLog.getInstance();
     protected boolean visibleToUser;
 
-    protected abstract void loadData();
+    protected void loadData() {
+    }
     public abstract String getTitle();
 
     // 可见且视图已创建时加载数据
@@ -60,5 +61,6 @@ public abstract class BaseFragment extends Fragment {
 
     public abstract void requestListFocus();
 
-    public abstract void showSearchText(String text);
+    public void showSearchText(String text) {
+    }
 }

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import app.callback.ApiCallback;
+import app.api.ApiCallback;
 import app.playback.ApiClient;
 import com.lanvelor.R;
 import com.lanvelor.activity.HomeActivity;
@@ -17,6 +17,7 @@ import com.lanvelor.adapter.FenLeiAdapter;
 import com.lanvelor.model.FenLeiBean;
 import com.lanvelor.view.TvRecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public class KtvCategoryFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if (categories.size()>0){
-                            categoryList.getLayoutManager().E(0).requestFocus();
+                            categoryList.getLayoutManager().findViewByPosition(0).requestFocus();
                         }
                     }
                 });
@@ -74,17 +75,17 @@ public class KtvCategoryFragment extends BaseFragment {
     }
 
     @Override
-    public void onSearchQuery(String query) {
+    public void showSearchText(String query) {
 
     }
 
     @Override
-    public void requestDefaultFocus() {
+    public void requestListFocus() {
         // Row 0 gets focus only if the list is visible and has items. If it has items but row 0 is
         // not laid out yet, nothing is focused. Otherwise focus falls back to tabButton.
         if (categoryList != null && categoryList.getVisibility() == View.VISIBLE && categoryAdapter.getItemCount() > 0) {
-            if (categoryList.getLayoutManager().E(0) != null) {
-                categoryList.getLayoutManager().E(0).requestFocus();
+            if (categoryList.getLayoutManager().findViewByPosition(0) != null) {
+                categoryList.getLayoutManager().findViewByPosition(0).requestFocus();
             }
         } else {
             tabButton.requestFocus();
@@ -92,7 +93,7 @@ public class KtvCategoryFragment extends BaseFragment {
     }
 
     @Override
-    protected void onViewHidden() {
+    protected void onHidden() {
 
     }
 
@@ -124,7 +125,7 @@ public class KtvCategoryFragment extends BaseFragment {
         });
         categoryList.setLayoutManager(new GridLayoutManager(getContext(), 3));
         categoryAdapter = new FenLeiAdapter();
-        categoryAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        categoryAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 ((HomeActivity) getActivity()).showPlaylistFragment(categoryAdapter.getItem(position).getPlaylistId(), categoryAdapter.getItem(position).getName());

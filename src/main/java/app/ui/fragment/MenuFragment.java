@@ -20,12 +20,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
     private FrameLayout menuButton2, menuButton3, menuButton5, menuButton6, menuButton7, menuButton8, menuButton9, menuButton4;
 
     @Override
-    protected void onLazyLoad() {
-
-    }
-
-    @Override
-    public void onDataLoaded(String data) {
+    protected void loadData() {
 
     }
 
@@ -35,7 +30,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void requestDefaultFocus() {
+    public void requestListFocus() {
         // Always the hot entry, whatever cur_index was on creation.
         menuButton2.requestFocus();
     }

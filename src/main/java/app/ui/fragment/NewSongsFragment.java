@@ -19,7 +19,7 @@ import com.lanvelor.model.SongBean;
 import com.lanvelor.model.SongDbBean;
 
 import app.ui.data.SongDatabase;
-import app.ui.net.ApiCallback;
+import app.api.ApiCallback;
 import app.playback.ApiClient;
 import app.playback.PlayerManager;
 
@@ -65,7 +65,7 @@ public class NewSongsFragment extends BaseFragment {
 
                 songs.addAll(data.getItems());
                 adapter.setSongs(songs);
-                // Focus moves to the list even when the response is empty. requestDefaultFocus is
+                // Focus moves to the list even when the response is empty. requestListFocus is
                 // the method that falls back to the back button.
                 if (page == 1) {
                     listView.post(new Runnable() {
@@ -80,18 +80,14 @@ public class NewSongsFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 progressBar.setVisibility(View.GONE);
             }
         });
     }
 
     @Override
-    protected void onLazyLoad() {
-    }
-
-    @Override
-    public void onDataLoaded(String data) {
+    protected void loadData() {
     }
 
     @Override
@@ -100,7 +96,7 @@ public class NewSongsFragment extends BaseFragment {
     }
 
     @Override
-    public void requestDefaultFocus() {
+    public void requestListFocus() {
         // Falls back to the back button while the list has no rows.
         if (listView != null && listView.getVisibility() == View.VISIBLE && adapter.getCount() > 0) {
             listView.requestFocus();
@@ -149,17 +145,17 @@ public class NewSongsFragment extends BaseFragment {
 
                 SongDbBean songDbBean = new SongDbBean();
                 songDbBean.setSongBean(adapter.getItem(position));
-                ChoiceDialog dialog = new ChoiceDialog(getContext(), songDbBean.getName(), SongDatabase.getInstance().exists(songDbBean));
+                ChoiceDialog dialog = new ChoiceDialog(getContext(), songDbBean.getName(), SongDatabase.getInstance().isFavorite(songDbBean));
                 dialog.setListener(new ChoiceDialog.ChoiceListener() {
                     @Override
                     public void onCancel() {
                         // The saved state is checked again here rather than reusing the flag the
                         // dialog was built with.
-                        if (SongDatabase.getInstance().exists(songDbBean)) {
-                            SongDatabase.getInstance().remove(songDbBean);
+                        if (SongDatabase.getInstance().isFavorite(songDbBean)) {
+                            SongDatabase.getInstance().removeFavorite(songDbBean);
                             Toast.makeText(getContext(), getString(R.string.str_removed), Toast.LENGTH_SHORT).show();
                         } else {
-                            SongDatabase.getInstance().add(songDbBean);
+                            SongDatabase.getInstance().addFavorite(songDbBean);
                             Toast.makeText(getContext(), getString(R.string.str_added), Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -15,7 +15,7 @@ import app.playback.ApiClient;
 import app.playback.PlayerManager;
 
 import app.ui.data.SongDatabase;
-import app.ui.callback.ApiCallback;
+import app.api.ApiCallback;
 
 import com.lanvelor.R;
 import com.lanvelor.activity.HomeActivity;
@@ -27,11 +27,11 @@ import com.lanvelor.model.LangBean;
 import com.lanvelor.model.SongBean;
 import com.lanvelor.model.SongDbBean;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Shows one playlist's songs, 20 per request, and fetches the next page as the selection nears the
@@ -53,11 +53,6 @@ public class PlaylistFragment extends BaseFragment {
     private int pageNo = 1;
 
     @Override
-    protected void onReleaseResources() {
-
-    }
-
-    @Override
     public String getTitle() {
         return titleView.getText().toString();
     }
@@ -75,7 +70,7 @@ public class PlaylistFragment extends BaseFragment {
     }
 
     @Override
-    public void setQuery(String query) {
+    public void showSearchText(String query) {
 
     }
 
@@ -188,7 +183,7 @@ public class PlaylistFragment extends BaseFragment {
                 loadPage();
             }
         });
-        kindAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        kindAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 
@@ -204,7 +199,7 @@ public class PlaylistFragment extends BaseFragment {
      */
     private void loadPage(){
         loadingBar.setVisibility(View.VISIBLE);
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("playlistId", "" + playlistId);
         params.put("pageNo", "" + pageNo);
         params.put("pageSize", "20");

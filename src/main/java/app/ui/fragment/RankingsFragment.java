@@ -24,9 +24,10 @@ import com.lanvelor.model.SongBean;
 import com.lanvelor.model.SongDbBean;
 import com.lanvelor.view.TvRecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import app.ui.data.SongDatabase;
-import app.ui.net.ApiCallback;
+import app.api.ApiCallback;
 import app.playback.ApiClient;
 import app.playback.PlayerManager;
 
@@ -53,11 +54,7 @@ public class RankingsFragment extends BaseFragment {
     private FrameLayout backButton;
 
     @Override
-    protected void onLazyLoad() {
-    }
-
-    @Override
-    public void onDataLoaded(String data) {
+    protected void loadData() {
     }
 
     @Override
@@ -84,7 +81,7 @@ public class RankingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
 
             }
         });
@@ -125,14 +122,14 @@ public class RankingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 progressBar.setVisibility(View.GONE);
             }
         });
     }
 
     @Override
-    public void requestDefaultFocus() {
+    public void requestListFocus() {
         if (listView != null && listView.getVisibility() == View.VISIBLE && songAdapter.getCount() > 0) {
             listView.requestFocus();
             listView.setSelection(0);
@@ -169,17 +166,17 @@ public class RankingsFragment extends BaseFragment {
 
                 SongDbBean songDbBean = new SongDbBean();
                 songDbBean.setSongBean(songAdapter.getItem(position));
-                ChoiceDialog dialog = new ChoiceDialog(getContext(), songDbBean.getName(), SongDatabase.getInstance().exists(songDbBean));
+                ChoiceDialog dialog = new ChoiceDialog(getContext(), songDbBean.getName(), SongDatabase.getInstance().isFavorite(songDbBean));
                 dialog.setListener(new ChoiceDialog.ChoiceListener() {
                     @Override
                     public void onCancel() {
                         // The saved state is checked again when the button is pressed, not taken
                         // from the flag given to the dialog.
-                        if (SongDatabase.getInstance().exists(songDbBean)) {
-                            SongDatabase.getInstance().remove(songDbBean);
+                        if (SongDatabase.getInstance().isFavorite(songDbBean)) {
+                            SongDatabase.getInstance().removeFavorite(songDbBean);
                             Toast.makeText(getContext(), getString(R.string.str_removed), Toast.LENGTH_SHORT).show();
                         } else {
-                            SongDatabase.getInstance().add(songDbBean);
+                            SongDatabase.getInstance().addFavorite(songDbBean);
                             Toast.makeText(getContext(), getString(R.string.str_added), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -206,7 +203,7 @@ public class RankingsFragment extends BaseFragment {
         songAdapter = new SongAdapter(getContext(), null);
 
         kindAdapter = new PaihangKindAdapter();
-        kindAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        kindAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Reset so the chosen playlist replaces the songs currently shown instead of being
@@ -219,7 +216,7 @@ public class RankingsFragment extends BaseFragment {
 
         kindRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4) {
             @Override
-            public boolean l() {
+            public boolean canScrollHorizontally() {
                 return false;
             }
         });

@@ -34,7 +34,7 @@ import app.playback.PlayerManager;
 import app.playback.PrefStore;
 
 import app.ui.data.SongDatabase;
-import app.ui.callback.KeyInterceptListener;
+import app.callback.KeyInterceptListener;
 
 import com.lanvelor.R;
 import com.lanvelor.activity.HomeActivity;
@@ -44,6 +44,7 @@ import com.lanvelor.dialog.ChoiceDialog;
 import com.lanvelor.model.SongDbBean;
 import com.lanvelor.view.TvRecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ import java.util.List;
 public class SearchFragment extends BaseFragment implements View.OnClickListener, View.OnFocusChangeListener {
     /**
      * 0 matches getNameCap; any other value matches getNameFull or getName. Set by onFocusChange,
-     * onClick and setQuery.
+     * onClick and showSearchText.
      */
     private int searchMode;
     private EditText searchInput;
@@ -251,7 +252,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         radioLang13 = (RadioButton) rootView.findViewById(R.id.lan13);
         radioLang13.setOnClickListener(this);
         letterAdapter = new SearchVodAdapter();
-        letterAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        letterAdapter.setOnItemClickListener(new OnItemClickListener() {
             // Position maps straight to a character code, so the grid must hold exactly the
             // letters built below, in order. For example, position 2 gives (char) 67, which is
             // 'C'.
@@ -266,12 +267,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         // song-mode button. Returning false leaves normal focus search in place.
         resultGrid.setOnInterceptListener(new KeyInterceptListener() {
             @Override
-            public boolean onKeyIntercept(KeyEvent event) {
+            public boolean onIntercept(KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT){
                         if (songListView.getVisibility() == View.VISIBLE){
                             if (songListView.getCount() > 0){
-                                if (resultGrid.isAtRightEdge()){
+                                if (resultGrid.isAtLastColumn()){
                                     songListView.requestFocus();
                                     songListView.setSelection(0);
                                     return true;
@@ -279,7 +280,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                             }
                         }
                     } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                        if (resultGrid.isAtLeftEdge()){
+                        if (resultGrid.isAtFirstColumn()){
                             radioModeSong.requestFocus();
                             return true;
                         }
@@ -311,7 +312,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void afterTextChanged(Editable s) {
                 // Every setText call in this class lands here, including letter taps, backspace,
-                // clear and setQuery. Text that is empty or only whitespace reloads the full list
+                // clear and showSearchText. Text that is empty or only whitespace reloads the full list
                 // instead of filtering.
                 if (searchInput.getText().toString().trim().length() > 0){
                     if (searchMode == 0) {
@@ -372,11 +373,6 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    protected void onReleaseResources() {
-
-    }
-
-    @Override
     public String getTitle() {
         return getString(R.string.app_name_4);
     }
@@ -395,7 +391,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
      * the watcher then filters by full name.
      */
     @Override
-    public void setQuery(String query) {
+    public void showSearchText(String query) {
         radioModeRemote.requestFocus();
         searchInput.setHint(getString(R.string.please_input_with_voice));
         searchInput.setEnabled(false);

@@ -31,9 +31,9 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.callback.ApiCallback;
-import app.ui.callback.KeyInterceptListener;
-import app.ui.db.SongDatabase;
+import app.api.ApiCallback;
+import app.callback.KeyInterceptListener;
+import app.ui.data.SongDatabase;
 import app.playback.ApiClient;
 import app.playback.PlayerManager;
 import app.playback.PrefStore;
@@ -49,6 +49,7 @@ import com.lanvelor.model.SongBean;
 import com.lanvelor.model.SongDbBean;
 import com.lanvelor.view.TvRecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
         singerList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         searchVodAdapter = new SearchVodAdapter();
-        searchVodAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        searchVodAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // The grid position maps straight to a letter: 0 gives 'A' (65) and 25 gives 'Z'.
@@ -143,18 +144,18 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
         // Returning false leaves every other key to default handling.
         letterGrid.setOnInterceptListener(new KeyInterceptListener() {
             @Override
-            public boolean onInterceptKey(KeyEvent event) {
+            public boolean onIntercept(KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         if (songList.getVisibility() == View.VISIBLE && songAdapter.getCount() > 0) {
-                            if (letterGrid.isAtRightEdge()) {
+                            if (letterGrid.isAtLastColumn()) {
                                 songList.requestFocus();
                                 songList.setSelection(0);
                                 return true;
                             }
                         }
                     } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                        if (letterGrid.isAtLeftEdge()) {
+                        if (letterGrid.isAtFirstColumn()) {
                             keyboardTab.requestFocus();
                             return true;
                         }
@@ -164,7 +165,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
             }
         });
         singerAdapter = new GeXingAdapter2();
-        singerAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        singerAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 ((HomeActivity) getActivity()).showSingerFragment(singerAdapter.getItem(position).getSingerId(),
@@ -193,11 +194,11 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
                         if (songList.getSelectedItemPosition() == 0) {
-                            if (singerList.getLayoutManager().E(singerAdapter.getSelectedPosition()) != null) {
-                                singerList.getLayoutManager().E(singerAdapter.getSelectedPosition()).requestFocus();
+                            if (singerList.getLayoutManager().findViewByPosition(singerAdapter.getSelectedPosition()) != null) {
+                                singerList.getLayoutManager().findViewByPosition(singerAdapter.getSelectedPosition()).requestFocus();
                             } else {
-                                if (singerList.getLayoutManager().E(0) != null) {
-                                    singerList.getLayoutManager().E(0).requestFocus();
+                                if (singerList.getLayoutManager().findViewByPosition(0) != null) {
+                                    singerList.getLayoutManager().findViewByPosition(0).requestFocus();
                                 }
                             }
                             return true;
@@ -215,7 +216,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
                 PlayerManager.getInstance().addSong(songAdapter.getItem(position));
             }
         });
-        // isCollected is read once, only to set the dialog's initial state. onCollect checks the
+        // isCollected is read once, only to set the dialog's initial state. onCancel checks the
         // database again, so the toggle follows the current state. Returning true consumes the
         // long press, so the normal click that adds the song does not also fire.
         songList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -223,30 +224,30 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 SongDbBean songDbBean = new SongDbBean();
                 songDbBean.setSongBean(songAdapter.getItem(position));
-                boolean isCollected = SongDatabase.songDao().isCollected(songDbBean);
+                boolean isCollected = SongDatabase.getInstance().isFavorite(songDbBean);
 
                 ChoiceDialog choiceDialog = new ChoiceDialog(getContext(), songDbBean.getName(), isCollected);
                 choiceDialog.setListener(new ChoiceDialog.ChoiceListener() {
 
                     @Override
-                    public void onPlayNext() {
+                    public void onOk() {
                         // 插队
                         PlayerManager.getInstance().insertNext(songAdapter.getItem(position));
                     }
 
                     @Override
-                    public void onCollect() {
-                        if (SongDatabase.songDao().isCollected(songDbBean)) {
-                            SongDatabase.songDao().delete(songDbBean);
+                    public void onCancel() {
+                        if (SongDatabase.getInstance().isFavorite(songDbBean)) {
+                            SongDatabase.getInstance().removeFavorite(songDbBean);
                             Toast.makeText(getContext(), getString(R.string.collect_removed), Toast.LENGTH_SHORT).show();
                         } else {
-                            SongDatabase.songDao().insert(songDbBean);
+                            SongDatabase.getInstance().addFavorite(songDbBean);
                             Toast.makeText(getContext(), getString(R.string.collect_added), Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
-                    public void onDelete() {
+                    public void onExtra() {
 
                     }
 
@@ -472,12 +473,12 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void requestDefaultFocus() {
+    public void requestListFocus() {
         if (songList != null && songList.getVisibility() == View.VISIBLE && songAdapter.getCount() > 0) {
             songList.requestFocus();
             songList.setSelection(0);
         } else if (singerList != null && singerList.getVisibility() == View.VISIBLE && singerAdapter.getItemCount() > 0) {
-            View child = singerList.getLayoutManager().E(0);
+            View child = singerList.getLayoutManager().findViewByPosition(0);
             if (child != null) {
                 child.requestFocus();
             }
@@ -487,7 +488,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void setKeyword(String s) {
+    public void showSearchText(String s) {
         singerTab.requestFocus();
         searchInput.setHint(getString(R.string.search_input_hint));
         searchInput.setEnabled(false);
@@ -690,8 +691,4 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
         }
     }
 
-    @Override
-    protected void onVisible() {
-
-    }
 }

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.ui.data.SongDatabase;
-import app.ui.listener.KeyInterceptListener;
+import app.callback.KeyInterceptListener;
 import app.playback.PlayerManager;
 import app.playback.PrefStore;
 
@@ -43,6 +43,7 @@ import com.lanvelor.dialog.ChoiceDialog;
 import com.lanvelor.model.SongDbBean;
 import com.lanvelor.view.TvRecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -248,7 +249,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
 
         // 字母条适配器
         letterAdapter = new SearchVodAdapter();
-        letterAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        letterAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Position maps straight to a capital letter, matching the list built below: 0
@@ -265,7 +266,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
                         // is shown and has rows. Otherwise the key is not consumed and normal
                         // focus search applies.
                         if (listView.getVisibility() == View.VISIBLE && listView.getCount() > 0) {
-                            if (letterRecycler.isAtRightEdge()) {
+                            if (letterRecycler.isAtLastColumn()) {
                                 listView.requestFocus();
                                 listView.setSelection(0);
                                 return true;
@@ -273,7 +274,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
                         }
                     } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
                         // Left at the grid's left edge returns focus to the letter tab.
-                        if (letterRecycler.isAtLeftEdge()) {
+                        if (letterRecycler.isAtFirstColumn()) {
                             letterTab.requestFocus();
                             return true;
                         }
@@ -305,7 +306,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
             public void afterTextChanged(Editable s) {
                 // Only text longer than one trimmed character filters. For example, "A" reloads
                 // the full list, while "AB" filters. Every setText (backspace, clear, language
-                // change, setQuery) passes through here.
+                // change, showSearchText) passes through here.
                 if (searchInput.getText().toString().trim().length() > 1) {
                     // Letter mode matches against name capitals. Keyboard and remote modes match
                     // against the full name or the plain name.
@@ -363,17 +364,12 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    protected void onReset() {
-
-    }
-
-    @Override
     public String getTitle() {
         return getString(R.string.search_vod);
     }
 
     @Override
-    public void requestContentFocus() {
+    public void requestListFocus() {
         // listView is only assigned in onCreateView, so this can be called before the view exists
         // and then does nothing.
         if (listView != null) {
@@ -383,7 +379,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void setQuery(String query) {
+    public void showSearchText(String query) {
         // Remote mode is set before the text, so the watcher filters by full name rather than by
         // capitals.
         remoteTab.requestFocus();
@@ -480,9 +476,6 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-                    @Override
-                    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                         SongDbBean songBean = songAdapter.getItem(position);
                         ChoiceDialog dialog = new ChoiceDialog(getContext(), songBean.getName(), SongDatabase.getInstance().isFavorite(songBean));
                         dialog.setListener(new ChoiceDialog.ChoiceListener() {
@@ -495,7 +488,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
                             @Override
                             public void onCancel() {
                                 // 收藏当前歌曲
-                                if (SongDatabase.getInstance().isFavorite(songBean)) {
+                                if (!SongDatabase.getInstance().isFavorite(songBean)) {
                                     SongDatabase.getInstance().addFavorite(songBean);
                                     Toast.makeText(getContext(), getString(R.string.favorite_success), Toast.LENGTH_SHORT).show();
                                 } else {
@@ -510,9 +503,6 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
                             }
                         });
                         dialog.show();
-                        return true;
-                    }
-                });
                 return true;
             }
         });

@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.playback.PlayerManager;
 import app.playback.PrefStore;
-import app.ui.listener.KeyInterceptListener;
+import app.callback.KeyInterceptListener;
 
 import com.lanvelor.R;
 import com.lanvelor.activity.HomeActivity;
@@ -43,6 +43,7 @@ import com.lanvelor.adapter.SongListAdapter;
 import com.lanvelor.model.SongBean;
 import com.lanvelor.view.TvRecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -210,7 +211,7 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
         // Seven columns for 26 letters give four rows, with the last row holding 5 letters.
         letterGrid.setLayoutManager(new GridLayoutManager(getContext(), 7));
         searchAdapter = new SearchVodAdapter();
-        searchAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        searchAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // The position maps to a letter by offset from 'A': position 0 gives "A" and 25
@@ -286,7 +287,6 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
      * checked. A stored "zh" is read as "zh-CN".
      */
     private void restoreLanguage(){
-        // This local variable shadows the inherited dataStore field.
         PrefStore dataStore = new PrefStore(getContext());
         String language = dataStore.getString("speech_recognition_language", "zh-CN");
         if(language.equals("zh")){

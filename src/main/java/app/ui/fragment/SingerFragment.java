@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.callback.ApiCallback;
+import app.api.ApiCallback;
 import app.callback.KeyInterceptListener;
 import app.playback.ApiClient;
 import com.lanvelor.R;
@@ -24,6 +24,7 @@ import com.lanvelor.model.GeXingModel;
 import com.lanvelor.model.SingerBean;
 import com.lanvelor.view.TvRecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class SingerFragment extends BaseFragment {
     private void initViews() {
         areaList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false) {
             @Override
-            public boolean m() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -68,8 +69,8 @@ public class SingerFragment extends BaseFragment {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
                         if (singerList.getVisibility() == View.VISIBLE) {
-                            if (singerList.getLayoutManager().E(0) != null) {
-                                singerList.getLayoutManager().E(0).requestFocus();
+                            if (singerList.getLayoutManager().findViewByPosition(0) != null) {
+                                singerList.getLayoutManager().findViewByPosition(0).requestFocus();
                                 areaAdapter.notifyDataSetChanged();
                                 return true;
                             } else {
@@ -103,7 +104,7 @@ public class SingerFragment extends BaseFragment {
         // Four columns, so positions 0 to 3 form the top row checked by the grid's UP handler.
         singerList.setLayoutManager(new GridLayoutManager(getContext(), 4));
         singerAdapter = new GeXingAdapter();
-        singerAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        singerAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 ((HomeActivity) getActivity()).showSingerFragment(singerAdapter.getData().get(position).getSingerId(), singerAdapter.getData().get(position).getName());
@@ -170,7 +171,7 @@ public class SingerFragment extends BaseFragment {
                     singerList.post(new Runnable() {
                         @Override
                         public void run() {
-                            singerList.getLayoutManager().E(0).requestFocus();
+                            singerList.getLayoutManager().findViewByPosition(0).requestFocus();
                         }
                     });
                 }
@@ -194,19 +195,19 @@ public class SingerFragment extends BaseFragment {
     }
 
     @Override
-    public void onSearchQuery(String query) {
+    public void showSearchText(String query) {
 
     }
 
     @Override
-    public void requestDefaultFocus() {
+    public void requestListFocus() {
         // Focus goes to the first singer cell if it is laid out. Otherwise it goes to the first
         // area when singers exist, and otherwise to tabButton.
-        if (singerList != null && singerAdapter.getItemCount() > 0 && singerList.getLayoutManager().E(0) != null) {
-            singerList.getLayoutManager().E(0).requestFocus();
+        if (singerList != null && singerAdapter.getItemCount() > 0 && singerList.getLayoutManager().findViewByPosition(0) != null) {
+            singerList.getLayoutManager().findViewByPosition(0).requestFocus();
         }
         else if (areaList != null && areaList.getVisibility() == View.VISIBLE && singerAdapter.getItemCount() > 0) {
-            View item = areaList.getLayoutManager().E(0);
+            View item = areaList.getLayoutManager().findViewByPosition(0);
             if (item != null) {
                 item.requestFocus();
             }
@@ -216,14 +217,14 @@ public class SingerFragment extends BaseFragment {
     }
 
     @Override
-    protected void onViewHidden() {
+    protected void onHidden() {
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         HomeActivity.currentType = 3;
-        Logger.log("11111111111GeXingFragment  onCreateView");
+        logger.info("11111111111GeXingFragment  onCreateView");
         // Views, listeners and paging state are set up only on the first call. A rootView kept
         // from an earlier call is returned as is, with focus moved into the grid if singers are
         // loaded.
@@ -263,7 +264,7 @@ public class SingerFragment extends BaseFragment {
                             // there returns focus to the currently selected area.
                             if (singerAdapter.getSelectedPosition() < 4) {
                                 areaList.getLayoutManager()
-                                        .E(areaAdapter.getSelectedPosition()).requestFocus();
+                                        .findViewByPosition(areaAdapter.getSelectedPosition()).requestFocus();
                                 return true;
                             }
                         }
@@ -274,7 +275,7 @@ public class SingerFragment extends BaseFragment {
             initViews();
         } else {
             if (singers.size() > 0) {
-                singerList.getLayoutManager().K(0).requestFocus();
+                singerList.getLayoutManager().getChildAt(0).requestFocus();
             }
         }
 

@@ -20,7 +20,7 @@ import com.lanvelor.model.SongBean;
 import com.lanvelor.model.SongDbBean;
 
 import app.ui.data.SongDatabase;
-import app.ui.net.ApiCallback;
+import app.api.ApiCallback;
 import app.playback.ApiClient;
 import app.playback.PlayerManager;
 
@@ -61,7 +61,7 @@ public class SingerSongsFragment extends BaseFragment {
     private void loadSongs() {
         progressBar.setVisibility(View.VISIBLE);
         HashMap<String, String> params = new HashMap<>();
-        Logger.log("singerId=" + singerId);
+        logger.info("singerId=" + singerId);
         // String concatenation turns a null singerId into the text "null" rather than throwing.
         params.put("singerId", "" + singerId);
         params.put("pageNo", page + "");
@@ -96,18 +96,14 @@ public class SingerSongsFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 progressBar.setVisibility(View.GONE);
             }
         });
     }
 
     @Override
-    protected void onLazyLoad() {
-    }
-
-    @Override
-    public void onDataLoaded(String data) {
+    protected void loadData() {
     }
 
     @Override
@@ -116,7 +112,7 @@ public class SingerSongsFragment extends BaseFragment {
     }
 
     @Override
-    public void requestDefaultFocus() {
+    public void requestListFocus() {
         // Falls back to the back button while the list has no rows, so focus never lands on an
         // empty list.
         if (listView != null && listView.getVisibility() == View.VISIBLE && adapter.getCount() > 0) {
@@ -168,17 +164,17 @@ public class SingerSongsFragment extends BaseFragment {
 
                 SongDbBean songDbBean = new SongDbBean();
                 songDbBean.setSongBean(adapter.getItem(position));
-                ChoiceDialog dialog = new ChoiceDialog(getContext(), songDbBean.getName(), SongDatabase.getInstance().exists(songDbBean));
+                ChoiceDialog dialog = new ChoiceDialog(getContext(), songDbBean.getName(), SongDatabase.getInstance().isFavorite(songDbBean));
                 dialog.setListener(new ChoiceDialog.ChoiceListener() {
                     @Override
                     public void onCancel() {
                         // The saved state is checked again when the button is pressed, not taken
                         // from the value the dialog was opened with.
-                        if (SongDatabase.getInstance().exists(songDbBean)) {
-                            SongDatabase.getInstance().remove(songDbBean);
+                        if (SongDatabase.getInstance().isFavorite(songDbBean)) {
+                            SongDatabase.getInstance().removeFavorite(songDbBean);
                             Toast.makeText(getContext(), getString(R.string.str_removed), Toast.LENGTH_SHORT).show();
                         } else {
-                            SongDatabase.getInstance().add(songDbBean);
+                            SongDatabase.getInstance().addFavorite(songDbBean);
                             Toast.makeText(getContext(), getString(R.string.str_added), Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.db.SongDatabase;
+import app.ui.data.SongDatabase;
 import app.playback.PlayerManager;
 
 import com.lanvelor.R;
@@ -31,12 +31,12 @@ public class SongListFragment extends BaseFragment {
     private SongHeaderAdapter songAdapter;
 
     @Override
-    protected void onVisible() {
+    protected void loadData() {
         refreshSongs();
     }
 
     @Override
-    public void requestDefaultFocus() {
+    public void requestListFocus() {
         if (songList != null) {
             songList.requestFocus();
             songList.setSelection(0);
@@ -49,7 +49,7 @@ public class SongListFragment extends BaseFragment {
     }
 
     @Override
-    public void setKeyword(String s) {
+    public void showSearchText(String s) {
 
     }
 
@@ -83,31 +83,31 @@ public class SongListFragment extends BaseFragment {
                 }
                 SongDbBean songDbBean = new SongDbBean();
                 songDbBean.setSongBean(songAdapter.getItem(position));
-                boolean isCollected = SongDatabase.songDao().isCollected(songDbBean);
+                boolean isCollected = SongDatabase.getInstance().isFavorite(songDbBean);
 
                 // The last argument is false only for the first row.
                 ChoiceDialog choiceDialog = new ChoiceDialog(getContext(), songDbBean.getName(), isCollected, position != 0);
                 choiceDialog.setListener(new ChoiceDialog.ChoiceListener() {
                     @Override
-                    public void onPlayNext() {
+                    public void onOk() {
                         PlayerManager.getInstance().pinNext(songAdapter.getItem(position));
                     }
 
                     @Override
-                    public void onCollect() {
+                    public void onCancel() {
                         // The collection state is read again here, so the toggle follows the
                         // database rather than the value read when the dialog opened.
-                        if (SongDatabase.songDao().isCollected(songDbBean)) {
-                            SongDatabase.songDao().delete(songDbBean);
+                        if (SongDatabase.getInstance().isFavorite(songDbBean)) {
+                            SongDatabase.getInstance().removeFavorite(songDbBean);
                             Toast.makeText(getContext(), getString(R.string.collect_removed), Toast.LENGTH_SHORT).show();
                         } else {
-                            SongDatabase.songDao().insert(songDbBean);
+                            SongDatabase.getInstance().addFavorite(songDbBean);
                             Toast.makeText(getContext(), getString(R.string.collect_added), Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
-                    public void onDelete() {
+                    public void onExtra() {
                         PlayerManager.getInstance().removeSong(songAdapter.getItem(position));
                     }
                 });

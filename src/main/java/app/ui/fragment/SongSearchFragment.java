@@ -13,9 +13,9 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.callback.ApiCallback;
+import app.api.ApiCallback;
 import app.callback.KeyInterceptListener;
-import app.db.SongDatabase;
+import app.ui.data.SongDatabase;
 import app.playback.ApiClient;
 import app.playback.PlayerManager;
 import com.lanvelor.R;
@@ -29,6 +29,7 @@ import com.lanvelor.model.SongBean;
 import com.lanvelor.model.SongDbBean;
 import com.lanvelor.view.TvRecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,7 +107,7 @@ public class SongSearchFragment extends BaseFragment {
                 searchSongs("", item.getName(), 2);
             }
         });
-        langAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        langAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 
@@ -191,19 +192,19 @@ public class SongSearchFragment extends BaseFragment {
     }
 
     @Override
-    public void onSearchQuery(String query) {
+    public void showSearchText(String query) {
 
     }
 
     @Override
-    public void requestDefaultFocus() {
+    public void requestListFocus() {
         // Focus goes to the first song, then the first language if it is laid out, then
         // emptyButton.
         if (songList != null && songList.getVisibility() == View.VISIBLE && songAdapter.getCount() > 0) {
             songList.requestFocus();
             songList.setSelection(0);
         } else if (kindList != null && kindList.getVisibility() == View.VISIBLE && langAdapter.getItemCount() > 0) {
-            View item = kindList.getLayoutManager().E(0);
+            View item = kindList.getLayoutManager().findViewByPosition(0);
             if (item != null) {
                 item.requestFocus();
             }
@@ -213,7 +214,7 @@ public class SongSearchFragment extends BaseFragment {
     }
 
     @Override
-    protected void onViewHidden() {
+    protected void onHidden() {
 
     }
 
@@ -255,7 +256,7 @@ public class SongSearchFragment extends BaseFragment {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
                         if (songList.getSelectedItemPosition() == 0) {
                             kindList.getLayoutManager()
-                                    .E(langAdapter.getSelectedPosition()).requestFocus();
+                                    .findViewByPosition(langAdapter.getSelectedPosition()).requestFocus();
                             return true;
                         }
                     }
@@ -299,7 +300,7 @@ public class SongSearchFragment extends BaseFragment {
                 // state.
                 final SongDbBean songBean = new SongDbBean();
                 songBean.setSongBean(songAdapter.getItem(position));
-                boolean isFavorite = SongDatabase.getInstance().songDao().isFavorite(songBean);
+                boolean isFavorite = SongDatabase.getInstance().isFavorite(songBean);
                 ChoiceDialog dialog = new ChoiceDialog(getContext(), songBean.getName(), isFavorite);
                 dialog.setListener(new ChoiceDialog.ChoiceListener() {
                     @Override
@@ -311,11 +312,11 @@ public class SongSearchFragment extends BaseFragment {
 
                     @Override
                     public void onCancel() {
-                        if (SongDatabase.getInstance().songDao().isFavorite(songBean)) {
-                            SongDatabase.getInstance().songDao().removeFavorite(songBean);
+                        if (SongDatabase.getInstance().isFavorite(songBean)) {
+                            SongDatabase.getInstance().removeFavorite(songBean);
                             Toast.makeText(getContext(), getString(R.string.remove_favorite_success), Toast.LENGTH_SHORT).show();
                         } else {
-                            SongDatabase.getInstance().songDao().addFavorite(songBean);
+                            SongDatabase.getInstance().addFavorite(songBean);
                             Toast.makeText(getContext(), getString(R.string.add_favorite_success), Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -10,18 +10,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.playback.ApiConfig;
-import app.playback.AppMeta;
+import app.playback.AppConfig;
+import app.playback.DeviceInfo;
 import app.playback.DownloadManager;
 import app.playback.FileUtil;
-import app.playback.ParamSigner;
+import app.playback.ParamUtil;
 import app.playback.ToastUtil;
 
 import com.lanvelor.model.AppInfo;
 import com.common.util.CryptUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.miku.klok.R;
+import com.lanvelor.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -42,7 +42,7 @@ public class AboutActivity  extends AppCompatActivity {
 
     private void handleUpdate(AppInfo appInfo) {
 
-        int versionCode= Integer.parseInt(AppMeta.getVersionCode());
+        int versionCode= Integer.parseInt(DeviceInfo.getVersionCode());
 
         if (versionCode >= appInfo.getVersioncode()) {
             FileUtil.removeTask(DownloadManager.getInstance().getTask(appInfo.getPkgname()));
@@ -70,9 +70,9 @@ public class AboutActivity  extends AppCompatActivity {
 
         HashMap<String, String> param = new HashMap<>();
 
-        String sign=ParamSigner.getInstance().sign(param);
+        String sign=ParamUtil.getInstance().buildQuery(param);
 
-        String host = ApiConfig.hosts[triedHosts.size()];
+        String host = AppConfig.hosts[triedHosts.size()];
         String encryptedSign = null;
         try {
             encryptedSign = URLEncoder.encode(new CryptUtil().ifc_encrypt(sign), "UTF-8");
@@ -80,25 +80,25 @@ public class AboutActivity  extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        b.d.a.k.c.d request = b.d.a.a_2.m(String.format(Locale.US, ApiConfig.urlFormat,
+        app.http.request.impl.HttpRequest<String> request = app.http.HttpClient.post(String.format(Locale.US, AppConfig.urlFormat,
                 host,
                 encryptedSign
-                , AppMeta.getVersionName(),
-                AppMeta.getChannel(),
-                AppMeta.getVersionCode(),
-                AppMeta.getDeviceId()
+                , DeviceInfo.getVersionName(),
+                DeviceInfo.getChannel(),
+                DeviceInfo.getVersionCode(),
+                DeviceInfo.getDeviceId()
         ));
-        request.u(this);
-        b.d.a.k.b_2 getRequest = (b.d.a.k.b_2) request;
-        getRequest.t(2);
+        request.tag(this);
+        app.http.request.impl.HttpRequest<String> getRequest = request;
+        getRequest.retryCount(2);
         getRequest
-                .e(new b.d.a.d.c() {
+                .execute(new app.http.callback.ResponseCallback() {
 
                     @Override
-                    public void b(b.d.a.j.d<String> response) {
-                        super.b(response);
-                        triedHosts.add(ApiConfig.hosts[triedHosts.size()]);
-                        if (triedHosts.size() < ApiConfig.hosts.length) {
+                    public void onError(app.http.model.Response<String> response) {
+                        super.onError(response);
+                        triedHosts.add(AppConfig.hosts[triedHosts.size()]);
+                        if (triedHosts.size() < AppConfig.hosts.length) {
                             fetchUpdateInfo();
                         }else {
                             triedHosts.clear();
@@ -106,14 +106,14 @@ public class AboutActivity  extends AppCompatActivity {
 
                     }
                     @Override
-                    public void c(b.d.a.j.d<String> response) {
+                    public void onSuccess(app.http.model.Response<String> response) {
                         if (AboutActivity.this.versionView == null){
                             return;
                         }
 
                         JSONObject jsonObject;
                         try {
-                            jsonObject = new JSONObject(response.a());
+                            jsonObject = new JSONObject(response.body());
                             int code = jsonObject.getInt("code");
                             if (code == 0) {
                                 String update = new CryptUtil().ifc_decrypt(jsonObject.getString("content"));
@@ -140,8 +140,8 @@ public class AboutActivity  extends AppCompatActivity {
                             triedHosts.clear();
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            triedHosts.add(ApiConfig.hosts[triedHosts.size()]);
-                            if (triedHosts.size() < ApiConfig.hosts.length) {
+                            triedHosts.add(AppConfig.hosts[triedHosts.size()]);
+                            if (triedHosts.size() < AppConfig.hosts.length) {
                                 fetchUpdateInfo();
                             }else {
                                 triedHosts.clear();

@@ -25,7 +25,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import app.playback.ApiConfig;
+import app.playback.AppConfig;
 import app.playback.AppLog;
 import app.playback.DownloadManager;
 import app.playback.FileUtil;
@@ -36,7 +36,7 @@ import com.lanvelor.dialog.VoiceInputDialog;
 import com.lanvelor.model.AppInfo;
 import com.lanvelor.model.DownloadInfo;
 import com.lanvelor.service.HomeWatcherReceiver;
-import com.miku.klok.R;
+import com.lanvelor.R;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -522,7 +522,7 @@ public class BaseActivity extends AppCompatActivity {
         if (requestCode == REQUEST_RECORD_AUDIO) {
             if (grantResults.length > 0) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, ApiConfig.permissions, 1);
+                    ActivityCompat.requestPermissions(this, AppConfig.storagePermissions, 1);
                 }
             }
         }

@@ -24,12 +24,12 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.playback.PlayerManager;
 import app.ui.fragment.BaseFragment;
-import app.ui.fragment.HistoryFragment;
+import app.ui.fragment.SearchFragment4;
 import app.ui.fragment.KtvCategoryFragment;
 import app.ui.fragment.MenuFragment;
 import app.ui.fragment.NewSongsFragment;
 import app.ui.fragment.PlaylistFragment;
-import app.ui.fragment.QueryListFragment;
+import app.ui.fragment.SearchFragment;
 import app.ui.fragment.RankingsFragment;
 import app.ui.fragment.SearchFragment2;
 import app.ui.fragment.SearchFragment3;
@@ -38,6 +38,7 @@ import app.ui.fragment.SingerSongsFragment;
 import app.ui.fragment.SongListFragment;
 import app.ui.fragment.SongSearchFragment;
 
+import com.lanvelor.R;
 import com.lanvelor.application.MyApplication;
 import com.lanvelor.dialog.QrCodeDialog;
 import com.lanvelor.model.ForceTVChannelInfo;
@@ -209,7 +210,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             muteButton.setImageResource(R.mipmap.volume_up);
             volumeMuted = 0;
             currentVolume = currentVolume + 1;
-            logger.log("-----curVolume="+currentVolume);
+            logger.info("-----curVolume="+currentVolume);
             // Clamps at the stream maximum. The logged value is taken before this clamp, so it can
             // be max + 1.
             if(currentVolume > max)currentVolume = max;
@@ -231,7 +232,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             QrCodeDialog dialog = new QrCodeDialog(this);
             dialog.setOnDismissListener(dialog1 -> {
                 if(dialog.isConfirmed()){
-                    MyApplication.getInstance().getLoginManager().logout();
+                    MyApplication.getInstance().getVideoApi().logout();
                     // After logout, the process is killed outright instead of finishing
                     // activities. The same sequence runs from the back key.
                     android.os.Process.killProcess(android.os.Process.myPid());
@@ -461,7 +462,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onBufferUpdate(ExoPlayer player,ForceTVChannelInfo liveChannelInfoRsp) {
+            public void onChannelInfo(ExoPlayer player,ForceTVChannelInfo liveChannelInfoRsp) {
                 String trafficStr = liveChannelInfoRsp.getDownload_flowkbps();
                 // The rate string is divided by 8 before display, so a download_flowkbps of "800"
                 // shows as 100. An empty or null string counts as 0, but any non-numeric text
@@ -472,7 +473,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     // With no player, the value is a fresh 1–4 and does not build on the label's
                     // current text.
                     newBufferProgress = new Random().nextInt(4) +1;
-                    logger.log("-----------(player == null)"+bufferPercentText.getText().toString());
+                    logger.info("-----------(player == null)"+bufferPercentText.getText().toString());
                 }else{
                     long bufferSeek = player.getContentBufferedPosition() - player.getContentPosition();
                     // Reads the last shown percentage back from the label, so "45%" gives 45. An
@@ -487,13 +488,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                         if(traffic == 0){
                             newBufferProgress = nowBufferProgress+new Random().nextInt(4) +1;
                             if(newBufferProgress>100)newBufferProgress = 100;
-                            logger.log("-----------(traffic==0)"+bufferPercentText.getText().toString());
+                            logger.info("-----------(traffic==0)"+bufferPercentText.getText().toString());
                         }else{
                             newBufferProgress = nowBufferProgress+new Random().nextInt(8) +5;
                             if(newBufferProgress>100)newBufferProgress = 100;
-                            logger.log("-----------(traffic!=0)"+bufferPercentText.getText().toString());
+                            logger.info("-----------(traffic!=0)"+bufferPercentText.getText().toString());
                         }
-                        logger.log("-----------(bufferSeek<=0)");
+                        logger.info("-----------(bufferSeek<=0)");
                     }else{//缓存数据大于0
                         // Buffered-ahead time in milliseconds is scaled against a 5000 ms window.
                         // For example, 2500 ms gives 50, and anything from 5000 ms up is capped at
@@ -510,11 +511,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                             }
 
                             if(newBufferProgress>100)newBufferProgress = 100;
-                            logger.log("-----------(newBufferProgress<=nowBufferProgress)"+bufferPercentText.getText().toString());
+                            logger.info("-----------(newBufferProgress<=nowBufferProgress)"+bufferPercentText.getText().toString());
                         }else if(newBufferProgress == 100){
                             return;
                         }else{
-                            logger.log("-----------(newBufferProgress>nowBufferProgress)"+bufferPercentText.getText().toString());
+                            logger.info("-----------(newBufferProgress>nowBufferProgress)"+bufferPercentText.getText().toString());
                         }
                     }
 
@@ -632,7 +633,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 QrCodeDialog dialog = new QrCodeDialog(this);
                 dialog.setOnDismissListener(dialog1 -> {
                     if(dialog.isConfirmed()){
-                        MyApplication.getInstance().getLoginManager().logout();
+                        MyApplication.getInstance().getVideoApi().logout();
                         android.os.Process.killProcess(android.os.Process.myPid());
                         System.exit(0);
                     }
@@ -673,7 +674,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             if(controlLayoutH.hasFocus()){
                 return true;
             }else if(!fullscreen && playerContainer.hasFocus()){
-                currentFragment().requestDefaultFocus();
+                currentFragment().requestListFocus();
                 return true;
             }
         }
@@ -731,7 +732,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
      */
     public void showFragmentSeven(){
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        fragmentType7 = new HistoryFragment();
+        fragmentType7 = new SearchFragment4();
         transaction.replace(R.id.fragment_container, fragmentType7);
         transaction.commit();
 
@@ -744,7 +745,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
      */
     public void showFragmentEight(){
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        fragmentType8 = new QueryListFragment();
+        fragmentType8 = new SearchFragment();
         transaction.replace(R.id.fragment_container, fragmentType8);
         transaction.commit();
 
@@ -938,19 +939,19 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             showSearchFragment(content);
         }else if(currentType == 7){
             if(fragmentType7 != null){
-                fragmentType7.onSearchQuery(content);
+                fragmentType7.showSearchText(content);
             }
         }else if(currentType == 8){
             if(fragmentType8 != null){
-                fragmentType8.onSearchQuery(content);
+                fragmentType8.showSearchText(content);
             }
         }else if(currentType == 9){
             if(fragmentType9 != null){
-                fragmentType9.onSearchQuery(content);
+                fragmentType9.showSearchText(content);
             }
         }else if(currentType == 10){
             if(fragmentType10 != null){
-                fragmentType10.onSearchQuery(content);
+                fragmentType10.showSearchText(content);
             }
         }else if(currentType == 13){
             showSearchFragment(content);

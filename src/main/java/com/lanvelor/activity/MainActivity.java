@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity {
 						// Runs at most once per activity instance.
 						if (!forceTvInited) {
 							log.info("isInitForceTv");
-							new ForceTV().d();
+							new ForceTV().init();
 							forceTvInited = true;
 						}
 						break;
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity {
 							@Override
 							public void run() {
 								try {
-									Response response = b.d.a.a_2.b("https://dl.streamhost.example/dl/dtinfo.dat").d();
+									Response response = app.http.HttpClient.get(AppConfig.local("https://dl.streamhost.example/dl/dtinfo.dat")).execute();
 									ResponseBody body = response.body();
 									String src = body.string();
 									new PrefStore(activity).putString("dtinfo", src);
@@ -349,14 +349,14 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void requestDomainIp() {
-		b.d.a.k.c.d request = b.d.a.a_2.m(AppConfig.apiPrefix+ NativeConfig.currentHost);
-		request.u(this);
-		request.t(2);
-		request.e(new b.d.a.d.c() {
+		app.http.request.impl.HttpRequest<String> request = app.http.HttpClient.post(AppConfig.apiPrefix+ NativeConfig.currentHost);
+		request.tag(this);
+		request.retryCount(2);
+		request.execute(new app.http.callback.ResponseCallback() {
 
 			@Override
-			public void b(b.d.a.j.d<String> response) {
-				super.b(response);
+			public void onError(app.http.model.Response<String> response) {
+				super.onError(response);
 				if(isFinishing()||isDestroyed()){
 					return;
 				}
@@ -372,15 +372,15 @@ public class MainActivity extends BaseActivity {
 			}
 
 			@Override
-			public void c(b.d.a.j.d<String> response) {
+			public void onSuccess(app.http.model.Response<String> response) {
 				if(isFinishing()||isDestroyed()){
 					return;
 				}
-				if (!TextUtils.isEmpty(response.a())) {
+				if (!TextUtils.isEmpty(response.body())) {
 					try {
 						// Uses only the first answer, e.g. {"Answer":[{"data":"h9"}]} sets
 						// currentHost to "h9"; on a parse error the host set by tryNextHost stays.
-						NativeConfig.currentHost = new JSONObject(response.a()).getJSONArray("Answer").getJSONObject(0).getString("data");
+						NativeConfig.currentHost = new JSONObject(response.body()).getJSONArray("Answer").getJSONObject(0).getString("data");
 						// Recorded so the spare-IP stage skips an address already tried here.
 						usedIpSet.add(NativeConfig.currentHost);
 					} catch (JSONException e) {
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity {
         macText = findViewById(R.id.version_disp_tv);
 		ipText = findViewById(R.id.ver_name);
 		qrImage = findViewById(R.id.load_iv);
-		macText.setText("MAC:"+ DeviceInfo.getMac()+"\n"+getString(R.string.tv_version)+ "20260305V100");
+		macText.setText("MAC:"+ DeviceInfo.getMacAddress()+"\n"+getString(R.string.tv_version)+ "20260305V100");
 		ipText.setText("IP:"+new PrefStore(activity).getString("box_ip")+"\n"+getString(R.string.local_ip)+":"+IpUtils.getLocalIp());
         backgroundLayout = findViewById(R.id.root_background);
 		errorText = findViewById(R.id.error_tv);
@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 		}
-		return androidx.core.content.b_2.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void showMessage(final String msg) {
@@ -551,7 +551,7 @@ public class MainActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				loadView.showMessage(msg);
+				loadView.setMessage(msg);
 			}
 		});
 	}

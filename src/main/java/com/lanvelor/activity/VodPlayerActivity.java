@@ -179,7 +179,7 @@ public class VodPlayerActivity extends BaseActivity implements PlaybackPreparer,
       }
 
       @Override
-      public void onForceTvInfo(ExoPlayer player, ForceTVChannelInfo channelInfo) {
+      public void onChannelInfo(ExoPlayer player, ForceTVChannelInfo channelInfo) {
         // An empty rate is treated as "0". A non-numeric value makes parseLong throw
         // NumberFormatException. Example: "800" divided by 8 is shown as 100 followed by unit_kb.
         String download_flowkbps = channelInfo.getDownload_flowkbps();
@@ -190,7 +190,7 @@ public class VodPlayerActivity extends BaseActivity implements PlaybackPreparer,
       }
 
       @Override
-      public void onSongChanged(SongBean current, List<SongBean> playlist) {
+      public void onPlaylistChanged(SongBean current, List<SongBean> playlist) {
         // Playlist index 1 is labelled as the next song. A single entry gets the no-next-song
         // text, and an empty playlist hides the label. Losing the current song closes the
         // activity.

@@ -3,7 +3,7 @@ package com.lanvelor.adapter;
 import com.lanvelor.R;
 import com.lanvelor.model.SongBean;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 /**
  * Shows each song's name in an item_local_video row, with no focus tracking.

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.lanvelor.R;
 import com.lanvelor.model.LangBean;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 /**
  * Rows for LangBean items. The row at selectedPosition is drawn in themecolor when bound.
@@ -32,7 +32,7 @@ public class GeMingKindAdapter extends BaseQuickAdapter<LangBean, BaseViewHolder
         if (hasFocus) {
           selectedPosition = helper.getLayoutPosition();
           TextView kindNameView= helper.getView(R.id.kind_label);
-          kindNameView.setTextColor(mContext.getColor(R.color.font_color_black));
+          kindNameView.setTextColor(getContext().getColor(R.color.font_color_black));
           listener.onItemSelected(true, helper.getLayoutPosition(), item);
         }
       }
@@ -42,10 +42,10 @@ public class GeMingKindAdapter extends BaseQuickAdapter<LangBean, BaseViewHolder
     // row gains focus and is rebound.
     if(selectedPosition!=-1&&helper.getLayoutPosition()==selectedPosition) {
       TextView kindNameView= helper.getView(R.id.kind_label);
-      kindNameView.setTextColor(mContext.getColor(R.color.themecolor));
+      kindNameView.setTextColor(getContext().getColor(R.color.themecolor));
     } else {
       TextView kindNameView= helper.getView(R.id.kind_label);
-      kindNameView.setTextColor(mContext.getColor(R.color.font_color_black));
+      kindNameView.setTextColor(getContext().getColor(R.color.font_color_black));
     }
   }
 

@@ -11,7 +11,7 @@ import com.lanvelor.R;
 import com.lanvelor.model.SingerBean;
 import com.lanvelor.view.LightingAnimationView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 /**
  * Singer rows. Item ids equal positions, and a focus listener may be attached.
@@ -61,9 +61,9 @@ public class GeXingAdapter extends BaseQuickAdapter<SingerBean, BaseViewHolder> 
     // An empty image, or one without "http", is appended to a fixed host with resize parameters
     // for a 100x100 webp. Anything else is loaded as given.
     if(TextUtils.isEmpty(item.getImage())||!item.getImage().contains("http")) {
-      ImageLoader.loadImageWithPlaceholder(mContext, (ImageView)helper.getView(R.id.avatar), "https://pub.cdn.example/"+item.getImage()+"?imageView2/1/w/100/h/100/q/95!/format/webp", placeholderIds[(int)(Math.random()*placeholderIds.length)]);
+      ImageLoader.loadImageWithPlaceholder(getContext(), (ImageView)helper.getView(R.id.avatar), "https://pub.cdn.example/"+item.getImage()+"?imageView2/1/w/100/h/100/q/95!/format/webp", placeholderIds[(int)(Math.random()*placeholderIds.length)]);
     } else {
-      ImageLoader.loadImageWithPlaceholder(mContext, (ImageView)helper.getView(R.id.avatar), item.getImage(), placeholderIds[(int)(Math.random()*placeholderIds.length)]);
+      ImageLoader.loadImageWithPlaceholder(getContext(), (ImageView)helper.getView(R.id.avatar), item.getImage(), placeholderIds[(int)(Math.random()*placeholderIds.length)]);
     }
   }
 

@@ -11,7 +11,7 @@ import com.lanvelor.R;
 import com.lanvelor.model.SingerBean;
 import com.lanvelor.view.LightingAnimationView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 /**
  * Same binding as GeXingAdapter over item_gexing_small, but without stable ids or a focus
@@ -55,9 +55,9 @@ public class GeXingAdapter2 extends BaseQuickAdapter<SingerBean, BaseViewHolder>
     // An empty image, or one without "http", gets the host prefix and 100x100 webp parameters.
     // Anything else is loaded as given.
     if(TextUtils.isEmpty(item.getImage())||!item.getImage().contains("http")) {
-      ImageLoader.loadImageWithPlaceholder(mContext, (ImageView)helper.getView(R.id.avatar), "https://pub.cdn.example/"+item.getImage()+"?imageView2/1/w/100/h/100/q/95!/format/webp", placeholderIds[(int)(Math.random()*placeholderIds.length)]);
+      ImageLoader.loadImageWithPlaceholder(getContext(), (ImageView)helper.getView(R.id.avatar), "https://pub.cdn.example/"+item.getImage()+"?imageView2/1/w/100/h/100/q/95!/format/webp", placeholderIds[(int)(Math.random()*placeholderIds.length)]);
     } else {
-      ImageLoader.loadImageWithPlaceholder(mContext, (ImageView)helper.getView(R.id.avatar), item.getImage(), placeholderIds[(int)(Math.random()*placeholderIds.length)]);
+      ImageLoader.loadImageWithPlaceholder(getContext(), (ImageView)helper.getView(R.id.avatar), item.getImage(), placeholderIds[(int)(Math.random()*placeholderIds.length)]);
     }
   }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lanvelor.R;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 /**
  * Each row shows one search string. Focus records the row position.

@@ -8,15 +8,15 @@ import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
-import app.playback.util.AppConfig;
+import app.playback.AppConfig;
 import app.playback.util.AppInitializer;
 import app.playback.AppLog;
 import app.playback.DbManager;
-import app.playback.util.DeviceInfo;
-import app.playback.util.DeviceUtils;
+import app.playback.DeviceInfo;
 
-import b.d.a.f.b.b_2;
-import b.d.a.j.a_2;
+import app.http.cookie.MemoryCookieJar;
+import app.http.interceptor.LoggingInterceptor;
+import app.http.model.HttpHeaders;
 
 import com.lanvelor.jni.VideoApi;
 import com.lanvelor.model.StateEvent;
@@ -25,7 +25,7 @@ import com.lanvelor.model.UserResp;
 import com.lanvelor.service.LiveService;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import java.net.Proxy;
@@ -62,7 +62,7 @@ public class MyApplication extends MultiDexApplication {
         videoApi = new VideoApi();
 
         AppInitializer.getInstance().init(this);
-        DeviceUtils.initDevice(this);
+        DeviceInfo.initDevice(this);
         DbManager.getInstance().init(this);
 
         initNetwork();
@@ -85,18 +85,18 @@ public class MyApplication extends MultiDexApplication {
     }
 
     private void initNetwork() {
-        a_2 httpHeaders = new a_2();
-        httpHeaders.l("User-Agent", AppConfig.userAgent);
-        httpHeaders.l("pkg", "com.miku.klok");
-        httpHeaders.l("mac", DeviceUtils.getMacAddress());
-        httpHeaders.l("model", Build.MODEL);
-        httpHeaders.l("ver", "20260305");
+        HttpHeaders httpHeaders = new HttpHeaders();
+        httpHeaders.put("User-Agent", AppConfig.userAgent);
+        httpHeaders.put("pkg", "com.miku.klok");
+        httpHeaders.put("mac", DeviceInfo.getMacAddress());
+        httpHeaders.put("model", Build.MODEL);
+        httpHeaders.put("ver", "20260305");
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        b.d.a.i.a_2 loggingInterceptor = new b.d.a.i.a_2("OkGo");
-        loggingInterceptor.h(b.d.a.i.a_2.a_3.NONE);
-        loggingInterceptor.g(Level.INFO);
+        LoggingInterceptor loggingInterceptor = new LoggingInterceptor("OkGo");
+        loggingInterceptor.setPrintLevel(LoggingInterceptor.PrintLevel.NONE);
+        loggingInterceptor.setLogLevel(Level.INFO);
         builder.addInterceptor(loggingInterceptor);
 
         // All three timeouts are 60 s.
@@ -104,17 +104,17 @@ public class MyApplication extends MultiDexApplication {
         builder.writeTimeout(60000L, TimeUnit.MILLISECONDS);
         builder.connectTimeout(60000L, TimeUnit.MILLISECONDS);
 
-        b.d.a.f.a_2 cookieJar = new b.d.a.f.a_2(new b_2());
+        MemoryCookieJar cookieJar = new MemoryCookieJar();
         builder.cookieJar(cookieJar);
 
         // Requests bypass any system-configured proxy.
         builder.proxy(Proxy.NO_PROXY);
 
-        b.d.a.a_2 client = b.d.a.a_2.i();
-        client.l(this);
-        client.n(builder.build());
-        client.o(0);
-        client.a(httpHeaders);
+        app.http.HttpClient client = app.http.HttpClient.getInstance();
+        client.init(this);
+        client.setOkHttpClient(builder.build());
+        client.setRetryCount(0);
+        client.addCommonHeaders(httpHeaders);
     }
 
     private void startLiveService() {
@@ -206,7 +206,7 @@ public class MyApplication extends MultiDexApplication {
     }
 
     public HttpDataSource.Factory createHttpDataSourceFactory() {
-        return new DefaultHttpDataSourceFactory(requestHeaders);
+        return new DefaultHttpDataSource.Factory().setDefaultRequestProperties(requestHeaders);
     }
 
 }

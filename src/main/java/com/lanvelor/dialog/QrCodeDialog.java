@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.playback.util.ApiConfig;
+import app.playback.AppConfig;
 import app.playback.ImageLoader;
 
 import com.lanvelor.R;
@@ -27,7 +27,7 @@ public class QrCodeDialog extends BaseDialog {
         qrCodeView = findViewById(R.id.qrcode);
         // Assumes baseUrl ends where a query parameter can start. The timestamp makes each URL
         // distinct, so a cached image is not reused.
-        String url = ApiConfig.baseUrl + "pkg=com.miku.klok" +"&t"+ System.currentTimeMillis();
+        String url = AppConfig.imageUrl + "pkg=com.miku.klok" +"&t"+ System.currentTimeMillis();
         ImageLoader.loadImageWithPlaceholders(getContext(), qrCodeView, url, R.drawable.qrcode_default, R.drawable.qrcode_default);
         System.currentTimeMillis();
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import app.playback.AppLog;
-import app.playback.util.DeviceUtils;
+import app.playback.DeviceInfo;
 
 import com.lanvelor.R;
 import com.lanvelor.application.MyApplication;
@@ -108,6 +108,14 @@ public class UpdateDialog extends BaseDialog {
     }
 
     /**
+     * The dialog cannot be dismissed by the user, so it holds the start-up screen until the
+     * download has finished.
+     */
+    public boolean isBlocking() {
+        return !downloaded;
+    }
+
+    /**
      * progress is appended as given, so callers include any "%" themselves.
      */
     public void setProgress(String progress) {
@@ -120,7 +128,7 @@ public class UpdateDialog extends BaseDialog {
         // Gives two lines: the title with the current version name, then the label with the new
         // version code.
         stringBuffer.append(activity.getResources().getString(R.string.update_title_version)).append(" ")
-            .append(DeviceUtils.getVersionName()).append("\n")
+            .append(DeviceInfo.getVersionName()).append("\n")
             .append(activity.getResources().getString(R.string.update_new_version)).append(" ")
             .append(info.getVersioncode());
 

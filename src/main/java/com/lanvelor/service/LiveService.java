@@ -12,15 +12,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import app.playback.ApkManager;
+import app.playback.DownloadManager;
 import app.playback.AppLog;
 import app.playback.DeviceInfo;
-import app.playback.FileHelper;
-import app.playback.ParamBuilder;
+import app.playback.FileUtil;
+import app.playback.ParamUtil;
 import app.playback.PrefStore;
-import app.playback.UrlConfig;
-import b.d.a.a_2;
-import b.d.a.d.c;
+import app.playback.AppConfig;
+import app.http.HttpClient;
+import app.http.callback.ResponseCallback;
 
 import com.lanvelor.application.MyApplication;
 import com.lanvelor.model.AppInfo;
@@ -87,9 +87,9 @@ public class LiveService extends Service {
 		// If the installed version is equal or newer, any previously downloaded APK for that
 		// package is deleted; otherwise the newer one is downloaded.
 		if(localVersionCode >= appInfo.getVersioncode()) {
-			FileHelper.delete(ApkManager.getInstance().getApkFile(appInfo.getPkgname()));
+			FileUtil.removeTask(DownloadManager.getInstance().getTask(appInfo.getPkgname()));
 		} else {
-			ApkManager.getInstance().downloadApk(appInfo);
+			DownloadManager.getInstance().startDownload(appInfo);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class LiveService extends Service {
 
 		final HashMap<String, String> paramValues = new HashMap<String, String>();
 
-		String params = ParamBuilder.getInstance().build(paramValues);
+		String params = ParamUtil.getInstance().buildQuery(paramValues);
 
 		String enUrlEval = null;
 		try {
@@ -109,23 +109,23 @@ public class LiveService extends Service {
 		}
 		// The server host is picked by how many hosts have failed so far. Example: with two
 		// failures recorded, this uses SERVER_HOSTS[2].
-		String beanUrl = String.format(Locale.US,UrlConfig.APP_VERSION_URL,UrlConfig.SERVER_HOSTS[pendingHosts.size()],enUrlEval,DeviceInfo.getDeviceId(),DeviceInfo.getDeviceModel(),DeviceInfo.getVersionCode(),DeviceInfo.getChannel());
+		String beanUrl = String.format(Locale.US,AppConfig.APP_VERSION_URL,AppConfig.hosts[pendingHosts.size()],enUrlEval,DeviceInfo.getDeviceId(),DeviceInfo.getDeviceModel(),DeviceInfo.getVersionCode(),DeviceInfo.getChannel());
 		logger.info("LiveService getAppVersion--->url=" + beanUrl);
-		b.d.a.k.c.d request = a_2.m(beanUrl);
+		app.http.request.impl.HttpRequest<String> request = HttpClient.post(beanUrl);
 
-		request.u(this);
+		request.tag(this);
 
-		request.t(2);
+		request.retryCount(2);
 
-		request.e(new c() {
+		request.execute(new ResponseCallback() {
 			@Override
-			public void b(b.d.a.j.d<String> response) {
-				super.b(response);
-				logger.info("LiveService kmorrow, strMsg="+response.a());
+			public void onError(app.http.model.Response<String> response) {
+				super.onError(response);
+				logger.info("LiveService kmorrow, strMsg="+response.body());
 				// Records the failed host and retries with the next one. Once every host has
 				// failed, the set is cleared so the next check starts again from the first host.
-				pendingHosts.add(UrlConfig.SERVER_HOSTS[pendingHosts.size()]);
-				if(pendingHosts.size()<UrlConfig.SERVER_HOSTS.length){
+				pendingHosts.add(AppConfig.hosts[pendingHosts.size()]);
+				if(pendingHosts.size()<AppConfig.hosts.length){
 					fetchAppVersion();
 				}else{
 					pendingHosts.clear();
@@ -133,13 +133,13 @@ public class LiveService extends Service {
 			}
 
 			@Override
-			public void c(b.d.a.j.d<String> response) {
+			public void onSuccess(app.http.model.Response<String> response) {
 
 				logger.info("LiveService respone:" + response);
 
 				try {
 
-					final JSONObject valRetObj = new JSONObject(response.a());
+					final JSONObject valRetObj = new JSONObject(response.body());
 
 					final int errorCode = valRetObj.getInt("code");
                     logger.info("LiveService response errorCode="+errorCode);
@@ -172,8 +172,8 @@ public class LiveService extends Service {
 					e.printStackTrace();
 					// Malformed JSON, or a missing code or content, is handled the same way as a
 					// network failure and moves on to the next host.
-					pendingHosts.add(UrlConfig.SERVER_HOSTS[pendingHosts.size()]);
-					if(pendingHosts.size()<UrlConfig.SERVER_HOSTS.length){
+					pendingHosts.add(AppConfig.hosts[pendingHosts.size()]);
+					if(pendingHosts.size()<AppConfig.hosts.length){
 						fetchAppVersion();
 					}else{
 						pendingHosts.clear();
@@ -201,30 +201,30 @@ public class LiveService extends Service {
 
 	private void fetchIpAddress() {
 
-		String url = "http://ip-api.com/json/?lang=en";
+		String url = AppConfig.local("http://ip-api.com/json/?lang=en");
 
-		b.d.a.k.c.d request = a_2.b(url);
+		app.http.request.impl.HttpRequest<String> request = HttpClient.get(url);
 
-		request.u(this);
+		request.tag(this);
 
-		request.r("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/109.0.0.0 Safari/537.36");
-		request.t(1);
+		request.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/109.0.0.0 Safari/537.36");
+		request.retryCount(1);
 
-		request.e(new c() {
+		request.execute(new ResponseCallback() {
 			@Override
-			public void b(b.d.a.j.d<String> response) {
-				super.b(response);
+			public void onError(app.http.model.Response<String> response) {
+				super.onError(response);
 			}
 
 			@Override
-			public void c(b.d.a.j.d<String> response) {
+			public void onSuccess(app.http.model.Response<String> response) {
 
-				logger.info("respone=" + response.a());
+				logger.info("respone=" + response.body());
 
 				String ip = null;
 
 				try {
-					JSONObject obj = new JSONObject(response.a());
+					JSONObject obj = new JSONObject(response.body());
 					ip = obj.getString("query");
 
 					logger.error("ip===" + ip);

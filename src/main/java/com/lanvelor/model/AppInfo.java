@@ -1,0 +1,27 @@
+package com.lanvelor.model;
+
+/**
+ * One entry of the version-check answer: the newest build of package pkgname, its version code
+ * and where to download its APK (url). An empty AppInfo posted on the EventBus asks LiveService
+ * for a new version check.
+ */
+public class AppInfo {
+
+	private String pkgname;
+
+	private int versioncode;
+
+	private String url;
+
+	public String getPkgname() {
+		return pkgname;
+	}
+
+	public int getVersioncode() {
+		return versioncode;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+}

@@ -1,0 +1,25 @@
+package com.lanvelor.model;
+
+/**
+ * A KTV category, opening the playlist playlistId. image is a full URL or a path on the image host.
+ */
+public class FenLeiBean {
+
+	private String name;
+
+	private String image;
+
+	private String playlistId;
+
+	public String getName() {
+		return name;
+	}
+
+	public String getImage() {
+		return image;
+	}
+
+	public String getPlaylistId() {
+		return playlistId;
+	}
+}

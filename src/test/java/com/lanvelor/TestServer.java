@@ -1,0 +1,44 @@
+package com.lanvelor;
+
+import android.os.Looper;
+
+import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
+
+import server.KtvServer;
+
+/**
+ * Starts the server stand-in once and points the app at it (system property ktv.server) before any
+ * app class reads the setting; waits for the app's background work while idling the main looper.
+ */
+public final class TestServer {
+
+    public static final KtvServer SERVER = KtvServer.start(0);
+
+    static {
+        System.setProperty("ktv.server", SERVER.address());
+    }
+
+    private TestServer() {
+    }
+
+    /** Idles the main looper until the condition holds, or fails after the given time. */
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
