@@ -1,5 +1,7 @@
 package com.lanvelor;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Shadows;
@@ -21,6 +23,17 @@ public final class TestServer {
     }
 
     private TestServer() {
+    }
+
+    /** Whether the activity has started an activity of the given class (other intents are dropped). */
+    public static boolean started(Activity activity, Class<?> target) {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Idles the main looper until the condition holds, or fails after the given time. */

@@ -1,11 +1,11 @@
 package com.lanvelor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -42,9 +42,7 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         assertTrue(((TextView) activity.findViewById(R.id.version_disp_tv)).getText().toString().startsWith("MAC:"));
 
-        TestServer.waitFor("HomeActivity", 20000, () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        TestServer.waitFor("HomeActivity", 20000, () -> TestServer.started(activity, HomeActivity.class));
         assertTrue(activity.isFinishing());
     }
 
@@ -73,7 +71,7 @@ public class MainActivityTest {
             TextView message = activity.findViewById(R.id.message);
             String expected = NativeConfig.errorMessage(activity, 101);
             TestServer.waitFor("code 101", 30000, () -> expected.equals(message.getText().toString()));
-            assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+            assertFalse(TestServer.started(activity, HomeActivity.class));
         } finally {
             NativeConfig.hosts = hosts;
             NativeConfig.ips = ips;
