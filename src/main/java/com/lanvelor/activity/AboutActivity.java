@@ -34,7 +34,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AboutActivity  extends AppCompatActivity {
+public class AboutActivity  extends BaseActivity {
 
     private TextView versionView;
     private final Set<String> triedHosts=new HashSet<>();
