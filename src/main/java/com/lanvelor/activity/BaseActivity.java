@@ -475,6 +475,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
 
             }
+            apkPath = downloadInfo.getFilePath();
 
             if (downloadDialog == null) {
                 downloadDialog = new UpdateDialog(this, 101);
