@@ -126,9 +126,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         if(v.getId() == R.id.tab_k || v.getId() == R.id.flash_play_tab){// 暂停/播放
-            // Pause and resume are ignored unless the player reports it is playing. Only the small
-            // play icons change here.
-            if(!PlayerManager.getInstance().isPlaying())return;
+            // Pause and resume are ignored unless the player reports it is playing or paused. Only
+            // the small play icons change here.
+            if(!PlayerManager.getInstance().isPlaying() && !PlayerManager.getInstance().isPaused())return;
             if(PlayerManager.getInstance().isPaused()){
                 PlayerManager.getInstance().resume();
                 playButtonSmall.setImageResource(R.mipmap.flash_pause);
