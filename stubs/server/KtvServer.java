@@ -62,6 +62,8 @@ public class KtvServer {
     private final Map<String, byte[]> generated = new ConcurrentHashMap<>();
     /** Decrypted catalogue calls, "name?query", in arrival order. */
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
+    /** Request headers of the latest request for each media path (what the player sends). */
+    private final Map<String, Map<String, List<String>>> mediaHeaders = new ConcurrentHashMap<>();
     private final byte[] apk;
     private volatile int offeredVersionCode;
 
@@ -119,6 +121,11 @@ public class KtvServer {
         return offeredVersionCode;
     }
 
+    /** Request headers of the latest request for a media path such as /media/1.wav, or null. */
+    public Map<String, List<String>> mediaHeaders(String path) {
+        return mediaHeaders.get(path);
+    }
+
     /** Catalogue calls received so far, each as "name?decrypted query". */
     public List<String> requestLog() {
         synchronized (requestLog) {
@@ -161,6 +168,7 @@ public class KtvServer {
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 sendRanged(ex, "image/png", generated.computeIfAbsent(path, KtvServer::imagePng));
             } else if (path.startsWith("/media/") || path.startsWith("/p2p/")) {
+                mediaHeaders.put(path, ex.getRequestHeaders());
                 sendRanged(ex, "audio/wav", generated.computeIfAbsent(path, KtvServer::sineWav));
             } else if (path.equals("/apk/" + PKG + ".apk")) {
                 sendRanged(ex, "application/vnd.android.package-archive", apk);
