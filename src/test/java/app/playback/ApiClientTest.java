@@ -54,6 +54,7 @@ public class ApiClientTest {
         urls.setAccessible(true);
         index.setAccessible(true);
         Object written = urls.get(null);
+        int was = index.getInt(null);
         String server = System.clearProperty("ktv.server");
         String live = "http://" + server + "/";
         try {
@@ -69,7 +70,7 @@ public class ApiClientTest {
         } finally {
             System.setProperty("ktv.server", server);
             urls.set(null, written);
-            index.setInt(null, 0);
+            index.setInt(null, was);
         }
     }
 }
