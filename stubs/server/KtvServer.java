@@ -107,11 +107,6 @@ public class KtvServer {
         return "127.0.0.1:" + http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     /** The versioncode the version check offers; defaults to the manifest's versionCode (no update). */
     public void setOfferedVersionCode(int versionCode) {
         offeredVersionCode = versionCode;
@@ -136,12 +131,6 @@ public class KtvServer {
     /** The bytes served as the update APK. */
     public byte[] apkBytes() {
         return apk.clone();
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        KtvServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-        System.out.println(server.address());
-        Thread.currentThread().join();
     }
 
     // ---------------------------------------------------------------- dispatch

@@ -47,10 +47,6 @@ public class HttpClient {
         return this;
     }
 
-    public Application getContext() {
-        return context;
-    }
-
     public HttpClient setOkHttpClient(OkHttpClient client) {
         this.okHttpClient = client;
         return this;

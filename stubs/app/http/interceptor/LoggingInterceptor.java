@@ -10,13 +10,13 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Logs each request line and the answer's code through java.util.logging, at the log level set, when
- * the print level is BASIC; with NONE it passes requests through silently.
+ * Logs each request line and the answer's code through java.util.logging, at the log level set,
+ * unless the print level is NONE (the app's setting), which passes requests through silently.
  */
 public class LoggingInterceptor implements Interceptor {
 
     public enum PrintLevel {
-        NONE, BASIC
+        NONE
     }
 
     private final Logger logger;

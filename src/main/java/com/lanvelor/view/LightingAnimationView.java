@@ -26,16 +26,8 @@ public class LightingAnimationView extends View {
     /** Sweep progress 0..1 while lighting, -1 when idle. */
     private float fraction = -1f;
 
-    public LightingAnimationView(Context context) {
-        super(context);
-    }
-
     public LightingAnimationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LightingAnimationView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

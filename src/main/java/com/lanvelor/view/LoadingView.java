@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,18 +17,8 @@ public class LoadingView extends LinearLayout {
     private ProgressBar progressBar;
     private TextView messageView;
 
-    public LoadingView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public LoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public LoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -21,16 +21,8 @@ public class TvRecyclerView extends RecyclerView {
 
     private KeyInterceptListener interceptListener;
 
-    public TvRecyclerView(Context context) {
-        super(context);
-    }
-
     public TvRecyclerView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TvRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnInterceptListener(KeyInterceptListener listener) {

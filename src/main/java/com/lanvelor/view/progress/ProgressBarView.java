@@ -18,18 +18,8 @@ public class ProgressBarView extends View {
     private final RectF rect = new RectF();
     private int process;
 
-    public ProgressBarView(Context context) {
-        super(context);
-        init();
-    }
-
     public ProgressBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ProgressBarView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
