@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient;
 
 /**
  * Holds what every request shares: the OkHttpClient, the default retry count and the common
- * headers. get/post/createRequest make requests that use them.
+ * headers. get/createRequest make requests that use them.
  */
 public class HttpClient {
 
@@ -33,13 +33,9 @@ public class HttpClient {
         return new HttpRequest<>("GET", url);
     }
 
-    public static HttpRequest<String> post(String url) {
-        return new HttpRequest<>("POST", url);
-    }
-
     /** A form POST request, the kind every catalogue call makes. */
     public static HttpRequest<String> createRequest(String url) {
-        return post(url);
+        return new HttpRequest<>("POST", url);
     }
 
     public HttpClient init(Application app) {

@@ -80,7 +80,7 @@ public class AboutActivity  extends BaseActivity {
             e.printStackTrace();
         }
 
-        app.http.request.impl.HttpRequest<String> request = app.http.HttpClient.post(String.format(Locale.US, AppConfig.urlFormat,
+        app.http.request.impl.HttpRequest<String> request = app.http.HttpClient.get(String.format(Locale.US, AppConfig.urlFormat,
                 host,
                 encryptedSign
                 , DeviceInfo.getVersionName(),

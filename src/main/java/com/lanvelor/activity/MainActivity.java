@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void requestDomainIp() {
-		app.http.request.impl.HttpRequest<String> request = app.http.HttpClient.post(AppConfig.apiPrefix+ NativeConfig.currentHost);
+		app.http.request.impl.HttpRequest<String> request = app.http.HttpClient.get(AppConfig.apiPrefix+ NativeConfig.currentHost);
 		request.tag(this);
 		request.retryCount(2);
 		request.execute(new app.http.callback.ResponseCallback() {

@@ -111,7 +111,7 @@ public class LiveService extends Service {
 		// failures recorded, this uses SERVER_HOSTS[2].
 		String beanUrl = String.format(Locale.US,AppConfig.APP_VERSION_URL,AppConfig.hosts[pendingHosts.size()],enUrlEval,DeviceInfo.getDeviceId(),DeviceInfo.getDeviceModel(),DeviceInfo.getVersionCode(),DeviceInfo.getChannel());
 		logger.info("LiveService getAppVersion--->url=" + beanUrl);
-		app.http.request.impl.HttpRequest<String> request = HttpClient.post(beanUrl);
+		app.http.request.impl.HttpRequest<String> request = HttpClient.get(beanUrl);
 
 		request.tag(this);
 
