@@ -18,7 +18,7 @@ public class AppConfig {
     };
 
     /** DNS-over-HTTPS query, the host name is appended; answers {"Answer":[{"data":ip}]}. */
-    public static String apiPrefix = "https://dns.alidns.com/resolve?type=A&name=";
+    public static String apiPrefix = "https://dns.example.com/resolve?type=A&name=";
 
     /** QR image of the sign-in page, the query ("pkg=...&t...") is appended. */
     public static String imageUrl = "https://qr.example.com/qrcode?";
