@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
@@ -44,6 +47,23 @@ public class HomeActivityTest {
         return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    private static boolean loading(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof ProgressBar) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (loading(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void menuEntriesOpenTheirPagesAndBackReturns() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -55,6 +75,9 @@ public class HomeActivityTest {
         for (int i = 0; i < entries.length; i++) {
             page(home).getView().findViewById(entries[i]).performClick();
             assertEquals(pages[i], page(home).getClass());
+            // The page's loading ends before BACK, as a user would see it.
+            View view = page(home).getView();
+            TestServer.waitFor("page loaded", 15000, () -> !loading(view));
             home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertEquals(MenuFragment.class, page(home).getClass());
         }
