@@ -344,8 +344,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         });
 
         // MSG_HIDE_PLAYER_UI switches to full screen only if something is playing.
-        // MSG_HIDE_CONTROLS hides both the custom control bar and the PlayerView controller. No
-        // other message codes are acted on here.
+        // MSG_HIDE_CONTROLS hides both the custom control bar and the PlayerView controller.
+        // MSG_HIDE_VOLUME hides the volume panel again.
         uiHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -357,6 +357,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 }else if(msg.what == MSG_HIDE_CONTROLS){
                     playerControlsLayout.setVisibility(View.GONE);
                     playerView.hideController();
+                }else if(msg.what == MSG_HIDE_VOLUME){
+                    volumePanel.setVisibility(View.INVISIBLE);
                 }
             }
         };

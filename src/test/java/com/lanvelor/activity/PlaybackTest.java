@@ -321,7 +321,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void volumeStepsClampAndMuteRestores() {
+    public void volumeStepsClampMuteRestoresAndThePanelHides() {
         int music = AudioManager.STREAM_MUSIC;
         AudioManager audio = (AudioManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(music);
@@ -329,11 +329,18 @@ public class PlaybackTest {
         HomeActivity home = home();
         SeekBar bar = home.findViewById(R.id.progress_bar);
 
+        assertFalse(visible(home, R.id.voice_panel));
         tap(home, R.id.voice_up);
+        assertTrue(visible(home, R.id.voice_panel));
+        idleFor(1000);
         tap(home, R.id.voice_up);
         assertEquals(max, audio.getStreamVolume(music));
         assertEquals(100, bar.getProgress());
+        // the panel hides 2.5 s after the last press: the second press restarted the wait
+        idleFor(2000);
         assertTrue(visible(home, R.id.voice_panel));
+        idleFor(500);
+        assertFalse(visible(home, R.id.voice_panel));
 
         tap(home, R.id.voice_mute);
         assertEquals(0, audio.getStreamVolume(music));
