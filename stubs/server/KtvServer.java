@@ -116,7 +116,7 @@ public class KtvServer {
         return offeredVersionCode;
     }
 
-    /** Request headers of the latest request for a media path such as /media/1.wav, or null. */
+    /** Request headers of the latest request for a media path such as /media/1.mkv, or null. */
     public Map<String, List<String>> mediaHeaders(String path) {
         return mediaHeaders.get(path);
     }
@@ -158,7 +158,7 @@ public class KtvServer {
                 sendRanged(ex, "image/png", generated.computeIfAbsent(path, KtvServer::imagePng));
             } else if (path.startsWith("/media/") || path.startsWith("/p2p/")) {
                 mediaHeaders.put(path, ex.getRequestHeaders());
-                sendRanged(ex, "audio/wav", generated.computeIfAbsent(path, KtvServer::sineWav));
+                sendRanged(ex, "audio/x-matroska", generated.computeIfAbsent(path, KtvServer::songMkv));
             } else if (path.equals("/apk/" + PKG + ".apk")) {
                 sendRanged(ex, "application/vnd.android.package-archive", apk);
             } else {
@@ -505,21 +505,61 @@ public class KtvServer {
 
     // ---------------------------------------------------------------- generated content
 
-    /** One second of a mono 16-bit 8 kHz sine WAV, its pitch taken from the path. */
-    private static byte[] sineWav(String path) {
+    /**
+     * One second of a Matroska song with two audio tracks (mono 16-bit 8 kHz PCM), the song's two
+     * voices: sines at two pitches taken from the path. Blocks of 100 ms, the tracks interleaved.
+     */
+    private static byte[] songMkv(String path) {
         int rate = 8000;
-        int samples = rate;
         double freq = 220 + Math.floorMod(path.hashCode(), 20) * 22;
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
-                .put("WAVE".getBytes(StandardCharsets.US_ASCII))
-                .put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) {
-            b.putShort((short) (Math.sin(2 * Math.PI * freq * i / rate) * 8000));
+        ByteArrayOutputStream tracks = new ByteArrayOutputStream();
+        ByteArrayOutputStream cluster = new ByteArrayOutputStream();
+        cluster.writeBytes(ebml(0xE7, uint(0)));
+        for (int track = 1; track <= 2; track++) {
+            tracks.writeBytes(ebml(0xAE, ebml(0xD7, uint(track)), ebml(0x73C5, uint(track)), ebml(0x83, uint(2)),
+                    ebml(0x86, "A_PCM/INT/LIT".getBytes(StandardCharsets.US_ASCII)),
+                    ebml(0xE1, ebml(0xB5, ByteBuffer.allocate(8).putDouble(rate).array()), ebml(0x9F, uint(1)), ebml(0x6264, uint(16)))));
         }
-        return b.array();
+        int block = rate / 10;
+        for (int start = 0; start < rate; start += block) {
+            for (int track = 1; track <= 2; track++) {
+                ByteBuffer b = ByteBuffer.allocate(4 + block * 2).order(ByteOrder.LITTLE_ENDIAN);
+                int time = start * 1000 / rate;
+                b.put((byte) (0x80 | track)).put((byte) (time >> 8)).put((byte) time).put((byte) 0x80);
+                for (int i = start; i < start + block; i++) {
+                    b.putShort((short) (Math.sin(2 * Math.PI * freq * (track == 1 ? 1 : 1.5) * i / rate) * 8000));
+                }
+                cluster.writeBytes(ebml(0xA3, b.array()));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(ebml(0x1A45DFA3, ebml(0x4286, uint(1)), ebml(0x42F7, uint(1)), ebml(0x42F2, uint(4)), ebml(0x42F3, uint(8)),
+                ebml(0x4282, "matroska".getBytes(StandardCharsets.US_ASCII)), ebml(0x4287, uint(4)), ebml(0x4285, uint(2))));
+        out.writeBytes(ebml(0x18538067,
+                ebml(0x1549A966, ebml(0x2AD7B1, uint(1000000)), ebml(0x4489, ByteBuffer.allocate(8).putDouble(1000).array())),
+                ebml(0x1654AE6B, tracks.toByteArray()),
+                ebml(0x1F43B675, cluster.toByteArray())));
+        return out.toByteArray();
+    }
+
+    /** An EBML element: its id, its size in 4 bytes, then the children's bytes. */
+    private static byte[] ebml(int id, byte[]... children) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] child : children) {
+            body.writeBytes(child);
+        }
+        ByteBuffer b = ByteBuffer.allocate(8 + body.size());
+        for (int shift = 24; shift >= 0; shift -= 8) {
+            if ((id >>> shift) != 0) {
+                b.put((byte) (id >>> shift));
+            }
+        }
+        b.putInt(0x10000000 | body.size()).put(body.toByteArray());
+        return java.util.Arrays.copyOf(b.array(), b.position());
+    }
+
+    private static byte[] uint(long value) {
+        return ByteBuffer.allocate(8).putLong(value).array();
     }
 
     /** A 64x64 picture in a colour taken from the path. */

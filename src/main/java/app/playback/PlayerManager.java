@@ -88,7 +88,7 @@ public class PlayerManager {
      */
     private void playUrl(String videoUrl) {
         AppLog.getInstance().error("videoUrl=" + videoUrl);
-        // Returns early when renderer 2 has no second track group or the player is idle or ended.
+        // Returns early when renderer 1 has no second track group or the player is idle or ended.
         disableAccompaniment();
 
         final Uri videoUri = Uri.parse(videoUrl);
@@ -208,8 +208,8 @@ public class PlayerManager {
     }
 
     /**
-     * Selects the accompaniment group on renderer 2. Accomp "2" means group 1, any other value
-     * means group 0; disableAccompaniment uses the opposite mapping.
+     * Selects the accompaniment group on renderer 1, the audio renderer. Accomp "2" means group 1,
+     * any other value means group 0; disableAccompaniment uses the opposite mapping.
      */
     public void enableAccompaniment() {
         if (!hasAccompanimentTrack()) {
@@ -230,12 +230,12 @@ public class PlayerManager {
         accompanimentOn = true;
         // Needs currentSong and its accomp value to be non-null.
         if (currentSong.getAccomp().equals("2")) {
-            trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(2,
-                    trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2),
+            trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(1,
+                    trackSelector.getCurrentMappedTrackInfo().getTrackGroups(1),
                     new DefaultTrackSelector.SelectionOverride(1, 0)));
         } else {
-            trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(2,
-                    trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2),
+            trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(1,
+                    trackSelector.getCurrentMappedTrackInfo().getTrackGroups(1),
                     new DefaultTrackSelector.SelectionOverride(0, 0)));
         }
     }
@@ -418,12 +418,12 @@ public class PlayerManager {
     }
 
     /**
-     * True only when mapped track info exists and renderer 2 has at least two track groups to
-     * switch between.
+     * True only when mapped track info exists and renderer 1 (audio) has at least two track groups
+     * to switch between.
      */
     public boolean hasAccompanimentTrack() {
         if (trackSelector != null && trackSelector.getCurrentMappedTrackInfo() != null &&
-                trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2).length > 1) {
+                trackSelector.getCurrentMappedTrackInfo().getTrackGroups(1).length > 1) {
             return true;
         }
         return false;
@@ -446,12 +446,12 @@ public class PlayerManager {
 
         accompanimentOn = false;
         if (currentSong.getAccomp().equals("2")) {
-            trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(2,
-                    trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2),
+            trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(1,
+                    trackSelector.getCurrentMappedTrackInfo().getTrackGroups(1),
                     new DefaultTrackSelector.SelectionOverride(0, 0)));
         } else {
-            trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(2,
-                    trackSelector.getCurrentMappedTrackInfo().getTrackGroups(2),
+            trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(1,
+                    trackSelector.getCurrentMappedTrackInfo().getTrackGroups(1),
                     new DefaultTrackSelector.SelectionOverride(1, 0)));
         }
 

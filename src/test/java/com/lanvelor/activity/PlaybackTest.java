@@ -168,15 +168,15 @@ public class PlaybackTest {
         click(home, 0, 1);
 
         assertEquals(List.of("月光情", "春风里"), queue());
-        assertEquals(media("/media/1.wav"), uri(player(home)));
+        assertEquals(media("/media/1.mkv"), uri(player(home)));
         assertTrue(player(home).getPlayWhenReady());
         assertEquals("歌名：月光情     下一首：春风里", text(home, R.id.flash_song_info));
         assertEquals("2", text(home, R.id.flash_play_count));
         assertEquals(home.getString(2131558590), ShadowToast.getTextOfLatestToast());
 
         playback.unPause();
-        playUntil("media request", () -> TestServer.SERVER.mediaHeaders("/media/1.wav") != null);
-        assertEquals(List.of("com.miku.klok"), TestServer.SERVER.mediaHeaders("/media/1.wav").get("pkg"));
+        playUntil("media request", () -> TestServer.SERVER.mediaHeaders("/media/1.mkv") != null);
+        assertEquals(List.of("com.miku.klok"), TestServer.SERVER.mediaHeaders("/media/1.mkv").get("pkg"));
     }
 
     @Test
@@ -223,7 +223,7 @@ public class PlaybackTest {
         SongBean song = new SongBean();
         song.setId(id);
         song.setName(name);
-        song.setFilepath(media("/media/" + id + ".wav"));
+        song.setFilepath(media("/media/" + id + ".mkv"));
         return song;
     }
 
@@ -299,25 +299,54 @@ public class PlaybackTest {
         tap(home, R.id.tab_j);
         assertEquals(0, player.getCurrentPosition());
 
-        // the song has no accompaniment track: nothing changes
+        // no accompaniment track known yet (the song has not loaded): nothing changes
         String status = text(home, R.id.flash_status);
         tap(home, R.id.tab_m);
         assertEquals(status, text(home, R.id.flash_status));
         assertFalse(PM.isAccompanimentOn());
 
+        // loaded (paused, so it stays), the song's two audio groups switch; accomp "1": the
+        // original is group 1, the accompaniment group 0
+        tap(home, R.id.tab_k);
+        playback.unPause();
+        playUntil("original", () -> player.getPlaybackState() == Player.STATE_READY && audioGroup(player) == 1);
+        tap(home, R.id.tab_m);
+        assertEquals(home.getString(R.string.banchang), text(home, R.id.flash_status));
+        playUntil("accompaniment", () -> audioGroup(player) == 0);
+        tap(home, R.id.tab_m);
+        assertEquals(home.getString(R.string.yuanchang), text(home, R.id.flash_status));
+        playUntil("original again", () -> audioGroup(player) == 1);
+
         tap(home, R.id.tab_l);
         idleFor(0);
         assertEquals(List.of("春风里"), queue());
-        assertEquals(media("/media/2.wav"), uri(player));
+        assertEquals(media("/media/2.mkv"), uri(player));
         assertEquals("歌名：春风里     下一首：请继续点歌", text(home, R.id.flash_song_info));
         assertEquals("月光情", SongDatabase.getInstance().getAllSongs().get(0).getName());
 
-        // the 1 s song plays to its end: the queue moves on (empty now) and the song is recorded
-        playback.unPause();
+        // accomp "2" mirrors the groups
+        playUntil("original of accomp 2", () -> player.getPlaybackState() == Player.STATE_READY && audioGroup(player) == 0);
+        tap(home, R.id.tab_m);
+        playUntil("accompaniment of accomp 2", () -> audioGroup(player) == 1);
+        tap(home, R.id.tab_m);
+        playUntil("original of accomp 2 again", () -> audioGroup(player) == 0);
+
+        // resumed, the 1 s song plays to its end: the queue moves on (empty now) and the song is recorded
+        tap(home, R.id.tab_k);
         playUntil("end of song", () -> PM.getPlaylist().isEmpty());
         assertEquals("", text(home, R.id.flash_song_info));
         assertEquals("0", text(home, R.id.flash_play_count));
         assertEquals("春风里", SongDatabase.getInstance().getAllSongs().get(0).getName());
+    }
+
+    /** Index, among the player's track groups, of the audio group it plays; -1 when none. */
+    private static int audioGroup(ExoPlayer player) {
+        for (int i = 0; i < player.getCurrentTrackSelections().length; i++) {
+            if (player.getCurrentTrackSelections().get(i) != null) {
+                return player.getCurrentTrackGroups().indexOf(player.getCurrentTrackSelections().get(i).getTrackGroup());
+            }
+        }
+        return -1;
     }
 
     @Test
@@ -468,7 +497,7 @@ public class PlaybackTest {
         tap(vod, R.id.menu_item_4);
         idleFor(0);
         assertEquals("当前：月光情     下首：未点歌", text(vod, R.id.next_song_text));
-        assertEquals(media("/media/1.wav"), uri(player));
+        assertEquals(media("/media/1.mkv"), uri(player));
 
         // paused, the song loads and stays ready: the overlay goes; resumed, it ends and the page closes
         tap(vod, R.id.menu_item_5);
@@ -476,6 +505,11 @@ public class PlaybackTest {
         playback.unPause();
         playUntil("ready", () -> player.getPlaybackState() == Player.STATE_READY);
         assertFalse(visible(vod, R.id.loading_container));
+        tap(vod, R.id.menu_item_3);
+        assertEquals("原唱", text(vod, R.id.label_accompaniment));
+        assertTrue(PM.isAccompanimentOn());
+        tap(vod, R.id.menu_item_3);
+        assertEquals("伴唱", text(vod, R.id.label_accompaniment));
         tap(vod, R.id.menu_item_5);
         assertTrue(player.getPlayWhenReady());
         playUntil("end of song", vod::isFinishing);
