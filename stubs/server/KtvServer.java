@@ -7,6 +7,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,9 +49,10 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the provider's servers (outside code that can't be had): the song catalogue
  * (ktv/api/*, encrypted with CryptUtil as ApiClient expects), the version check and the update APK,
- * DNS-over-HTTPS, dtinfo.dat, the public-IP lookup, the QR image, singer/list images and the media
- * the songs point at. It answers on 127.0.0.1 from the small data file server/catalogue.json, with
- * real filtering and paging. The app is pointed at it by the system property ktv.server = address().
+ * DNS-over-HTTPS, dtinfo.dat, the public-IP lookup, the QR image (a QR code of its request's URL,
+ * drawn with ZXing), singer/list images and the media the songs point at. It answers on 127.0.0.1
+ * from the small data file server/catalogue.json, with real filtering and paging. The app is
+ * pointed at it by the system property ktv.server = address().
  */
 public class KtvServer {
 
@@ -153,7 +159,7 @@ public class KtvServer {
                 o.addProperty("query", ex.getRemoteAddress().getAddress().getHostAddress());
                 sendJson(ex, o);
             } else if (path.startsWith("/qr")) {
-                sendRanged(ex, "image/png", generated.computeIfAbsent("/qr", p -> qrPng()));
+                sendRanged(ex, "image/png", qrPng("http://" + address() + ex.getRequestURI()));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 sendRanged(ex, "image/png", generated.computeIfAbsent(path, KtvServer::imagePng));
             } else if (path.startsWith("/media/") || path.startsWith("/p2p/")) {
@@ -574,39 +580,28 @@ public class KtvServer {
         return png(img);
     }
 
-    /** A QR-like picture: three finder squares and a fixed module pattern, 25 modules of 6 px. */
-    private static byte[] qrPng() {
-        int n = 25;
-        int m = 6;
-        BufferedImage img = new BufferedImage(n * m + 2 * m, n * m + 2 * m, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, img.getWidth(), img.getHeight());
-        g.setColor(Color.BLACK);
-        for (int y = 0; y < n; y++) {
-            for (int x = 0; x < n; x++) {
-                if (finder(x, y, n) || (!inFinderArea(x, y, n) && ((x * 7 + y * 13 + x * y) % 3 == 0))) {
-                    g.fillRect(m + x * m, m + y * m, m, m);
+    /** A QR code of text, 6 px a module. */
+    private static byte[] qrPng(String text) {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
+            int m = 6;
+            BufferedImage img = new BufferedImage(matrix.getWidth() * m, matrix.getHeight() * m, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, img.getWidth(), img.getHeight());
+            g.setColor(Color.BLACK);
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth(); x++) {
+                    if (matrix.get(x, y)) {
+                        g.fillRect(x * m, y * m, m, m);
+                    }
                 }
             }
+            g.dispose();
+            return png(img);
+        } catch (WriterException e) {
+            throw new IllegalArgumentException(e);
         }
-        g.dispose();
-        return png(img);
-    }
-
-    private static boolean inFinderArea(int x, int y, int n) {
-        return (x < 8 && y < 8) || (x >= n - 8 && y < 8) || (x < 8 && y >= n - 8);
-    }
-
-    private static boolean finder(int x, int y, int n) {
-        int fx = x >= n - 7 ? x - (n - 7) : x;
-        int fy = y >= n - 7 ? y - (n - 7) : y;
-        if (!inFinderArea(x, y, n) || fx > 6 || fy > 6) {
-            return false;
-        }
-        boolean ring = fx == 0 || fy == 0 || fx == 6 || fy == 6;
-        boolean core = fx >= 2 && fx <= 4 && fy >= 2 && fy <= 4;
-        return ring || core;
     }
 
     private static byte[] png(BufferedImage img) {

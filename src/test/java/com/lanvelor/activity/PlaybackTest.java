@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.forcetech.android.ForceTV;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -43,8 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,6 +132,11 @@ public class PlaybackTest {
 
     private static String uri(ExoPlayer player) {
         return player.getCurrentMediaItem() == null ? "" : player.getCurrentMediaItem().playbackProperties.uri.toString();
+    }
+
+    /** Whether the player reads channel ch5 from ForceTV on this machine. */
+    private static boolean playsChannel5(ExoPlayer player) {
+        return uri(player).matches("http://127\\.0\\.0\\.1:\\d+/p2p/ch5");
     }
 
     private static String media(String path) {
@@ -228,22 +236,33 @@ public class PlaybackTest {
     }
 
     @Test
-    public void p2pSongPlaysThroughForceTvWithItsBufferingOverlay() {
+    public void p2pSongPlaysThroughForceTvWithItsBufferingOverlay() throws Exception {
         HomeActivity home = home();
         click(home, 4);
         ExoPlayer player = player(home);
-        TestServer.waitFor("ForceTV stream", 10000, () -> media("/p2p/ch5").equals(uri(player)));
+        TestServer.waitFor("ForceTV stream", 10000, () -> playsChannel5(player));
         assertTrue(visible(home, R.id.buffer_layout));
 
-        // channel info 500 ms after buffering starts, then each second: the percentage creeps up
+        // channel info 500 ms after buffering starts, then each second: the percentage creeps up;
+        // no byte moved yet, so the rate shown is the overlay's own figure for 0
         idleFor(500);
         TestServer.waitFor("channel info", 10000, () -> !text(home, R.id.buffer_percent).isEmpty());
         int first = number(home, R.id.buffer_percent);
         assertTrue(first >= 1 && first <= 4);
         int kbps = number(home, R.id.buffer_traffic);
         assertTrue(kbps >= 80 && kbps < 180);
-        idleFor(1000);
+
+        // the channel's stream moves (read here from the URL the player got): the next channel info
+        // shows ForceTV's rate of the last second, in KB/s
+        idleFor(500);
+        try (InputStream in = new URL(uri(player)).openStream()) {
+            in.readAllBytes();
+        }
+        idleFor(500);
         TestServer.waitFor("next channel info", 10000, () -> number(home, R.id.buffer_percent) > first);
+        long rate = Long.parseLong(new ForceTV().getChannelInfo("ch5").getDownload_flowkbps());
+        assertTrue(rate > 0);
+        assertEquals(rate / 8, number(home, R.id.buffer_traffic));
 
         // paused, so that it stays ready once loaded: the overlay goes
         tap(home, R.id.tab_k);
@@ -475,7 +494,7 @@ public class PlaybackTest {
     public void vodPlayerShowsQueueLoadingAndSpeedAndItsPanelActs() {
         HomeActivity home = home();
         click(home, 4, 0);
-        TestServer.waitFor("ForceTV stream", 10000, () -> media("/p2p/ch5").equals(uri(player(home))));
+        TestServer.waitFor("ForceTV stream", 10000, () -> playsChannel5(player(home)));
 
         Intent intent = new Intent(home, VodPlayerActivity.class);
         assertNotNull(home.getPackageManager().resolveActivity(intent, 0));
