@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -96,7 +98,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void run() {
                 songs = SongDatabase.getInstance().getAllSongs();
-                songListView.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         loadingBar.setVisibility(View.GONE);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -89,14 +91,14 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
      */
     private void loadSongs() {
         progressBar.setVisibility(View.VISIBLE);
-        // Songs are read off the main thread, and the list is updated through listView.post so
+        // Songs are read off the main thread, and the list is updated through the main looper so
         // that only the UI thread touches the adapter and views. The result is kept in the songs
         // field and is the base list for both filters.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 songs = SongDatabase.getInstance().getAllSongs();
-                listView.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.GONE);

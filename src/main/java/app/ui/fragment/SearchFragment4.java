@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.text.Editable;
@@ -108,7 +110,7 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
             }
             // This runs on the scan thread, so the adapter update is posted to the UI thread. It
             // is posted once per directory visited, each time with the whole list so far.
-            resultList.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     songAdapter.setSongs(songs);
@@ -576,7 +578,7 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
                 } finally {
                     // This always runs, even after a failure. It hides the progress bar,
                     // re-enables the list and focuses the first row only when there are results.
-                    loadingBar.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             loadingBar.setVisibility(View.GONE);
