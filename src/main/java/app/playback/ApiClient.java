@@ -20,6 +20,7 @@ import app.http.request.impl.HttpRequest;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sends encrypted form requests to the base URLs in urls, moving to the next one on error. Replies
@@ -28,21 +29,23 @@ import java.util.HashMap;
 public class ApiClient {
     private static String[] urls = new String[]{"https://api-one.example/", "https://api-two.example/", "http://203.0.113.10:7080/ktvcms/"};
     /**
-     * Shared by every call and only ever increases. After a failure moves it on, later requests
-     * start from the next base URL.
+     * Hands the next base URL from a failed call to its retry; every other call starts from the
+     * first one.
      */
     private static int index;
 
     /**
      * Marks cache keys whose body has already decoded successfully; onSuccess checks it.
      */
-    private static HashMap<String, Boolean> fistSuccess = new HashMap<>();
+    private static ConcurrentHashMap<String, Boolean> fistSuccess = new ConcurrentHashMap<>();
     private static Gson gson = new Gson();
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static <T> void fetchData(String tempPath, HashMap<String, String> params, ApiCallback<T> callback) {
         // With null params, no content field is sent and cacheKey is just the path.
-        String path = AppConfig.local(urls[index]) + tempPath;
+        final int current = index;
+        index = 0;
+        String path = AppConfig.local(urls[current]) + tempPath;
 
         FormParams formParams = new FormParams();
         String key = "";
@@ -77,8 +80,8 @@ public class ApiClient {
                     super.onError(response);
                     // Retries the same call on the next base URL, at most urls.length - 1 = 2
                     // times. After the last URL, the callback gets the exception message.
-                    if (index < urls.length - 1) {
-                        index += 1;
+                    if (current < urls.length - 1) {
+                        index = current + 1;
 
                         fetchData(tempPath, params, callback);
                     } else {
@@ -139,11 +142,15 @@ public class ApiClient {
                                 }
                             } catch (Exception e) {
                                 // Any parse or decrypt failure takes the onError path, including
-                                // the switch to the next URL. In that case, callback.onError runs
-                                // on this worker thread.
+                                // the switch to the next URL, on the main thread as the others.
                                 Response<String> response1 = new Response<String>();
                                 response1.setException(new Exception("数据异常"));
-                                onError(response1);
+                                mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onError(response1);
+                                    }
+                                });
                             }
 
                         }

@@ -43,8 +43,8 @@ public class DbManager {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             logger.info("oldVersion=" + oldVersion + ", newVersion=" + newVersion);
-            // From version 1, both Drama tables gain four integer columns; from version 2,
-            // DramaFavorite gains favtype. Other old versions change nothing.
+            // From version 1, both Drama tables gain four integer columns, then (falling through,
+            // as from version 2) DramaFavorite gains favtype. Other old versions change nothing.
             switch (oldVersion) {
                 case 1:
                     db.execSQL("alter table DramaHistory add column dolby integer");
@@ -55,7 +55,6 @@ public class DbManager {
                     db.execSQL("alter table DramaFavorite add column mtrack integer");
                     db.execSQL("alter table DramaFavorite add column msub integer");
                     db.execSQL("alter table DramaFavorite add column resolution integer");
-                    break;
 
                 case 2:
                     db.execSQL("alter table DramaFavorite add column favtype text");

@@ -79,6 +79,7 @@ public class DownloadManager {
             task = new DownloadInfo();
             task.setPkgName(pkg);
             task.setVersioncode(appInfo.getVersioncode());
+            task.setMd5(appInfo.getMd5());
             task.setFilePath(file.getPath());
             task.setProgress(0f);
             task.setDownloadStatus(3);
@@ -170,6 +171,7 @@ public class DownloadManager {
         DownloadInfo info = new DownloadInfo();
         info.setPkgName(task.getPkgName());
         info.setVersioncode(task.getVersioncode());
+        info.setMd5(task.getMd5());
         info.setFilePath(task.getFilePath());
         info.setProgress(task.getProgress());
         info.setDownloadStatus(task.getDownloadStatus());

@@ -30,10 +30,6 @@ public class FileUtil {
         DownloadManager.getInstance().forget(task);
     }
 
-    public static String getMd5(String path) {
-        return path == null ? null : getMd5(new File(path));
-    }
-
     /** Lower-case hex MD5 of the file, or null when it is missing or unreadable. */
     public static String getMd5(File file) {
         if (file == null || !file.isFile()) {

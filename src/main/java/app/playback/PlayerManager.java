@@ -361,12 +361,12 @@ public class PlayerManager {
     }
 
     /**
-     * Moves bean to index 1 so it plays next; for example, [A,B,C] with C gives [A,C,B]. Queues
-     * shorter than two are left unchanged, and listeners are notified either way.
+     * Moves bean to index 1 so it plays next; for example, [A,B,C] with C gives [A,C,B]. The playing
+     * head stays where it is, and queues shorter than two are left unchanged; listeners are
+     * notified either way.
      */
     public void pinNext(SongBean bean) {
-        if (playlist.size() > 1 && playlist.contains(bean)) {
-            playlist.remove(bean);
+        if (playlist.size() > 1 && playlist.subList(1, playlist.size()).remove(bean)) {
             playlist.add(1, bean);
         }
         if (playerListener != null) {
@@ -458,11 +458,11 @@ public class PlayerManager {
     }
 
     /**
-     * A queue of one entry is never shrunk here, so the last song always stays.
+     * The playing head is never removed here, so a queue of one entry always stays.
      */
     public void removeSong(SongBean bean) {
         if (playlist.size() > 1 && playlist.contains(bean)) {
-            playlist.remove(bean);
+            playlist.subList(1, playlist.size()).remove(bean);
         }
         if (playerListener != null) {
             playerListener.onPlaylistChanged(bean, playlist);
@@ -549,6 +549,14 @@ public class PlayerManager {
                         }
                     } else if (playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED) {
                         handler.removeMessages(MSG_CHANNEL_INFO);
+                        // Removed again on the handler thread, after a poll running there now has
+                        // re-posted itself.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                handler.removeMessages(MSG_CHANNEL_INFO);
+                            }
+                        });
                         // The end of a song advances the queue automatically.
                         if (playbackState == Player.STATE_ENDED) {
                             stopPlayback();

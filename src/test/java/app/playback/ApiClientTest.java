@@ -1,7 +1,8 @@
 package app.playback;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
 
 import com.lanvelor.TestServer;
 import com.lanvelor.model.AreaBean;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** ApiClient's move to the next base URL when one fails, and onError after the last. */
+/** ApiClient's move to the next base URL when one fails, and onError (on the main thread) after the last. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
@@ -27,7 +28,7 @@ public class ApiClientTest {
         TestServer.SERVER.address();
     }
 
-    /** Fetches the singer areas; the first area's name, or "error: " and the message. */
+    /** Fetches the singer areas; the first area's name, or "error: " and the message (marked when off the main thread). */
     private static String fetchAreas() {
         List<String> result = new ArrayList<>();
         ApiClient.fetchData("ktv/api/getSingerAreas", new HashMap<>(), new ApiCallback<List<AreaBean>>() {
@@ -38,7 +39,7 @@ public class ApiClientTest {
 
             @Override
             public void onError(String message) {
-                result.add("error: " + message);
+                result.add((Looper.myLooper() == Looper.getMainLooper() ? "" : "off the main thread: ") + "error: " + message);
             }
         });
         TestServer.waitFor("an answer", 10000, () -> !result.isEmpty());
@@ -61,12 +62,14 @@ public class ApiClientTest {
             urls.set(null, new String[]{"http://127.0.0.1:1/", live, "http://127.0.0.1:3/"});
             index.setInt(null, 0);
             assertEquals("内地", fetchAreas());
-            assertEquals(1, index.getInt(null));
 
-            // Later calls start from the second base URL; past the last one, onError runs.
+            // A later call starts from the first base URL again.
             urls.set(null, new String[]{live, "http://127.0.0.1:2/", "http://127.0.0.1:3/"});
-            assertTrue(fetchAreas().startsWith("error: "));
-            assertEquals(2, index.getInt(null));
+            assertEquals("内地", fetchAreas());
+
+            // Past the last one (here an answer that is no catalogue reply), onError runs.
+            urls.set(null, new String[]{"http://127.0.0.1:1/", "http://127.0.0.1:2/", live + "?"});
+            assertEquals("error: 数据异常", fetchAreas());
         } finally {
             System.setProperty("ktv.server", server);
             urls.set(null, written);

@@ -4,8 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.common.util.CryptUtil;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Shadows;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import server.KtvServer;
@@ -34,6 +41,26 @@ public final class TestServer {
             }
         }
         return false;
+    }
+
+    /**
+     * Starts a server on 127.0.0.1 that answers every request as the version check does, with the
+     * given content encrypted; returns its "host:port".
+     */
+    public static String versionCheckAnswering(String content) {
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            byte[] body = ("{\"code\":0,\"content\":\"" + new CryptUtil().ifc_encrypt(content) + "\"}").getBytes(StandardCharsets.UTF_8);
+            server.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            return "127.0.0.1:" + server.getAddress().getPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Idles the main looper until the condition holds, or fails after the given time. */

@@ -20,6 +20,7 @@ import app.playback.ToastUtil;
 import com.lanvelor.model.AppInfo;
 import com.common.util.CryptUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lanvelor.R;
 
@@ -126,7 +127,7 @@ public class AboutActivity  extends BaseActivity {
 
                                 if (appInfoList != null && appInfoList.size() > 0){
                                     for (AppInfo appInfo:appInfoList) {
-                                        if (appInfo.getPkgname().equals("com.miku.klok")) {
+                                        if ("com.miku.klok".equals(appInfo.getPkgname())) {
                                             handleUpdate(appInfo);
                                             break;
                                         }
@@ -138,7 +139,7 @@ public class AboutActivity  extends BaseActivity {
 
                             }
                             triedHosts.clear();
-                        } catch (JSONException e) {
+                        } catch (JSONException | JsonParseException e) {
                             e.printStackTrace();
                             triedHosts.add(AppConfig.hosts[triedHosts.size()]);
                             if (triedHosts.size() < AppConfig.hosts.length) {

@@ -159,7 +159,9 @@ public class BaseActivity extends AppCompatActivity {
             if (partialResults == null) {
                 return;
             }
-            String text = (String) (partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)).get(0);
+            // An empty or missing result list counts as empty text.
+            List<String> said = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            String text = said == null || said.isEmpty() ? null : said.get(0);
             String className = BaseActivity.this.hostActivity.getClass().getName();
             logger.info("onPartialResults className=" + className + ", text=" + text);
             if (voiceDialog != null) {
@@ -199,7 +201,8 @@ public class BaseActivity extends AppCompatActivity {
                 return;
             }
             //请求成功
-            String text = (String) (results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)).get(0);
+            List<String> said = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            String text = said == null || said.isEmpty() ? null : said.get(0);
 
             String className = BaseActivity.this.hostActivity.getClass().getName();
 
@@ -428,6 +431,10 @@ public class BaseActivity extends AppCompatActivity {
 
         unregisterReceiver(homeWatcher);
 
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+        }
+
         EventBus.getDefault().unregister(this);
 
         super.onDestroy();
@@ -463,11 +470,11 @@ public class BaseActivity extends AppCompatActivity {
                 return;
             }
 
-            String md5 = FileUtil.getMd5(downloadInfo.getFilePath());
+            String md5 = downloadInfo.getMd5();
             if (!TextUtils.isEmpty(md5)) {
                 String newMd5 = FileUtil.getMd5(newFile);
                 logger.info("md5=" + md5 + ", newMd5=" + newMd5);
-                if (!TextUtils.isEmpty(newMd5) && !newMd5.equals(md5)) {
+                if (!TextUtils.isEmpty(newMd5) && !newMd5.equalsIgnoreCase(md5)) {
                     FileUtil.removeTask(DownloadManager.getInstance().getTask(downloadInfo.getPkgName()));
 
                     EventBus.getDefault().post(new AppInfo());

@@ -436,10 +436,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 }else{
                     // The song at index 1 of the playlist is shown as the next song. With exactly
                     // one entry, the please_fudian text is shown in its place. The icon is visible
-                    // only for ".mp3" paths.
+                    // only for ".mp3" paths; a song without a file path has none.
                     if(playlist.size()>1){
-                        // getFilepath() is dereferenced without a null check in both branches.
-                        if(PlayerManager.getInstance().getCurrentSong().getFilepath().contains(".mp3")){
+                        if(!TextUtils.isEmpty(PlayerManager.getInstance().getCurrentSong().getFilepath()) && PlayerManager.getInstance().getCurrentSong().getFilepath().contains(".mp3")){
                             musicIcon.setVisibility(View.VISIBLE);
                         }else{
                             musicIcon.setVisibility(View.GONE);
@@ -450,7 +449,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                         songInfoText.setText("");
                         songInfoFullText.setText("");
                     }else{
-                        if(PlayerManager.getInstance().getCurrentSong().getFilepath().contains(".mp3")){
+                        if(!TextUtils.isEmpty(PlayerManager.getInstance().getCurrentSong().getFilepath()) && PlayerManager.getInstance().getCurrentSong().getFilepath().contains(".mp3")){
                             musicIcon.setVisibility(View.VISIBLE);
                         }else{
                             musicIcon.setVisibility(View.GONE);
@@ -626,10 +625,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             if(fullscreen){
                 exitFullscreenPlayer();
                 return true;
-            }else if(currentType==2 || currentType==3 || currentType==5 || currentType==6 || currentType==7 || currentType==8 || currentType==9 || currentType==10 || currentType==4){
+            }else if(currentType==2 || currentType==3 || currentType==5 || currentType==6 || currentType==7 || currentType==8 || currentType==9 || currentType==10){
                 showFragmentOne();
                 return true;
-            }else if(currentType==11 || currentType==12 || currentType == 13){//fragment change or search result  return
+            }else if(currentType==11 || currentType==12 || currentType == 4 || currentType == 13){//fragment change or search result  return
                 return super.dispatchKeyEvent(keyEvent);
             }else { //show qrcode to sign out
                 QrCodeDialog dialog = new QrCodeDialog(this);

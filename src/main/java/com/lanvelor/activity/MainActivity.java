@@ -161,6 +161,18 @@ public class MainActivity extends BaseActivity {
 						}
 						break;
 					case 1009:
+						// Runs on this thread once the download ends: it moves on only while the
+						// timeout is still pending, so that completion and timeout don't both
+						// move on.
+						final Runnable downloadDone = new Runnable() {
+							@Override
+							public void run() {
+								if (videoHandler.hasMessages(1010)) {
+									videoHandler.removeMessages(1010);
+									videoHandler.sendEmptyMessage(1010);
+								}
+							}
+						};
 						// Downloads on its own thread so this handler stays free to run the 2 s
 						// timeout below.
 						new Thread(new Runnable() {
@@ -171,14 +183,10 @@ public class MainActivity extends BaseActivity {
 									ResponseBody body = response.body();
 									String src = body.string();
 									new PrefStore(activity).putString("dtinfo", src);
-									// The pending timeout is replaced, so completion and timeout
-									// don't both move on.
-									videoHandler.removeMessages(1010);
-									videoHandler.sendEmptyMessage(1010);
+									videoHandler.post(downloadDone);
 								} catch (Exception e) {
 									// A failed download still moves on to host selection.
-									videoHandler.removeMessages(1010);
-									videoHandler.sendEmptyMessage(1010);
+									videoHandler.post(downloadDone);
 								}
 							}
 						}).start();
@@ -300,6 +308,10 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// The thread of an earlier start is ended, as onDestroy ends the last one.
+		if (videoThread != null) {
+			videoThread.quit();
+		}
 		videoThread = new HandlerThread("Video_Handler");
 		videoThread.start();
 		// Must exist before startUp, which reaches videoHandler through onNetworkChanged.
@@ -496,9 +508,12 @@ public class MainActivity extends BaseActivity {
 		WifiManager mWifiManager = (WifiManager)activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		try {
 			Runtime.getRuntime().exec("su root svc wifi enable");
-			// Set so onStop switches wifi off again.
+			// Set so onStop switches wifi off again. Unless wifi is on already, the retry waits
+			// for wifiStateReceiver to see it enabled.
 			wifiOpenedByApp = true;
-			videoHandler.sendEmptyMessage(5);
+			if (mWifiManager.isWifiEnabled()) {
+				videoHandler.sendEmptyMessage(5);
+			}
 		} catch (Exception ignored) {
 			mWifiManager.setWifiEnabled(true);
 			wifiOpenedByApp = true;
@@ -519,6 +534,10 @@ public class MainActivity extends BaseActivity {
 				case WifiManager.WIFI_STATE_CHANGED_ACTION:
 					int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
 					log.info("onReceive...wifiState=" + wifiState);
+					// Wifi that openWifi switched on is up: init is retried.
+					if (wifiState == WifiManager.WIFI_STATE_ENABLED && wifiOpenedByApp) {
+						videoHandler.sendEmptyMessage(5);
+					}
 					break;
 			}
 		}
@@ -526,6 +545,10 @@ public class MainActivity extends BaseActivity {
 
 	private WifiStateReceiver wifiStateReceiver;
 	private void registerWifiReceiver() {
+		// Registered once; onDestroy unregisters it.
+		if (wifiStateReceiver != null) {
+			return;
+		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		wifiStateReceiver = new WifiStateReceiver();
@@ -568,6 +591,8 @@ public class MainActivity extends BaseActivity {
 						//当前网络为没有网络
 						onNetworkChanged();
 					}
+				} else {
+					networkOnline = false;
 				}
 			}
 		}

@@ -1,9 +1,9 @@
 package com.lanvelor.model;
 
 /**
- * One entry of the version-check answer: the newest build of package pkgname, its version code
- * and where to download its APK (url). An empty AppInfo posted on the EventBus asks LiveService
- * for a new version check.
+ * One entry of the version-check answer: the newest build of package pkgname, its version code,
+ * where to download its APK (url) and the APK's MD5. An empty AppInfo posted on the EventBus
+ * asks LiveService for a new version check.
  */
 public class AppInfo {
 
@@ -12,6 +12,8 @@ public class AppInfo {
 	private int versioncode;
 
 	private String url;
+
+	private String md5;
 
 	public String getPkgname() {
 		return pkgname;
@@ -23,5 +25,9 @@ public class AppInfo {
 
 	public String getUrl() {
 		return url;
+	}
+
+	public String getMd5() {
+		return md5;
 	}
 }

@@ -2,7 +2,8 @@ package com.lanvelor.model;
 
 /**
  * State of the update download, posted on the EventBus. downloadStatus: 0 failed, 1 finished,
- * 2 in progress, 3 started; progress runs from 0 to 1; filePath is the APK being written.
+ * 2 in progress, 3 started; progress runs from 0 to 1; filePath is the APK being written; md5 the
+ * one the version check gave for it.
  */
 public class DownloadInfo {
 
@@ -15,6 +16,8 @@ public class DownloadInfo {
 	private String filePath;
 
 	private int versioncode;
+
+	private String md5;
 
 	public int getDownloadStatus() {
 		return downloadStatus;
@@ -54,5 +57,13 @@ public class DownloadInfo {
 
 	public void setVersioncode(int versioncode) {
 		this.versioncode = versioncode;
+	}
+
+	public String getMd5() {
+		return md5;
+	}
+
+	public void setMd5(String md5) {
+		this.md5 = md5;
 	}
 }

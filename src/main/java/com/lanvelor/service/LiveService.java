@@ -26,6 +26,7 @@ import com.lanvelor.application.MyApplication;
 import com.lanvelor.model.AppInfo;
 import com.common.util.CryptUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
@@ -161,17 +162,18 @@ public class LiveService extends Service {
 					if(appInfoList != null && appInfoList.size() > 0) {
 						for(AppInfo appInfo:appInfoList) {
 							// Only the first entry for this package is acted on.
-							if(appInfo.getPkgname().equals("com.miku.klok")) {
+							if("com.miku.klok".equals(appInfo.getPkgname())) {
 								handleAppInfo(appInfo);
 								break;
 							}
 						}
 					}
 					pendingHosts.clear();
-				} catch (JSONException e) {
+				} catch (JSONException | JsonParseException e) {
 					e.printStackTrace();
-					// Malformed JSON, or a missing code or content, is handled the same way as a
-					// network failure and moves on to the next host.
+					// Malformed JSON, a missing code or content, or content that is no list of
+					// apps is handled the same way as a network failure and moves on to the next
+					// host.
 					pendingHosts.add(AppConfig.hosts[pendingHosts.size()]);
 					if(pendingHosts.size()<AppConfig.hosts.length){
 						fetchAppVersion();

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.lanvelor.TestServer;
 import com.lanvelor.model.SongBean;
 import com.lanvelor.model.SongDbBean;
@@ -12,10 +16,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
-/** The rules of the box's song store: history counting and the favourite toggle. */
+import app.playback.DbManager;
+
+/** The rules of the box's song store: history counting, the favourite toggle and the upgrade of an older database. */
 @RunWith(RobolectricTestRunner.class)
 public class SongDatabaseTest {
 
@@ -62,6 +70,26 @@ public class SongDatabaseTest {
         List<SongDbBean> rows = db.getAllSongs();
         assertEquals(1, rows.size());
         assertEquals(1, rows.get(0).getSingCount());
+    }
+
+    @Test
+    public void aVersionOneDatabaseGainsTheColumnsOfVersionsTwoAndThree() {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = app.getDatabasePath("global.db");
+        app.deleteDatabase("global.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table DramaHistory (id integer primary key)");
+        old.execSQL("create table DramaFavorite (id integer primary key)");
+        old.setVersion(1);
+        old.close();
+
+        DbManager.getInstance().init(app);
+        SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = upgraded.rawQuery("select * from DramaFavorite", null)) {
+            assertEquals(List.of("id", "dolby", "mtrack", "msub", "resolution", "favtype"), List.of(c.getColumnNames()));
+        } finally {
+            upgraded.close();
+        }
     }
 
     private static SongDbBean song(int id, String name) {

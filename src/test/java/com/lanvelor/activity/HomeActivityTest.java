@@ -79,6 +79,7 @@ public class HomeActivityTest {
             View view = page(home).getView();
             TestServer.waitFor("page loaded", 15000, () -> !loading(view));
             home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             assertEquals(MenuFragment.class, page(home).getClass());
         }
 

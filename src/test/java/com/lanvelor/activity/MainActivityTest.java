@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -46,6 +48,13 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Sets the network on (the given info) or off (null) and broadcasts the change. */
+    private static void network(MainActivity activity, NetworkInfo info) {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void noNetworkShowsTheErrorScreenAfterFiveSeconds() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -72,6 +81,13 @@ public class MainActivityTest {
             String expected = NativeConfig.errorMessage(activity, 101);
             TestServer.waitFor("code 101", 30000, () -> expected.equals(message.getText().toString()));
             assertFalse(TestServer.started(activity, HomeActivity.class));
+
+            // the network lost and back, start-up runs again
+            NetworkInfo online = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            network(activity, null);
+            network(activity, online);
+            assertEquals(activity.getString(R.string.initializing), message.getText().toString());
+            TestServer.waitFor("code 101 again", 30000, () -> expected.equals(message.getText().toString()));
         } finally {
             NativeConfig.hosts = hosts;
             NativeConfig.ips = ips;

@@ -202,6 +202,14 @@ public class PlaybackTest {
         assertEquals(List.of(a, b, x), PM.getPlaylist());
         PM.removeSong(x);
         assertEquals(List.of(a, b), PM.getPlaylist());
+        // the playing head stays first: pinning it changes nothing, and a song queued twice loses
+        // its later entry
+        PM.pinNext(a);
+        assertEquals(List.of(a, b), PM.getPlaylist());
+        PM.addSong(a);
+        PM.pinNext(a);
+        PM.removeSong(a);
+        assertEquals(List.of(a, b), PM.getPlaylist());
 
         PM.playNext();
         assertEquals(List.of(b), PM.getPlaylist());
@@ -225,6 +233,14 @@ public class PlaybackTest {
         assertSame(x, PM.getCurrentSong());
         assertEquals(x.getFilepath(), uri(player));
         assertTrue(visible(home, R.id.player_view));
+
+        // a stream-only song (no file path) shows on home as any other
+        SongBean stream = song(5, "S");
+        stream.setFilepath(null);
+        stream.setP2purl(media("/media/5.mkv"));
+        PM.addSong(stream);
+        PM.playNext();
+        assertEquals("歌名：S     下一首：请继续点歌", text(home, R.id.flash_song_info));
     }
 
     private static SongBean song(int id, String name) {

@@ -2,6 +2,8 @@ package com.lanvelor.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +18,13 @@ import androidx.core.content.FileProvider;
 
 import com.lanvelor.R;
 import com.lanvelor.TestServer;
+import com.lanvelor.model.DownloadInfo;
 
 import app.playback.AppConfig;
 import app.playback.DownloadManager;
+import app.playback.FileUtil;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -119,6 +124,27 @@ public class UpdateTest {
     }
 
     @Test
+    public void aFinishedDownloadNotMatchingItsMd5IsDroppedAndNotInstalled() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        FileUtil.removeTask(DownloadManager.getInstance().getTask("com.miku.klok")); // one an earlier test left
+        controller = Robolectric.buildActivity(AboutActivity.class).setup();
+        File apk = new File(controller.get().getExternalFilesDir(null), "com.miku.klok.apk");
+        Files.write(apk.toPath(), "not the update".getBytes());
+        DownloadInfo finished = new DownloadInfo();
+        finished.setPkgName("com.miku.klok");
+        finished.setFilePath(apk.getPath());
+        finished.setDownloadStatus(1);
+        // the MD5 the version check gave, which this file does not have
+        finished.setMd5("0123456789abcdef0123456789abcdef");
+
+        shadowOf(controller.get()).clearNextStartedActivities();
+        EventBus.getDefault().post(finished);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(apk.exists());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void installWaitsForTheUnknownSourcesGrant() {
         AboutActivity about = downloadNewerVersion();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -135,13 +161,15 @@ public class UpdateTest {
     }
 
     @Test
-    public void aFailingHostMovesTheCheckToTheNextHost() {
+    public void aFailingHostOrAnAnswerThatIsNoAppListMovesTheCheckToTheNextHost() {
         String[] hosts = AppConfig.hosts;
-        AppConfig.hosts = new String[]{"127.0.0.1:1", TestServer.SERVER.address()};
+        // the last host's list holds an entry without package before this app's
+        AppConfig.hosts = new String[]{"127.0.0.1:1", TestServer.versionCheckAnswering("{}"), TestServer.versionCheckAnswering(
+                "[{\"versioncode\":99},{\"pkgname\":\"com.miku.klok\",\"versioncode\":" + sameVersion + "}]")};
         try {
             AboutActivity about = clickUpdate();
             String expected = about.getString(R.string.new_no_need_update);
-            TestServer.waitFor("the no-update toast from the second host", 10000, () -> expected.equals(toastText()));
+            TestServer.waitFor("the no-update toast from the last host", 10000, () -> expected.equals(toastText()));
         } finally {
             AppConfig.hosts = hosts;
         }

@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -63,11 +64,13 @@ public class VoiceAndLogoutTest {
         TestServer.SERVER.address();
     }
 
+    private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
     @Before
     public void openHome() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
     }
 
     @Test
@@ -88,6 +91,11 @@ public class VoiceAndLogoutTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ListView songs = page().getView().findViewById(R.id.lv_songs_list);
         TestServer.waitFor("songs of 林小雨", 10000, () -> songs.getCount() > 0);
+
+        // the screen gone, its recognizer is let go
+        ShadowSpeechRecognizer recognizer = recognizer();
+        controller.pause().stop().destroy();
+        assertTrue(recognizer.isDestroyed());
     }
 
     @Test
@@ -192,6 +200,15 @@ public class VoiceAndLogoutTest {
         press(KeyEvent.KEYCODE_SEARCH);
         recognizer().triggerOnReadyForSpeech(new Bundle());
         VoiceInputDialog dialog = (VoiceInputDialog) ShadowDialog.getLatestDialog();
+        // a partial result without text is nothing heard, said 3 s later
+        recognizer().triggerOnPartialResults(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(home.getString(R.string.speech_text_null), dialog.getText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(dialog.isShowing());
+
+        press(KeyEvent.KEYCODE_SEARCH);
+        recognizer().triggerOnReadyForSpeech(new Bundle());
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         idle();
         assertEquals(home.getString(R.string.speech_text_null), dialog.getText());

@@ -16,7 +16,9 @@ import com.lanvelor.TestServer;
 import com.lanvelor.activity.MainActivity;
 import com.lanvelor.model.DownloadInfo;
 
+import app.playback.AppConfig;
 import app.playback.DownloadManager;
+import app.playback.FileUtil;
 import app.playback.PrefStore;
 
 import org.junit.BeforeClass;
@@ -74,6 +76,25 @@ public class LiveServiceTest {
         assertTrue(ipLine.getText().toString(), ipLine.getText().toString().startsWith("IP:127.0.0.1\n"));
         service.destroy();
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void anAnswerThatIsNoAppListMovesOnAndAnEntryWithoutPackageIsSkipped() throws Exception {
+        String[] hosts = AppConfig.hosts;
+        AppConfig.hosts = new String[]{TestServer.versionCheckAnswering("{}"), TestServer.versionCheckAnswering(
+                "[{\"versioncode\":99},{\"pkgname\":\"com.miku.klok\",\"versioncode\":" + TestServer.SERVER.getOfferedVersionCode() + "}]")};
+        FileUtil.removeTask(DownloadManager.getInstance().getTask("com.miku.klok")); // one an earlier test left
+        // an APK left on disk goes once the answer shows the installed version is current
+        File apk = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "com.miku.klok.apk");
+        Files.write(apk.toPath(), TestServer.SERVER.apkBytes());
+        ServiceController<LiveService> service = startService();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            TestServer.waitFor("the APK removed", 10000, () -> !apk.exists());
+        } finally {
+            AppConfig.hosts = hosts;
+            service.destroy();
+        }
     }
 
     @Test
