@@ -18,6 +18,7 @@ import com.lanvelor.TestServer;
 import com.lanvelor.jni.NativeConfig;
 
 import app.playback.AppConfig;
+import app.playback.PrefStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,11 +83,13 @@ public class MainActivityTest {
             TestServer.waitFor("code 101", 30000, () -> expected.equals(message.getText().toString()));
             assertFalse(TestServer.started(activity, HomeActivity.class));
 
-            // the network lost and back, start-up runs again
+            // the network lost and back, start-up runs again from the dtinfo.dat download
+            PrefStore prefs = new PrefStore(activity);
+            prefs.putString("dtinfo", "");
             NetworkInfo online = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             network(activity, null);
             network(activity, online);
-            assertEquals(activity.getString(R.string.initializing), message.getText().toString());
+            TestServer.waitFor("dtinfo.dat again", 10000, () -> !prefs.getString("dtinfo").isEmpty());
             TestServer.waitFor("code 101 again", 30000, () -> expected.equals(message.getText().toString()));
         } finally {
             NativeConfig.hosts = hosts;
