@@ -1,5 +1,6 @@
 package app.ui.fragment;
 
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -40,10 +41,18 @@ public abstract class BaseFragment extends Fragment {
     }
 
 
+    // 视图创建后，若已可见则加载数据（可见提示可能先于视图到达）
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        loadIfReady();
+    }
+
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // If the hint arrives before onCreateView, rootView is still null and nothing loads here.
+        // If the hint arrives before onCreateView, rootView is still null and nothing loads here;
+        // onViewCreated loads then.
         if (getUserVisibleHint()) {
             visibleToUser = true;
             loadIfReady();

@@ -39,7 +39,7 @@ public class KtvCategoryFragment extends BaseFragment {
 
     /**
      * Appends the fetched categories to the list and hands it to the adapter. The loading bar is
-     * shown here and hidden only in onSuccess.
+     * shown here and hidden when the request ends.
      */
     private void loadCategories() {
         loadingBar.setVisibility(View.VISIBLE);
@@ -63,7 +63,7 @@ public class KtvCategoryFragment extends BaseFragment {
 
             @Override
             public void onError(String msg) {
-
+                loadingBar.setVisibility(View.GONE);
             }
         });
     }

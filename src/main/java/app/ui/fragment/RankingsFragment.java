@@ -47,8 +47,9 @@ public class RankingsFragment extends BaseFragment {
     private PaihangKindAdapter kindAdapter;
     private SongAdapter songAdapter;
     /**
-     * This only decides whether a response replaces or extends the list. Every caller resets it to
-     * 1 first, so each playlist load replaces the previous one.
+     * The page the next request asks for. Each response replaces or extends the list by the page
+     * it asked for. Every caller resets it to 1 first, so each playlist load replaces the previous
+     * one.
      */
     private int page = 1;
     private FrameLayout backButton;
@@ -94,7 +95,8 @@ public class RankingsFragment extends BaseFragment {
         progressBar.setVisibility(View.VISIBLE);
         HashMap<String, String> params = new HashMap<>();
         params.put("playlistId", id + "");
-        params.put("pageNo", page + "");
+        final int requestedPage = page;
+        params.put("pageNo", requestedPage + "");
         // 200 songs per page, and only page 1 is ever requested, so a playlist shows at most its
         // first 200 songs.
         params.put("pageSize", "200");
@@ -103,13 +105,13 @@ public class RankingsFragment extends BaseFragment {
             @Override
             public void onSuccess(GeMingModel data) {
                 progressBar.setVisibility(View.GONE);
-                if (page == 1) {
+                if (requestedPage == 1) {
                     songs.clear();
                 }
 
                 songs.addAll(data.getItems());
                 songAdapter.setSongs(songs);
-                if (page == 1) {
+                if (requestedPage == 1) {
                     listView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -118,7 +120,7 @@ public class RankingsFragment extends BaseFragment {
                         }
                     });
                 }
-                page++;
+                page = requestedPage + 1;
             }
 
             @Override

@@ -155,18 +155,20 @@ public class SingerFragment extends BaseFragment {
         params.put("keywordType", "2");
         params.put("keyword", keyword);
         params.put("areaName", area);
-        params.put("pageNo", pageNo + "");
+        // Responses go by the page they asked for, not by pageNo, which another area may have reset.
+        final int requestedPage = pageNo;
+        params.put("pageNo", requestedPage + "");
         params.put("pageSize", "60");
         ApiClient.fetchData("ktv/api/keywordSearch", params, new ApiCallback<GeXingModel>() {
             @Override
             public void onSuccess(GeXingModel model) {
                 progressBar.setVisibility(View.GONE);
                 // Page 1 replaces the accumulated singers, and later pages append to them.
-                if (pageNo == 1) {
+                if (requestedPage == 1) {
                     singers.clear();
                 }
                 singers.addAll(model.getItems());
-                if (pageNo == 1 && firstPage) {
+                if (requestedPage == 1 && firstPage) {
                     singerAdapter.setNewData(singers);
                     singerList.post(new Runnable() {
                         @Override
@@ -178,12 +180,12 @@ public class SingerFragment extends BaseFragment {
                 singerAdapter.notifyDataSetChanged();
                 firstPage = false;
                 // Advanced only on success, so a failed request asks for the same page again.
-                pageNo++;
+                pageNo = requestedPage + 1;
             }
 
             @Override
             public void onError(String msg) {
-
+                progressBar.setVisibility(View.GONE);
             }
         });
     }

@@ -151,4 +151,11 @@ public class SongListFragment extends BaseFragment {
         refreshSongs();
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player outlives this view: it stops updating it, until onCreateView sets a listener again.
+        PlayerManager.getInstance().setPlaylistListener(null);
+    }
 }

@@ -149,19 +149,22 @@ public class SongSearchFragment extends BaseFragment {
         params.put("keywordType", keywordType + "");
         params.put("keyword", keyword);
         params.put("langName", lang);
-        params.put("pageNo", pageNo + "");
+        // Responses go by the page they asked for, not by pageNo, which another language may have
+        // reset.
+        final int requestedPage = pageNo;
+        params.put("pageNo", requestedPage + "");
         params.put("pageSize", "100");
         ApiClient.fetchData("ktv/api/keywordSearch", params, new ApiCallback<GeMingModel>() {
             @Override
             public void onSuccess(GeMingModel model) {
                 progressBar.setVisibility(View.GONE);
                 // Page 1 replaces the accumulated songs, and later pages append to them.
-                if (pageNo == 1) {
+                if (requestedPage == 1) {
                     songs.clear();
                 }
                 songs.addAll(model.getItems());
                 songAdapter.setSongs(songs);
-                if (pageNo == 1 && firstLoad) {
+                if (requestedPage == 1 && firstLoad) {
                     // Posted so focus and selection apply after the ListView has rebuilt with the
                     // new rows.
                     songList.post(new Runnable() {
@@ -175,12 +178,12 @@ public class SongSearchFragment extends BaseFragment {
                 firstLoad = false;
                 // Advanced only on success, so a failed request leaves pageNo unchanged and the
                 // same page is asked for again.
-                pageNo++;
+                pageNo = requestedPage + 1;
             }
 
             @Override
             public void onError(String msg) {
-
+                progressBar.setVisibility(View.GONE);
             }
         });
     }

@@ -2,6 +2,7 @@ package app.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,6 +19,8 @@ import com.lanvelor.TestServer;
 import com.lanvelor.activity.HomeActivity;
 import com.lanvelor.model.SongBean;
 
+import app.playback.ApiClient;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +36,8 @@ import java.util.List;
 
 /**
  * Jobs 3 to 8: the catalogue pages, opened from HomeActivity and filled from the server stand-in
- * through ApiClient; then their paging triggers, page-1 replace versus append, the search's wait
- * and the singer page's count. On the home screen's 960x540dp TV layout.
+ * through ApiClient; then their paging triggers, page-1 replace versus append (also with two
+ * choices in flight), a failed load, the search's wait and the singer page's count. On the home screen's 960x540dp TV layout.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -90,8 +94,35 @@ public class CatalogueTest {
         return log.subList(from, log.size());
     }
 
+    /** Lets answers on their way arrive (half a second). */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the action with every catalogue base URL of ApiClient on a port nothing listens on. */
+    private static void offline(Runnable action) throws Exception {
+        Field urls = ApiClient.class.getDeclaredField("urls");
+        urls.setAccessible(true);
+        Object written = urls.get(null);
+        String server = System.clearProperty("ktv.server");
+        urls.set(null, new String[]{"http://127.0.0.1:1/", "http://127.0.0.1:2/", "http://127.0.0.1:3/"});
+        try {
+            action.run();
+        } finally {
+            System.setProperty("ktv.server", server);
+            urls.set(null, written);
+        }
+    }
+
+    private static boolean loading(HomeActivity home, int id) {
+        return home.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     @Test
-    public void songsByLanguage() {
+    public void songsByLanguage() throws Exception {
         HomeActivity home = open(R.id.menu_hot);
         ListView songs = home.findViewById(R.id.recyView);
         rows(songs, 29);
@@ -100,6 +131,14 @@ public class CatalogueTest {
         ((RecyclerView) home.findViewById(R.id.kindList)).getChildAt(1).requestFocus();
         rows(songs, 12);
         assertEquals("海港夜色", names(songs, R.id.song_name).get(0));
+
+        // two languages picked before either answer: the list holds one of them, not both
+        int from = TestServer.SERVER.requestLog().size();
+        ((RecyclerView) home.findViewById(R.id.kindList)).getChildAt(0).requestFocus();
+        ((RecyclerView) home.findViewById(R.id.kindList)).getChildAt(2).requestFocus();
+        TestServer.waitFor("both pages asked for", 10000, () -> calls(from).size() == 2);
+        settle();
+        assertTrue(String.valueOf(songs.getCount()), songs.getCount() == 29 || songs.getCount() == 7);
     }
 
     @Test
@@ -126,7 +165,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void rankingsShowTheFirstKindThenTheClickedOne() {
+    public void rankingsShowTheFirstKindThenTheClickedOne() throws Exception {
         HomeActivity home = open(R.id.menu_latest);
         ListView songs = home.findViewById(R.id.listView);
         rows(songs, 25);
@@ -136,10 +175,24 @@ public class CatalogueTest {
         rows(songs, 12);
         assertEquals("排行榜 · 粤语榜", text(home, R.id.text_count));
         assertEquals("海港夜色", names(songs, R.id.song_name).get(0));
+
+        // two kinds clicked before either answer: the list holds one of them, not both
+        int from = TestServer.SERVER.requestLog().size();
+        ((RecyclerView) home.findViewById(R.id.recycleView)).getChildAt(1).performClick();
+        ((RecyclerView) home.findViewById(R.id.recycleView)).getChildAt(2).performClick();
+        TestServer.waitFor("both playlists asked for", 10000, () -> calls(from).size() == 2);
+        settle();
+        assertTrue(String.valueOf(songs.getCount()), songs.getCount() == 10 || songs.getCount() == 12);
     }
 
     @Test
-    public void ktvCategoryOpensItsPlaylist() {
+    public void ktvCategoryOpensItsPlaylist() throws Exception {
+        // a failed load ends the spinner
+        offline(() -> {
+            HomeActivity failed = open(R.id.menu_movie);
+            TestServer.waitFor("the failed load", 10000, () -> !loading(failed, R.id.pb));
+        });
+
         HomeActivity home = open(R.id.menu_movie);
         RecyclerView grid = home.findViewById(R.id.recyView);
         TestServer.waitFor("categories", 10000, () -> grid.getChildCount() == 3);
@@ -179,7 +232,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void songSearchLoadsTheNextPageFourRowsBeforeTheEnd() {
+    public void songSearchLoadsTheNextPageFourRowsBeforeTheEnd() throws Exception {
         HomeActivity home = open(R.id.menu_hot);
         ListView songs = home.findViewById(R.id.recyView);
         rows(songs, 29);
@@ -193,10 +246,19 @@ public class CatalogueTest {
         requested(from, "keywordSearch?keyword=&keywordType=2&langName=国语&pageNo=2&pageSize=100&searchType=2");
         TestServer.waitFor("page 2", 10000, () -> home.findViewById(R.id.pb).getVisibility() == View.GONE);
         assertEquals(29, songs.getCount());
+
+        // a page that fails ends the spinner, so the next selection asks for it again
+        offline(() -> {
+            songs.setSelection(26);
+            TestServer.waitFor("the failed page", 10000, () -> !loading(home, R.id.pb));
+        });
+        songs.setSelection(27);
+        idle();
+        requested(from, "keywordSearch?keyword=&keywordType=2&langName=国语&pageNo=3&pageSize=100&searchType=2");
     }
 
     @Test
-    public void singerGridPagesOnFocusAndAnotherAreaReplacesIt() {
+    public void singerGridPagesOnFocusAndAnotherAreaReplacesIt() throws Exception {
         int from = TestServer.SERVER.requestLog().size();
         HomeActivity home = open(R.id.menu_styles);
         RecyclerView grid = home.findViewById(R.id.recyView);
@@ -205,8 +267,26 @@ public class CatalogueTest {
         TestServer.waitFor("page 2", 10000, () -> home.findViewById(R.id.pb).getVisibility() == View.GONE);
         assertEquals(2, grid.getAdapter().getItemCount());
 
-        ((RecyclerView) home.findViewById(R.id.kindList)).getChildAt(1).requestFocus();
+        // a page that fails ends the spinner, so the next focus asks for it again
+        offline(() -> {
+            grid.getChildAt(1).requestFocus();
+            TestServer.waitFor("the failed page", 10000, () -> !loading(home, R.id.pb));
+        });
+        grid.getChildAt(0).requestFocus();
+        requested(from, "keywordSearch?areaName=内地&keyword=&keywordType=2&pageNo=3&pageSize=60&searchType=1");
+        TestServer.waitFor("page 3", 10000, () -> !loading(home, R.id.pb));
+
+        RecyclerView areas = home.findViewById(R.id.kindList);
+        areas.getChildAt(1).requestFocus();
         TestServer.waitFor("港台", 10000, () -> names(grid, R.id.name).equals(Arrays.asList("陈嘉欣", "黄志明")));
+
+        // two areas picked before either answer: the grid holds one of them, not both
+        int before = TestServer.SERVER.requestLog().size();
+        areas.getChildAt(0).requestFocus();
+        areas.getChildAt(2).requestFocus();
+        TestServer.waitFor("both pages asked for", 10000, () -> calls(before).size() == 2);
+        settle();
+        assertEquals(2, grid.getAdapter().getItemCount());
     }
 
     @Test
