@@ -77,7 +77,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
      * Assigned on the loader thread and read on the UI thread by the filters. The filters never
      * modify it, so each search starts from the full set.
      */
-    List<SongDbBean> songs;
+    List<SongDbBean> songs = new ArrayList<>();
     private SongDbAdapter songAdapter;
 
     private RadioGroup langGroup;
@@ -87,22 +87,31 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private FrameLayout backButton;
 
     /**
-     * Reads all songs off the main thread, then posts the result back through the list view so the
-     * adapter is only touched on the UI thread. A null or empty result still reaches the adapter
-     * but moves no focus. This runs whenever the search text becomes blank, so clearing the text
-     * reloads from the database.
+     * Reads all songs off the main thread, then posts the result back so that songs and the
+     * adapter are only touched on the UI thread. Text typed meanwhile filters the result. A null
+     * or empty result still reaches the adapter but moves no focus. This runs whenever the search
+     * text becomes blank, so clearing the text reloads from the database.
      */
     private void loadSongs(){
         loadingBar.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                songs = SongDatabase.getInstance().getAllSongs();
+                final List<SongDbBean> allSongs = SongDatabase.getInstance().getAllSongs();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        songs = allSongs;
                         loadingBar.setVisibility(View.GONE);
-                        songAdapter.setSongs(songs);
+                        if (searchInput.getText().toString().trim().length() > 0) {
+                            if (searchMode == 0) {
+                                filterByName(searchInput.getText().toString().trim());
+                            } else {
+                                filterByFullName(searchInput.getText().toString().trim());
+                            }
+                        } else {
+                            songAdapter.setSongs(songs);
+                        }
                         if (songs != null && songs.size() > 0){
                             // Posted a second time so that focus and selection are applied after
                             // the adapter update has been handled.
@@ -170,7 +179,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     try {
                         Runtime.getRuntime().exec("su root settings put secure default_input_method " + itemView.getTag());
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        // No root shell: the input method stays as it was.
+                        logger.error("default_input_method: " + e);
+                        return;
                     }
                     ((ImageView)itemView.findViewById(R.id.iv_gou)).setImageResource(R.drawable.radio_checked);
                     // exec returns without waiting for the command to finish. The field is

@@ -350,12 +350,13 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
                     }
                     // 通过 root 权限切换系统默认输入法
                     try {
-                        // The setting is written through su. An IOException from starting the
-                        // command is rethrown unchecked. The clicked row is marked checked without
-                        // waiting for the command to finish.
+                        // The setting is written through su. If the command cannot be started, the
+                        // failure is logged and no row is checked. The clicked row is marked
+                        // checked without waiting for the command to finish.
                         Runtime.getRuntime().exec("su root " + "settings put secure default_input_method " + itemView.getTag());
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        logger.error("default_input_method: " + e);
+                        return;
                     }
                     ImageView imageView = itemView.findViewById(R.id.iv_check);
                     imageView.setImageResource(R.drawable.check_on);

@@ -92,17 +92,27 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
     private void loadSongs() {
         progressBar.setVisibility(View.VISIBLE);
         // Songs are read off the main thread, and the list is updated through the main looper so
-        // that only the UI thread touches the adapter and views. The result is kept in the songs
-        // field and is the base list for both filters.
+        // that only the UI thread touches the songs field, the adapter and views. The result is
+        // kept in the songs field and is the base list for both filters; text typed meanwhile
+        // filters it.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                songs = SongDatabase.getInstance().getAllSongs();
+                final List<SongDbBean> allSongs = SongDatabase.getInstance().getAllSongs();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        songs = allSongs;
                         progressBar.setVisibility(View.GONE);
-                        songAdapter.setSongs(songs);
+                        if (searchInput.getText().toString().trim().length() > 1) {
+                            if (mode == 0) {
+                                filterByCapital(searchInput.getText().toString().trim());
+                            } else {
+                                filterByFullName(searchInput.getText().toString().trim());
+                            }
+                        } else {
+                            songAdapter.setSongs(songs);
+                        }
                         if (songs != null && songs.size() > 0) {
                             // The inner post runs after the adapter has taken the new data, so
                             // setSelection(0) targets the refreshed rows. If the result is null or
@@ -167,9 +177,10 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
                             Runtime.getRuntime().exec("su root " +
                                     "settings put secure default_input_method " + itemView.getTag());
                         } catch (IOException ex) {
-                            // If the command cannot be started, the failure is rethrown unchecked
-                            // and the indicators are left all "off".
-                            throw new RuntimeException(ex);
+                            // If the command cannot be started, the failure is logged and the
+                            // indicators are left all "off".
+                            logger.error("default_input_method: " + ex);
+                            return;
                         }
                         ImageView selected = itemView.findViewById(R.id.selected);
                         selected.setImageResource(R.drawable.radio_on);
@@ -558,5 +569,5 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
      * Written by the loader thread and read on the UI thread by the filters. It stays null until
      * the first load finishes.
      */
-    List<SongDbBean> songs;
+    List<SongDbBean> songs = new ArrayList<>();
 }

@@ -88,6 +88,8 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
     private void scanDirectory(File dir) {
         File[] files = dir.listFiles();
         if (files != null) {
+            // Collected on the scan thread; songs itself is only touched on the UI thread.
+            final List<SongBean> found = new ArrayList<>();
             for (File file : files) {
                 if (file.isDirectory()) {
                     scanDirectory(file);
@@ -104,16 +106,22 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
                         SongBean song = new SongBean();
                         song.setName(file.getName());
                         song.setFilepath(file.getPath());
-                        songs.add(song);
+                        found.add(song);
                     }
                 }
             }
-            // This runs on the scan thread, so the adapter update is posted to the UI thread. It
-            // is posted once per directory visited, each time with the whole list so far.
+            // This runs on the scan thread, so the update is posted to the UI thread, once per
+            // directory visited. The adapter gets the whole list so far, or its match of a filter
+            // typed during the scan.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    songAdapter.setSongs(songs);
+                    songs.addAll(found);
+                    if (searchInput.getText().toString().trim().length() > 1) {
+                        filterSongs(searchInput.getText().toString().trim());
+                    } else {
+                        songAdapter.setSongs(songs);
+                    }
                 }
             });
         }
@@ -160,9 +168,10 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
                             // below is set whatever the command's outcome.
                             Runtime.getRuntime().exec("su root settings put secure default_input_method " + view.getTag());
                         } catch (IOException e) {
-                            // An IOException from exec is rethrown unchecked and is not handled
-                            // inside this listener.
-                            throw new RuntimeException(e);
+                            // If exec cannot start the command, the failure is logged and no row
+                            // stays marked.
+                            logger.error("default_input_method: " + e);
+                            return;
                         }
                         ((ImageView) view.findViewById(R.id.input_select_image)).setImageResource(R.drawable.selected);
 

@@ -145,12 +145,12 @@ public class LocalListsTest {
         }
         HomeActivity home = home();
         // menu_play filters from the first character, song_setting from the second.
-        checkFilters(home, open(home, R.id.menu_play, R.id.classListView, 8), R.id.result_grid, R.id.iv_del_conver, 2);
+        checkFilters(home, open(home, R.id.menu_play, R.id.classListView, 8), R.id.result_grid, R.id.iv_del_conver, R.id.progress_bar, 2);
         home.navigateBack();
-        checkFilters(home, open(home, R.id.song_setting, R.id.listView, 9), R.id.letter_recycler, R.id.clear_icon, 3);
+        checkFilters(home, open(home, R.id.song_setting, R.id.listView, 9), R.id.letter_recycler, R.id.clear_icon, R.id.pb_container, 3);
     }
 
-    private static void checkFilters(HomeActivity home, ListView rows, int grid, int clear, int afterY) {
+    private static void checkFilters(HomeActivity home, ListView rows, int grid, int clear, int bar, int afterY) {
         TestServer.waitFor("rows", 10000, () -> rows.getCount() == 3);
         letter(home, grid, 'Y');
         TestServer.waitFor("Y", 10000, () -> rows.getCount() == afterY);
@@ -167,6 +167,14 @@ public class LocalListsTest {
 
         home.findViewById(clear).performClick();
         TestServer.waitFor("reload", 10000, () -> rows.getCount() == 3);
+
+        // a search text given before the reload is back filters the reloaded songs
+        home.findViewById(clear).performClick();
+        home.searchInCurrentFragment("fang");
+        View spinner = home.findViewById(R.id.fragment_container).findViewById(bar);
+        TestServer.waitFor("reload", 10000, () -> spinner.getVisibility() == View.GONE);
+        assertEquals(1, rows.getCount());
+        assertEquals("远方的路", ((SongDbBean) rows.getItemAtPosition(0)).getName());
     }
 
     private static void letter(HomeActivity home, int grid, char c) {
