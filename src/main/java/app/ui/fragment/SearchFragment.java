@@ -74,8 +74,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private ListView songListView;
     private LinearLayout historyContainer;
     /**
-     * Assigned on the loader thread and read on the UI thread by the filters. The filters never
-     * modify it, so each search starts from the full set.
+     * Assigned on the UI thread when a load is back, and read there by the filters; empty until the
+     * first load. The filters never modify it, so each search starts from the full set.
      */
     List<SongDbBean> songs = new ArrayList<>();
     private SongDbAdapter songAdapter;
@@ -179,7 +179,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     try {
                         Runtime.getRuntime().exec("su root settings put secure default_input_method " + itemView.getTag());
                     } catch (IOException e) {
-                        // No root shell: the input method stays as it was.
+                        // If the command cannot be started, the failure is logged and no row is
+                        // checked.
                         logger.error("default_input_method: " + e);
                         return;
                     }

@@ -566,7 +566,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Written by the loader thread and read on the UI thread by the filters. It stays null until
+     * Set on the UI thread when a load is back and read there by the filters. It stays empty until
      * the first load finishes.
      */
     List<SongDbBean> songs = new ArrayList<>();

@@ -155,7 +155,8 @@ public class SongListFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The player outlives this view: it stops updating it, until onCreateView sets a listener again.
+        // The player outlives this view: it stops updating it until onCreateView sets a listener
+        // again.
         PlayerManager.getInstance().setPlaylistListener(null);
     }
 }
