@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 /**
  * Jobs 3 to 8: the catalogue pages, opened from HomeActivity and filled from the server stand-in
@@ -94,12 +95,17 @@ public class CatalogueTest {
         return log.subList(from, log.size());
     }
 
-    /** Lets answers on their way arrive (half a second). */
-    private static void settle() throws InterruptedException {
+    /**
+     * Waits until the stand-in has had the two calls made after its first `from` calls and lets
+     * their answers arrive (half a second); then the list holds the rows of one answer, not both.
+     */
+    private static void oneAnswerShown(int from, IntSupplier rows, int one, int other) throws InterruptedException {
+        TestServer.waitFor("both calls", 10000, () -> calls(from).size() == 2);
         for (int i = 0; i < 25; i++) {
             idle();
             Thread.sleep(20);
         }
+        assertTrue(String.valueOf(rows.getAsInt()), rows.getAsInt() == one || rows.getAsInt() == other);
     }
 
     /** Runs the action with every catalogue base URL of ApiClient on a port nothing listens on. */
@@ -136,9 +142,7 @@ public class CatalogueTest {
         int from = TestServer.SERVER.requestLog().size();
         ((RecyclerView) home.findViewById(R.id.kindList)).getChildAt(0).requestFocus();
         ((RecyclerView) home.findViewById(R.id.kindList)).getChildAt(2).requestFocus();
-        TestServer.waitFor("both pages asked for", 10000, () -> calls(from).size() == 2);
-        settle();
-        assertTrue(String.valueOf(songs.getCount()), songs.getCount() == 29 || songs.getCount() == 7);
+        oneAnswerShown(from, songs::getCount, 29, 7);
     }
 
     @Test
@@ -180,9 +184,7 @@ public class CatalogueTest {
         int from = TestServer.SERVER.requestLog().size();
         ((RecyclerView) home.findViewById(R.id.recycleView)).getChildAt(1).performClick();
         ((RecyclerView) home.findViewById(R.id.recycleView)).getChildAt(2).performClick();
-        TestServer.waitFor("both playlists asked for", 10000, () -> calls(from).size() == 2);
-        settle();
-        assertTrue(String.valueOf(songs.getCount()), songs.getCount() == 10 || songs.getCount() == 12);
+        oneAnswerShown(from, songs::getCount, 10, 12);
     }
 
     @Test
@@ -284,9 +286,7 @@ public class CatalogueTest {
         int before = TestServer.SERVER.requestLog().size();
         areas.getChildAt(0).requestFocus();
         areas.getChildAt(2).requestFocus();
-        TestServer.waitFor("both pages asked for", 10000, () -> calls(before).size() == 2);
-        settle();
-        assertEquals(2, grid.getAdapter().getItemCount());
+        oneAnswerShown(before, grid.getAdapter()::getItemCount, 2, 2);
     }
 
     @Test
