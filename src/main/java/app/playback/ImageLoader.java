@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.lanvelor.R;
+
 /**
  * Static image helpers that skip the load when the context is gone.
  */
@@ -33,9 +35,9 @@ public class ImageLoader {
         }
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                .placeholder(2131034191)
+                .placeholder(R.color.image_placeholder)
                 .centerCrop()
-                .error(2131034191);
+                .error(R.color.image_placeholder);
 
         com.bumptech.glide.Glide.with(context)
                 .load(imageUrl)
@@ -51,7 +53,7 @@ public class ImageLoader {
             return;
         }
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                .placeholder(2131034191)
+                .placeholder(R.color.image_placeholder)
                 .error(errorDrawableId);
 
         com.bumptech.glide.Glide.with(context)

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import com.lanvelor.R;
 import com.lanvelor.application.MyApplication;
 import com.lanvelor.model.ForceTVChannelInfo;
 import com.lanvelor.model.SongBean;
@@ -382,7 +383,7 @@ public class PlayerManager {
      */
     public void addSong(SongBean bean) {
         playlist.add(bean);
-        ToastUtil.show(2131558590);
+        ToastUtil.show(R.string.song_ordered);
         if (playlist.size() == 1) {
             currentSong = bean;
             playCurrent();

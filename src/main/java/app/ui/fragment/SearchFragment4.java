@@ -436,7 +436,7 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        HomeActivity.currentType = 0x7;
+        HomeActivity.currentType = 7;
 
         // Inflated without a parent, so layout params on the layout's root element are not
         // applied.

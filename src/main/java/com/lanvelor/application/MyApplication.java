@@ -121,7 +121,7 @@ public class MyApplication extends MultiDexApplication {
         Intent liveService = new Intent(this, LiveService.class);
         // From API 26, a background start needs startForegroundService, and the service must then
         // call startForeground promptly or the system stops it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(instance, liveService);
         }else {
             startService(liveService);

@@ -22,6 +22,7 @@ import app.playback.AppConfig;
 import app.http.HttpClient;
 import app.http.callback.ResponseCallback;
 
+import com.lanvelor.R;
 import com.lanvelor.application.MyApplication;
 import com.lanvelor.model.AppInfo;
 import com.common.util.CryptUtil;
@@ -304,7 +305,7 @@ public class LiveService extends Service {
 
 			Notification notification2 = new Notification.Builder(mMyApplication, NOTIFICATION_CHANNEL_ID)
 					.setOngoing(true)
-					.setSmallIcon(2131165340)
+					.setSmallIcon(R.drawable.ic_notification)
 					.setCategory(Notification.CATEGORY_SERVICE)
 					.build();
 			startForeground(1005, notification2);
