@@ -102,8 +102,8 @@ public class KtvCategoryFragment extends BaseFragment {
         // Records this tab in HomeActivity.currentType every time the view is built.
         HomeActivity.currentType = 6;
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.fenlei_main_layout, null);
-        categoryList = (TvRecyclerView) rootView.findViewById(R.id.recyView);
-        loadingBar = (ProgressBar) rootView.findViewById(R.id.pb);
+        categoryList = rootView.findViewById(R.id.recyView);
+        loadingBar = rootView.findViewById(R.id.pb);
         rootView.findViewById(R.id.tab_user).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class KtvCategoryFragment extends BaseFragment {
                 ((HomeActivity) getActivity()).showFragmentEight();
             }
         });
-        tabButton = (FrameLayout) rootView.findViewById(R.id.btn_tab);
+        tabButton = rootView.findViewById(R.id.btn_tab);
         tabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -153,7 +153,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 continue;
             }
             View itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_input_method, historyContainer, false);
-            TextView inputMethodNameTextView = (TextView) itemView.findViewById(R.id.tv_name);
+            TextView inputMethodNameTextView = itemView.findViewById(R.id.tv_name);
             ImageView imageView = itemView.findViewById(R.id.iv_gou);
             ImageView imageView1 = itemView.findViewById(R.id.iv_icon);
             // Compares the input method id, not the package name, because the secure setting
@@ -223,47 +223,47 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void bindViews() {
-        resultGrid = (TvRecyclerView) rootView.findViewById(R.id.result_grid);
-        searchInput = (EditText) rootView.findViewById(R.id.search);
-        radioModeSong = (RadioButton) rootView.findViewById(R.id.radioModeSong);
+        resultGrid = rootView.findViewById(R.id.result_grid);
+        searchInput = rootView.findViewById(R.id.search);
+        radioModeSong = rootView.findViewById(R.id.radioModeSong);
         radioModeSong.setOnFocusChangeListener(this);
-        radioModeInput = (RadioButton) rootView.findViewById(R.id.radioModeInput);
+        radioModeInput = rootView.findViewById(R.id.radioModeInput);
         radioModeInput.setOnFocusChangeListener(this);
-        radioModeRemote = (RadioButton) rootView.findViewById(R.id.radioModeRemote);
+        radioModeRemote = rootView.findViewById(R.id.radioModeRemote);
         radioModeRemote.setOnFocusChangeListener(this);
-        backspaceButton = (ImageView) rootView.findViewById(R.id.iv_delete);
+        backspaceButton = rootView.findViewById(R.id.iv_delete);
         backspaceButton.setOnClickListener(this);
-        clearButton = (ImageView) rootView.findViewById(R.id.iv_del_conver);
+        clearButton = rootView.findViewById(R.id.iv_del_conver);
         clearButton.setOnClickListener(this);
-        keyboardScroll = (ScrollView) rootView.findViewById(R.id.svKeyboard);
+        keyboardScroll = rootView.findViewById(R.id.svKeyboard);
         backButton = rootView.findViewById(R.id.btn_voice_back);
         backButton.setOnClickListener(this);
         langGroup = rootView.findViewById(R.id.radioGroupLanguage);
-        radioLang1 = (RadioButton) rootView.findViewById(R.id.lan1);
+        radioLang1 = rootView.findViewById(R.id.lan1);
         radioLang1.setOnClickListener(this);
-        radioLang2 = (RadioButton) rootView.findViewById(R.id.lan2);
+        radioLang2 = rootView.findViewById(R.id.lan2);
         radioLang2.setOnClickListener(this);
-        radioLang3 = (RadioButton) rootView.findViewById(R.id.lan3);
+        radioLang3 = rootView.findViewById(R.id.lan3);
         radioLang3.setOnClickListener(this);
-        radioLang4 = (RadioButton) rootView.findViewById(R.id.lan4);
+        radioLang4 = rootView.findViewById(R.id.lan4);
         radioLang4.setOnClickListener(this);
-        radioLang5 = (RadioButton) rootView.findViewById(R.id.lan5);
+        radioLang5 = rootView.findViewById(R.id.lan5);
         radioLang5.setOnClickListener(this);
-        radioLang6 = (RadioButton) rootView.findViewById(R.id.lan6);
+        radioLang6 = rootView.findViewById(R.id.lan6);
         radioLang6.setOnClickListener(this);
-        radioLang7 = (RadioButton) rootView.findViewById(R.id.lan7);
+        radioLang7 = rootView.findViewById(R.id.lan7);
         radioLang7.setOnClickListener(this);
-        radioLang8 = (RadioButton) rootView.findViewById(R.id.lan8);
+        radioLang8 = rootView.findViewById(R.id.lan8);
         radioLang8.setOnClickListener(this);
-        radioLang9 = (RadioButton) rootView.findViewById(R.id.lan9);
+        radioLang9 = rootView.findViewById(R.id.lan9);
         radioLang9.setOnClickListener(this);
-        radioLang10 = (RadioButton) rootView.findViewById(R.id.lan10);
+        radioLang10 = rootView.findViewById(R.id.lan10);
         radioLang10.setOnClickListener(this);
-        radioLang11 = (RadioButton) rootView.findViewById(R.id.lan11);
+        radioLang11 = rootView.findViewById(R.id.lan11);
         radioLang11.setOnClickListener(this);
-        radioLang12 = (RadioButton) rootView.findViewById(R.id.lan12);
+        radioLang12 = rootView.findViewById(R.id.lan12);
         radioLang12.setOnClickListener(this);
-        radioLang13 = (RadioButton) rootView.findViewById(R.id.lan13);
+        radioLang13 = rootView.findViewById(R.id.lan13);
         radioLang13.setOnClickListener(this);
         letterAdapter = new SearchVodAdapter();
         letterAdapter.setOnItemClickListener(new OnItemClickListener() {

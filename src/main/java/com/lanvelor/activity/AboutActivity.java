@@ -58,7 +58,7 @@ public class AboutActivity  extends BaseActivity {
 
     private void showToast(String message){
         View view = LayoutInflater.from(this).inflate(R.layout.my_toast, null);
-        TextView tv = (TextView) view.findViewById(R.id.toast_tv);
+        TextView tv = view.findViewById(R.id.toast_tv);
         tv.setText(message);
         Toast toast = new Toast(this);
         toast.setGravity(Gravity.CENTER,0,0);

@@ -269,56 +269,56 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        playerContainer = (FrameLayout) findViewById(R.id.player_container);
-        volumeDownButton = (ImageView) findViewById(R.id.voice_down);
-        muteButton = (ImageView) findViewById(R.id.voice_mute);
-        volumeUpButton = (ImageView) findViewById(R.id.voice_up);
-        volumePanel = (LinearLayout) findViewById(R.id.voice_panel);
-        ImageView volumHideButton = (ImageView) findViewById(R.id.voice_hide);
-        progressSeekBar = (SeekBar) findViewById(R.id.progress_bar);
+        playerContainer = findViewById(R.id.player_container);
+        volumeDownButton = findViewById(R.id.voice_down);
+        muteButton = findViewById(R.id.voice_mute);
+        volumeUpButton = findViewById(R.id.voice_up);
+        volumePanel = findViewById(R.id.voice_panel);
+        ImageView volumHideButton = findViewById(R.id.voice_hide);
+        progressSeekBar = findViewById(R.id.progress_bar);
 
-        mainMenuLayout = (LinearLayout) findViewById(R.id.tab_g);
-        bottomMenuLayout = (LinearLayout) findViewById(R.id.tab_h);
+        mainMenuLayout = findViewById(R.id.tab_g);
+        bottomMenuLayout = findViewById(R.id.tab_h);
 
-        bufferLayout = (RelativeLayout) findViewById(R.id.buffer_layout);
-        bufferProgressView = (ProgressBarView) findViewById(R.id.buffer_progress);
-        trafficText = (TextView) findViewById(R.id.buffer_traffic);
-        bufferPercentText = (TextView) findViewById(R.id.buffer_percent);
-        searchTab = (LinearLayout) findViewById(R.id.tab_i);
-        navTabJ = (LinearLayout) findViewById(R.id.tab_j);
-        navTabK = (LinearLayout) findViewById(R.id.tab_k);
-        navTabL = (LinearLayout) findViewById(R.id.tab_l);
-        navTabM = (LinearLayout) findViewById(R.id.tab_m);
-        navTabN = (LinearLayout) findViewById(R.id.tab_n);
-        playButton = (ImageView) findViewById(R.id.flash_pause_iv);
-        playStatusText = (TextView) findViewById(R.id.flash_status);
-        playButtonSmall = (ImageView) findViewById(R.id.flash_status2);
-        songCountText = (TextView) findViewById(R.id.flash_play_count);
-        songInfoText = (TextView) findViewById(R.id.flash_song_info);
-        musicIcon = (ImageView) findViewById(R.id.music_icon);
+        bufferLayout = findViewById(R.id.buffer_layout);
+        bufferProgressView = findViewById(R.id.buffer_progress);
+        trafficText = findViewById(R.id.buffer_traffic);
+        bufferPercentText = findViewById(R.id.buffer_percent);
+        searchTab = findViewById(R.id.tab_i);
+        navTabJ = findViewById(R.id.tab_j);
+        navTabK = findViewById(R.id.tab_k);
+        navTabL = findViewById(R.id.tab_l);
+        navTabM = findViewById(R.id.tab_m);
+        navTabN = findViewById(R.id.tab_n);
+        playButton = findViewById(R.id.flash_pause_iv);
+        playStatusText = findViewById(R.id.flash_status);
+        playButtonSmall = findViewById(R.id.flash_status2);
+        songCountText = findViewById(R.id.flash_play_count);
+        songInfoText = findViewById(R.id.flash_song_info);
+        musicIcon = findViewById(R.id.music_icon);
 
-        playerView = (PlayerView) findViewById(R.id.player_view);
-        playerControlsLayout = (LinearLayout)findViewById(R.id.full_screen_controller_layout);
+        playerView = findViewById(R.id.player_view);
+        playerControlsLayout = findViewById(R.id.full_screen_controller_layout);
 
-        playButtonFull = (ImageView) findViewById(R.id.full_screen_play);
-        playButtonFullSmall = (ImageView) findViewById(R.id.full_screen_play_small);
-        playStatusFullText = (TextView) findViewById(R.id.full_screen_status);
+        playButtonFull = findViewById(R.id.full_screen_play);
+        playButtonFullSmall = findViewById(R.id.full_screen_play_small);
+        playStatusFullText = findViewById(R.id.full_screen_status);
 
-        prevButtonLayout = (LinearLayout) findViewById(R.id.full_screen_down);
+        prevButtonLayout = findViewById(R.id.full_screen_down);
         prevButtonLayout.setOnClickListener(this);
-        nextButtonLayout = (LinearLayout) findViewById(R.id.full_screen_cut);
+        nextButtonLayout = findViewById(R.id.full_screen_cut);
         nextButtonLayout.setOnClickListener(this);
 
-        controlLayoutE = (LinearLayout) findViewById(R.id.flash_yuanchang_tab);
+        controlLayoutE = findViewById(R.id.flash_yuanchang_tab);
         controlLayoutE.setOnClickListener(this);
-        controlLayoutF = (LinearLayout) findViewById(R.id.flash_next_tab);
+        controlLayoutF = findViewById(R.id.flash_next_tab);
         controlLayoutF.setOnClickListener(this);
-        controlLayoutG = (LinearLayout) findViewById(R.id.flash_play_tab);
+        controlLayoutG = findViewById(R.id.flash_play_tab);
         controlLayoutG.setOnClickListener(this);
-        controlLayoutH = (LinearLayout) findViewById(R.id.flash_replay_tab);
+        controlLayoutH = findViewById(R.id.flash_replay_tab);
         controlLayoutH.setOnClickListener(this);
-        controlLayoutI = (LinearLayout) findViewById(R.id.full_screen_volume);
-        songInfoFullText = (TextView) findViewById(R.id.full_screen_song_info);
+        controlLayoutI = findViewById(R.id.full_screen_volume);
+        songInfoFullText = findViewById(R.id.full_screen_song_info);
 
         searchTab.setOnClickListener(this);
         navTabJ.setOnClickListener(this);

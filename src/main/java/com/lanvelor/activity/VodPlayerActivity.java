@@ -198,7 +198,7 @@ public class VodPlayerActivity extends BaseActivity implements PlaybackPreparer,
           if (PlayerManager.getInstance().getPlaylist().size() > 1) {
             nextSongText.setVisibility(View.VISIBLE);
             nextSongText.setText("当前：" + PlayerManager.getInstance().getCurrentSong().getName() + "     下一首："
-                + ((SongBean) PlayerManager.getInstance().getPlaylist().get(1)).getName());
+                + PlayerManager.getInstance().getPlaylist().get(1).getName());
           } else if (PlayerManager.getInstance().getPlaylist().size() == 0) {
             nextSongText.setVisibility(View.GONE);
           } else {
@@ -217,7 +217,7 @@ public class VodPlayerActivity extends BaseActivity implements PlaybackPreparer,
       if (PlayerManager.getInstance().getPlaylist().size() > 1) {
         nextSongText.setVisibility(View.VISIBLE);
         nextSongText.setText("当前：" + PlayerManager.getInstance().getCurrentSong().getName() + "     下一首："
-            + ((SongBean) PlayerManager.getInstance().getPlaylist().get(1)).getName());
+            + PlayerManager.getInstance().getPlaylist().get(1).getName());
       } else if (PlayerManager.getInstance().getPlaylist().size() == 0) {
         nextSongText.setVisibility(View.GONE);
       } else {

@@ -33,9 +33,9 @@ public class FenLeiAdapter extends BaseQuickAdapter<FenLeiBean, BaseViewHolder> 
     // An empty image, or one without "http", is appended to a fixed host with resize parameters
     // for a 240x240 webp. Anything else is loaded as given.
     if(TextUtils.isEmpty(item.getImage())||!item.getImage().contains("http")) {
-      ImageLoader.loadImage(getContext(), (ImageView) helper.getView(R.id.cover), "https://pub.cdn.example/"+item.getImage()+"?imageView2/1/w/240/h/240/q/95!/format/webp");
+      ImageLoader.loadImage(getContext(), helper.getView(R.id.cover), "https://pub.cdn.example/"+item.getImage()+"?imageView2/1/w/240/h/240/q/95!/format/webp");
     } else {
-      ImageLoader.loadImage(getContext(), (ImageView) helper.getView(R.id.cover), item.getImage());
+      ImageLoader.loadImage(getContext(), helper.getView(R.id.cover), item.getImage());
     }
   }
 }

@@ -55,9 +55,9 @@ public class GeXingAdapter2 extends BaseQuickAdapter<SingerBean, BaseViewHolder>
     // An empty image, or one without "http", gets the host prefix and 100x100 webp parameters.
     // Anything else is loaded as given.
     if(TextUtils.isEmpty(item.getImage())||!item.getImage().contains("http")) {
-      ImageLoader.loadImageWithPlaceholder(getContext(), (ImageView)helper.getView(R.id.avatar), "https://pub.cdn.example/"+item.getImage()+"?imageView2/1/w/100/h/100/q/95!/format/webp", placeholderIds[(int)(Math.random()*placeholderIds.length)]);
+      ImageLoader.loadImageWithPlaceholder(getContext(), helper.getView(R.id.avatar), "https://pub.cdn.example/"+item.getImage()+"?imageView2/1/w/100/h/100/q/95!/format/webp", placeholderIds[(int)(Math.random()*placeholderIds.length)]);
     } else {
-      ImageLoader.loadImageWithPlaceholder(getContext(), (ImageView)helper.getView(R.id.avatar), item.getImage(), placeholderIds[(int)(Math.random()*placeholderIds.length)]);
+      ImageLoader.loadImageWithPlaceholder(getContext(), helper.getView(R.id.avatar), item.getImage(), placeholderIds[(int)(Math.random()*placeholderIds.length)]);
     }
   }
 

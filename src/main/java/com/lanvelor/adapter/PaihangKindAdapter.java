@@ -33,9 +33,9 @@ public class PaihangKindAdapter extends BaseQuickAdapter<PaihangBean, BaseViewHo
     // An empty image, or one without "http", gets the host prefix and 240x240 webp parameters.
     // Anything else is loaded as given.
     if(TextUtils.isEmpty(item.getImage())||!item.getImage().contains("http")) {
-      ImageLoader.loadImage(getContext(), (ImageView) helper.getView(R.id.top_cover), "https://pub.cdn.example/"+item.getImage()+"?imageView2/1/w/240/h/240/q/95!/format/webp");
+      ImageLoader.loadImage(getContext(), helper.getView(R.id.top_cover), "https://pub.cdn.example/"+item.getImage()+"?imageView2/1/w/240/h/240/q/95!/format/webp");
     } else {
-      ImageLoader.loadImage(getContext(), (ImageView) helper.getView(R.id.top_cover), item.getImage());
+      ImageLoader.loadImage(getContext(), helper.getView(R.id.top_cover), item.getImage());
     }
   }
 }

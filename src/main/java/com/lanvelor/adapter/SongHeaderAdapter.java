@@ -60,8 +60,8 @@ public class SongHeaderAdapter extends ContextListAdapter<SongBean> {
 			holder = new ItemViewHolder();
 
 			view = inflater.inflate(R.layout.item_song_header, null);
-			holder.titleView = (TextView) view.findViewById(R.id.kind_name);
-		    holder.headerView = (TextView) view.findViewById(R.id.header);
+			holder.titleView = view.findViewById(R.id.kind_name);
+		    holder.headerView = view.findViewById(R.id.header);
 
 			view.setTag(holder);
 		} else {

@@ -60,7 +60,7 @@ public class SongListAdapter extends ContextListAdapter<SongBean> {
 			// Inflated with a null parent, so the root layout params of item_local_video are not
 			// applied.
 			view = inflater.inflate(R.layout.item_local_video, null);
-			holder.titleView = (TextView) view.findViewById(R.id.kind_name);
+			holder.titleView = view.findViewById(R.id.kind_name);
 
 			view.setTag(holder);
 		} else {
