@@ -125,11 +125,11 @@ public class ApiClient {
                                     String decrypt = new CryptUtil().ifc_decrypt((String) httpData.getData());
                                     saveToCache(decrypt);
                                     // 解析出我们真正想要的JavaBean
-                                    Object o = gson.fromJson(decrypt, callback.getType());
+                                    T data = gson.fromJson(decrypt, callback.getType());
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            callback.onSuccess((T) o);
+                                            callback.onSuccess(data);
                                         }
                                     });
                                 } else {

@@ -90,9 +90,8 @@ public class AboutActivity  extends BaseActivity {
                 DeviceInfo.getDeviceId()
         ));
         request.tag(this);
-        app.http.request.impl.HttpRequest<String> getRequest = request;
-        getRequest.retryCount(2);
-        getRequest
+        request.retryCount(2);
+        request
                 .execute(new app.http.callback.ResponseCallback() {
 
                     @Override

@@ -50,7 +50,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * 请求权限
      */
-    public static final Integer REQUEST_RECORD_AUDIO = 10000;
+    public static final int REQUEST_RECORD_AUDIO = 10000;
 
     protected AppCompatActivity hostActivity;
 

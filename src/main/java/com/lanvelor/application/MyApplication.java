@@ -138,7 +138,7 @@ public class MyApplication extends MultiDexApplication {
     /**
      * Only these four codes count as reportable; 203 does not.
      */
-    private Boolean isReportableError(int code){
+    private boolean isReportableError(int code){
         if(code==201 || code==202 || code==204 || code==205){
             return true;
         } else {

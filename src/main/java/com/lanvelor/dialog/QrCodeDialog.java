@@ -25,11 +25,10 @@ public class QrCodeDialog extends BaseDialog {
         findViewById(R.id.btn_ok).requestFocusFromTouch();
         findViewById(R.id.btn_cancel).setOnClickListener(view -> onCancelClick(view));
         qrCodeView = findViewById(R.id.qrcode);
-        // Assumes baseUrl ends where a query parameter can start. The timestamp makes each URL
+        // Assumes imageUrl ends where a query parameter can start. The timestamp makes each URL
         // distinct, so a cached image is not reused.
         String url = AppConfig.imageUrl + "pkg=com.miku.klok" +"&t"+ System.currentTimeMillis();
         ImageLoader.loadImageWithPlaceholders(getContext(), qrCodeView, url, R.drawable.qrcode_default, R.drawable.qrcode_default);
-        System.currentTimeMillis();
     }
 
     /**

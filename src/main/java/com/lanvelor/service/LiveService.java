@@ -278,11 +278,9 @@ public class LiveService extends Service {
 
 		logger.verbose("LiveService startCommand");
 
-		int SDK_INT = Build.VERSION.SDK_INT;
-
 		// From Android O a channel must exist before startForeground. IMPORTANCE_NONE keeps the
 		// notification out of the shade.
-		if (SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			String NOTIFICATION_CHANNEL_ID = "1005";//通知渠道的id
 
@@ -301,14 +299,12 @@ public class LiveService extends Service {
 			notificationManager.createNotificationChannel(notificationChannel);
 
 			//调用系统通知
-			MyApplication mMyApplication = MyApplication.getInstance();
-
-			Notification notification2 = new Notification.Builder(mMyApplication, NOTIFICATION_CHANNEL_ID)
+			Notification notification = new Notification.Builder(MyApplication.getInstance(), NOTIFICATION_CHANNEL_ID)
 					.setOngoing(true)
 					.setSmallIcon(R.drawable.ic_notification)
 					.setCategory(Notification.CATEGORY_SERVICE)
 					.build();
-			startForeground(1005, notification2);
+			startForeground(1005, notification);
 
 		}else {
 			// Older versions accept an empty Notification for the foreground service.
