@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.lanvelor.R;
 
 /**
@@ -33,13 +36,13 @@ public class ImageLoader {
         if (!isContextAlive(context)) {
             return;
         }
-        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.color.image_placeholder)
                 .centerCrop()
                 .error(R.color.image_placeholder);
 
-        com.bumptech.glide.Glide.with(context)
+        Glide.with(context)
                 .load(imageUrl)
                 .apply(options)
                 .into(imageView);
@@ -52,11 +55,11 @@ public class ImageLoader {
         if (!isContextAlive(context)) {
             return;
         }
-        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+        RequestOptions options = new RequestOptions()
                 .placeholder(R.color.image_placeholder)
                 .error(errorDrawableId);
 
-        com.bumptech.glide.Glide.with(context)
+        Glide.with(context)
                 .load(imageUrl)
                 .apply(options)
                 .into(imageView);
@@ -66,11 +69,11 @@ public class ImageLoader {
         if (!isContextAlive(context)) {
             return;
         }
-        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+        RequestOptions options = new RequestOptions()
                 .placeholder(placeholderDrawableId)
                 .error(errorDrawableId);
 
-        com.bumptech.glide.Glide.with(context)
+        Glide.with(context)
                 .load(imageUrl)
                 .apply(options)
                 .into(imageView);

@@ -602,7 +602,7 @@ public class PlayerManager {
     /**
      * Runs on the "ForceTV_Handler" thread, so ForceTV calls happen off the main thread.
      */
-    class PlayerHandler extends android.os.Handler {
+    class PlayerHandler extends Handler {
 
         PlayerHandler(Looper looper) {
             super(looper);

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -137,7 +138,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private void populateInputMethods() {
         InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> inputMethodInfoList = inputMethodManager.getInputMethodList();
-        String defaultInputMethod = android.provider.Settings.Secure.getString(getContext().getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD);
+        String defaultInputMethod = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
         // Logs every installed input method, including the ones skipped below.
         for (InputMethodInfo inputMethodInfo : inputMethodInfoList) {
             Log.e("1111", "----initInputMethod: " + inputMethodInfo.getPackageName());

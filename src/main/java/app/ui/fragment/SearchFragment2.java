@@ -28,6 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -124,7 +125,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
      */
     private void setupViews() {
         // Seven columns for 26 letters give three full rows and a last row of five.
-        letterGrid.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(getContext(), 7));
+        letterGrid.setLayoutManager(new GridLayoutManager(getContext(), 7));
         singerList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         searchVodAdapter = new SearchVodAdapter();

@@ -16,6 +16,10 @@ import app.playback.DownloadManager;
 import app.playback.FileUtil;
 import app.playback.ParamUtil;
 import app.playback.ToastUtil;
+import app.http.HttpClient;
+import app.http.callback.ResponseCallback;
+import app.http.model.Response;
+import app.http.request.impl.HttpRequest;
 
 import com.lanvelor.model.AppInfo;
 import com.common.util.CryptUtil;
@@ -81,7 +85,7 @@ public class AboutActivity  extends BaseActivity {
             e.printStackTrace();
         }
 
-        app.http.request.impl.HttpRequest<String> request = app.http.HttpClient.get(String.format(Locale.US, AppConfig.urlFormat,
+        HttpRequest<String> request = HttpClient.get(String.format(Locale.US, AppConfig.urlFormat,
                 host,
                 encryptedSign
                 , DeviceInfo.getVersionName(),
@@ -92,10 +96,10 @@ public class AboutActivity  extends BaseActivity {
         request.tag(this);
         request.retryCount(2);
         request
-                .execute(new app.http.callback.ResponseCallback() {
+                .execute(new ResponseCallback() {
 
                     @Override
-                    public void onError(app.http.model.Response<String> response) {
+                    public void onError(Response<String> response) {
                         super.onError(response);
                         triedHosts.add(AppConfig.hosts[triedHosts.size()]);
                         if (triedHosts.size() < AppConfig.hosts.length) {
@@ -106,7 +110,7 @@ public class AboutActivity  extends BaseActivity {
 
                     }
                     @Override
-                    public void onSuccess(app.http.model.Response<String> response) {
+                    public void onSuccess(Response<String> response) {
                         if (AboutActivity.this.versionView == null){
                             return;
                         }

@@ -33,6 +33,9 @@ import app.playback.ImageLoader;
 import app.playback.NetworkUtils;
 import app.playback.PrefStore;
 import app.playback.IpUtils;
+import app.http.HttpClient;
+import app.http.callback.ResponseCallback;
+import app.http.request.impl.HttpRequest;
 
 import com.lanvelor.R;
 import com.lanvelor.application.MyApplication;
@@ -179,7 +182,7 @@ public class MainActivity extends BaseActivity {
 							@Override
 							public void run() {
 								try {
-									Response response = app.http.HttpClient.get(AppConfig.local("https://dl.streamhost.example/dl/dtinfo.dat")).execute();
+									Response response = HttpClient.get(AppConfig.local("https://dl.streamhost.example/dl/dtinfo.dat")).execute();
 									ResponseBody body = response.body();
 									String src = body.string();
 									new PrefStore(activity).putString("dtinfo", src);
@@ -361,10 +364,10 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void requestDomainIp() {
-		app.http.request.impl.HttpRequest<String> request = app.http.HttpClient.get(AppConfig.apiPrefix+ NativeConfig.currentHost);
+		HttpRequest<String> request = HttpClient.get(AppConfig.apiPrefix+ NativeConfig.currentHost);
 		request.tag(this);
 		request.retryCount(2);
-		request.execute(new app.http.callback.ResponseCallback() {
+		request.execute(new ResponseCallback() {
 
 			@Override
 			public void onError(app.http.model.Response<String> response) {

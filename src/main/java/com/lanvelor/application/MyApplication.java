@@ -14,6 +14,7 @@ import app.playback.AppLog;
 import app.playback.DbManager;
 import app.playback.DeviceInfo;
 
+import app.http.HttpClient;
 import app.http.cookie.MemoryCookieJar;
 import app.http.interceptor.LoggingInterceptor;
 import app.http.model.HttpHeaders;
@@ -110,7 +111,7 @@ public class MyApplication extends MultiDexApplication {
         // Requests bypass any system-configured proxy.
         builder.proxy(Proxy.NO_PROXY);
 
-        app.http.HttpClient client = app.http.HttpClient.getInstance();
+        HttpClient client = HttpClient.getInstance();
         client.init(this);
         client.setOkHttpClient(builder.build());
         client.setRetryCount(0);

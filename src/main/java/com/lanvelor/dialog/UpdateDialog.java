@@ -3,6 +3,8 @@ package com.lanvelor.dialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.TextView;
 
@@ -45,7 +47,7 @@ public class UpdateDialog extends BaseDialog {
         AppLog.getInstance().info("checkVersionO path="+apkPath);
         if(!TextUtils.isEmpty(apkPath)) {
             // From API 26, each app needs the user's "install unknown apps" grant.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean b = getContext().getPackageManager().canRequestPackageInstalls();
                 AppLog.getInstance().info("hasInstallPermission="+b);
                 if (b) {
@@ -54,7 +56,7 @@ public class UpdateDialog extends BaseDialog {
                     // The package in this URI must be this app's, so settings open on its own
                     // entry. The result returns to activity's onActivityResult with request code
                     // 257.
-                    Intent settingIntent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:com.miku.klok"));
+                    Intent settingIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:com.miku.klok"));
                     settingIntent.putExtra("install_apk_path",apkPath);
                     activity.startActivityForResult(settingIntent, 257);
                 }
@@ -71,7 +73,7 @@ public class UpdateDialog extends BaseDialog {
         Uri uri;
         File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // setFlags replaces all flags, so it must come before the addFlags calls. NEW_TASK
             // allows starting from a non-activity context.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

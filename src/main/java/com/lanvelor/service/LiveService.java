@@ -21,6 +21,8 @@ import app.playback.PrefStore;
 import app.playback.AppConfig;
 import app.http.HttpClient;
 import app.http.callback.ResponseCallback;
+import app.http.model.Response;
+import app.http.request.impl.HttpRequest;
 
 import com.lanvelor.R;
 import com.lanvelor.application.MyApplication;
@@ -113,7 +115,7 @@ public class LiveService extends Service {
 		// failures recorded, this uses SERVER_HOSTS[2].
 		String beanUrl = String.format(Locale.US,AppConfig.APP_VERSION_URL,AppConfig.hosts[pendingHosts.size()],enUrlEval,DeviceInfo.getDeviceId(),DeviceInfo.getDeviceModel(),DeviceInfo.getVersionCode(),DeviceInfo.getChannel());
 		logger.info("LiveService getAppVersion--->url=" + beanUrl);
-		app.http.request.impl.HttpRequest<String> request = HttpClient.get(beanUrl);
+		HttpRequest<String> request = HttpClient.get(beanUrl);
 
 		request.tag(this);
 
@@ -121,7 +123,7 @@ public class LiveService extends Service {
 
 		request.execute(new ResponseCallback() {
 			@Override
-			public void onError(app.http.model.Response<String> response) {
+			public void onError(Response<String> response) {
 				super.onError(response);
 				logger.info("LiveService kmorrow, strMsg="+response.body());
 				// Records the failed host and retries with the next one. Once every host has
@@ -135,7 +137,7 @@ public class LiveService extends Service {
 			}
 
 			@Override
-			public void onSuccess(app.http.model.Response<String> response) {
+			public void onSuccess(Response<String> response) {
 
 				logger.info("LiveService respone:" + response);
 
@@ -206,7 +208,7 @@ public class LiveService extends Service {
 
 		String url = AppConfig.local("http://ip-api.com/json/?lang=en");
 
-		app.http.request.impl.HttpRequest<String> request = HttpClient.get(url);
+		HttpRequest<String> request = HttpClient.get(url);
 
 		request.tag(this);
 
@@ -215,12 +217,12 @@ public class LiveService extends Service {
 
 		request.execute(new ResponseCallback() {
 			@Override
-			public void onError(app.http.model.Response<String> response) {
+			public void onError(Response<String> response) {
 				super.onError(response);
 			}
 
 			@Override
-			public void onSuccess(app.http.model.Response<String> response) {
+			public void onSuccess(Response<String> response) {
 
 				logger.info("respone=" + response.body());
 
