@@ -172,15 +172,15 @@ public class SongDbBean implements Parcelable {
 		// the same position in both places.
 		dest.writeInt(id);
 		dest.writeInt(songId);
-		dest.writeStringNoHelper(name);
-		dest.writeStringNoHelper(filepath);
-		dest.writeStringNoHelper(p2purl);
-		dest.writeStringNoHelper(singerName);
-		dest.writeStringNoHelper(nameCap);
-		dest.writeStringNoHelper(nameFull);
+		dest.writeString(name);
+		dest.writeString(filepath);
+		dest.writeString(p2purl);
+		dest.writeString(singerName);
+		dest.writeString(nameCap);
+		dest.writeString(nameFull);
 		dest.writeInt(collectState);
 		dest.writeInt(singCount);
-		dest.writeStringNoHelper(accomp);
+		dest.writeString(accomp);
 		dest.writeLong(time);
 	}
 	
@@ -202,15 +202,15 @@ public class SongDbBean implements Parcelable {
 	protected SongDbBean(Parcel in) {
 		id = in.readInt();
 		songId = in.readInt();
-		name = in.readStringNoHelper();
-		filepath = in.readStringNoHelper();
-		p2purl = in.readStringNoHelper();
-		singerName = in.readStringNoHelper();
-		nameCap = in.readStringNoHelper();
-		nameFull = in.readStringNoHelper();
+		name = in.readString();
+		filepath = in.readString();
+		p2purl = in.readString();
+		singerName = in.readString();
+		nameCap = in.readString();
+		nameFull = in.readString();
 		collectState = in.readInt();
 		singCount = in.readInt();
-		accomp = in.readStringNoHelper();
+		accomp = in.readString();
 		time = in.readLong();
     }
 }
