@@ -91,9 +91,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     private TextView trafficText;
     private TextView bufferPercentText;
-    private LinearLayout searchTab,navTabJ,navTabK,navTabL,navTabM,navTabN;
-    private ImageView playButton,playButtonSmall;
-    private TextView playStatusText,songCountText,songInfoText;
+    private LinearLayout searchTab,replayTab,pauseTab,nextTab,accompanimentTab,songListTab;
+    private ImageView accompanimentIcon,playButtonSmall;
+    private TextView accompanimentText,songCountText,songInfoText;
     private ImageView musicIcon;
     /**
      * Static, so one value is shared by every instance. This class only reads it. Types 4, 11, 12
@@ -107,15 +107,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
      * code.
      */
     private int MSG_HIDE_VOLUME = 1000;
-    private int MSG_HIDE_PLAYER_UI = 1001;
+    private int MSG_SHOW_FULLSCREEN = 1001;
     private int MSG_HIDE_CONTROLS = 1002;
 
     private PlayerView playerView;
     private boolean fullscreen = false;
     private LinearLayout playerControlsLayout;
-    private ImageView playButtonFull,playButtonFullSmall;
-    private TextView playStatusFullText;
-    private LinearLayout prevButtonLayout,nextButtonLayout,controlLayoutE,controlLayoutF,controlLayoutG,controlLayoutH,controlLayoutI;
+    private ImageView fullAccompanimentIcon,playButtonFullSmall;
+    private TextView fullAccompanimentText;
+    private LinearLayout fullExitTab,fullSongListTab,fullAccompanimentTab,fullNextTab,fullPauseTab,fullReplayTab,fullVolumeTab;
     private TextView songInfoFullText;
 
 
@@ -151,16 +151,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             if(!PlayerManager.getInstance().hasAccompanimentTrack())return;
             if(PlayerManager.getInstance().isAccompanimentOn()){
                 PlayerManager.getInstance().disableAccompaniment();
-                playButton.setImageResource(R.mipmap.play_bar_yuanchangtab_icon);
-                playStatusText.setText(getString(R.string.yuanchang));
-                playButtonFull.setImageResource(R.mipmap.play_bar_yuanchangtab_icon);
-                playStatusFullText.setText(getString(R.string.yuanchang));
+                accompanimentIcon.setImageResource(R.mipmap.play_bar_yuanchangtab_icon);
+                accompanimentText.setText(getString(R.string.yuanchang));
+                fullAccompanimentIcon.setImageResource(R.mipmap.play_bar_yuanchangtab_icon);
+                fullAccompanimentText.setText(getString(R.string.yuanchang));
             }else{
                 PlayerManager.getInstance().enableAccompaniment();
-                playButton.setImageResource(R.mipmap.play_bar_banchangtab_icon);
-                playStatusText.setText(getString(R.string.banchang));
-                playButtonFull.setImageResource(R.mipmap.play_bar_banchangtab_icon);
-                playStatusFullText.setText(getString(R.string.banchang));
+                accompanimentIcon.setImageResource(R.mipmap.play_bar_banchangtab_icon);
+                accompanimentText.setText(getString(R.string.banchang));
+                fullAccompanimentIcon.setImageResource(R.mipmap.play_bar_banchangtab_icon);
+                fullAccompanimentText.setText(getString(R.string.banchang));
             }
 
             return;
@@ -274,7 +274,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         muteButton = findViewById(R.id.voice_mute);
         volumeUpButton = findViewById(R.id.voice_up);
         volumePanel = findViewById(R.id.voice_panel);
-        ImageView volumHideButton = findViewById(R.id.voice_hide);
+        ImageView volumeHideButton = findViewById(R.id.voice_hide);
         progressSeekBar = findViewById(R.id.progress_bar);
 
         mainMenuLayout = findViewById(R.id.tab_g);
@@ -285,13 +285,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         trafficText = findViewById(R.id.buffer_traffic);
         bufferPercentText = findViewById(R.id.buffer_percent);
         searchTab = findViewById(R.id.tab_i);
-        navTabJ = findViewById(R.id.tab_j);
-        navTabK = findViewById(R.id.tab_k);
-        navTabL = findViewById(R.id.tab_l);
-        navTabM = findViewById(R.id.tab_m);
-        navTabN = findViewById(R.id.tab_n);
-        playButton = findViewById(R.id.flash_pause_iv);
-        playStatusText = findViewById(R.id.flash_status);
+        replayTab = findViewById(R.id.tab_j);
+        pauseTab = findViewById(R.id.tab_k);
+        nextTab = findViewById(R.id.tab_l);
+        accompanimentTab = findViewById(R.id.tab_m);
+        songListTab = findViewById(R.id.tab_n);
+        accompanimentIcon = findViewById(R.id.flash_pause_iv);
+        accompanimentText = findViewById(R.id.flash_status);
         playButtonSmall = findViewById(R.id.flash_status2);
         songCountText = findViewById(R.id.flash_play_count);
         songInfoText = findViewById(R.id.flash_song_info);
@@ -300,32 +300,32 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         playerView = findViewById(R.id.player_view);
         playerControlsLayout = findViewById(R.id.full_screen_controller_layout);
 
-        playButtonFull = findViewById(R.id.full_screen_play);
+        fullAccompanimentIcon = findViewById(R.id.full_screen_play);
         playButtonFullSmall = findViewById(R.id.full_screen_play_small);
-        playStatusFullText = findViewById(R.id.full_screen_status);
+        fullAccompanimentText = findViewById(R.id.full_screen_status);
 
-        prevButtonLayout = findViewById(R.id.full_screen_down);
-        prevButtonLayout.setOnClickListener(this);
-        nextButtonLayout = findViewById(R.id.full_screen_cut);
-        nextButtonLayout.setOnClickListener(this);
+        fullExitTab = findViewById(R.id.full_screen_down);
+        fullExitTab.setOnClickListener(this);
+        fullSongListTab = findViewById(R.id.full_screen_cut);
+        fullSongListTab.setOnClickListener(this);
 
-        controlLayoutE = findViewById(R.id.flash_yuanchang_tab);
-        controlLayoutE.setOnClickListener(this);
-        controlLayoutF = findViewById(R.id.flash_next_tab);
-        controlLayoutF.setOnClickListener(this);
-        controlLayoutG = findViewById(R.id.flash_play_tab);
-        controlLayoutG.setOnClickListener(this);
-        controlLayoutH = findViewById(R.id.flash_replay_tab);
-        controlLayoutH.setOnClickListener(this);
-        controlLayoutI = findViewById(R.id.full_screen_volume);
+        fullAccompanimentTab = findViewById(R.id.flash_yuanchang_tab);
+        fullAccompanimentTab.setOnClickListener(this);
+        fullNextTab = findViewById(R.id.flash_next_tab);
+        fullNextTab.setOnClickListener(this);
+        fullPauseTab = findViewById(R.id.flash_play_tab);
+        fullPauseTab.setOnClickListener(this);
+        fullReplayTab = findViewById(R.id.flash_replay_tab);
+        fullReplayTab.setOnClickListener(this);
+        fullVolumeTab = findViewById(R.id.full_screen_volume);
         songInfoFullText = findViewById(R.id.full_screen_song_info);
 
         searchTab.setOnClickListener(this);
-        navTabJ.setOnClickListener(this);
-        navTabK.setOnClickListener(this);
-        navTabL.setOnClickListener(this);
-        navTabM.setOnClickListener(this);
-        navTabN.setOnClickListener(this);
+        replayTab.setOnClickListener(this);
+        pauseTab.setOnClickListener(this);
+        nextTab.setOnClickListener(this);
+        accompanimentTab.setOnClickListener(this);
+        songListTab.setOnClickListener(this);
 
         volumeDownButton.setOnClickListener(this);
         muteButton.setOnClickListener(this);
@@ -343,14 +343,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        // MSG_HIDE_PLAYER_UI switches to full screen only if something is playing.
+        // MSG_SHOW_FULLSCREEN switches to full screen only if something is playing.
         // MSG_HIDE_CONTROLS hides both the custom control bar and the PlayerView controller.
         // MSG_HIDE_VOLUME hides the volume panel again.
         uiHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if(msg.what == MSG_HIDE_PLAYER_UI){
+                if(msg.what == MSG_SHOW_FULLSCREEN){
                     if(PlayerManager.getInstance().isPlaying()){
                         showFullscreenPlayer();
                     }
@@ -603,8 +603,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         // control bar is showing, its 6 s hide timer is restarted too. Releases are passed on and
         // never consumed here.
         if(keyEvent.getAction() == KeyEvent.ACTION_UP){
-            uiHandler.removeMessages(MSG_HIDE_PLAYER_UI);
-            uiHandler.sendEmptyMessageDelayed(MSG_HIDE_PLAYER_UI,15000);
+            uiHandler.removeMessages(MSG_SHOW_FULLSCREEN);
+            uiHandler.sendEmptyMessageDelayed(MSG_SHOW_FULLSCREEN,15000);
             if(playerControlsLayout.getVisibility() == View.VISIBLE){
                 uiHandler.removeMessages(MSG_HIDE_CONTROLS);
                 uiHandler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS,6000);
@@ -651,7 +651,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             if(fullscreen && playerControlsLayout.getVisibility() != View.VISIBLE){
                 playerControlsLayout.setVisibility(View.VISIBLE);
                 playerView.showController();
-                prevButtonLayout.requestFocus();
+                fullExitTab.requestFocus();
                 uiHandler.removeMessages(MSG_HIDE_CONTROLS);
                 uiHandler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS,6000);
                 return true;
@@ -659,20 +659,20 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         }else if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN){
             // While focus is in the control bar, up and down are consumed so that focus cannot
             // leave the bar.
-            if(prevButtonLayout.hasFocus() || nextButtonLayout.hasFocus() || controlLayoutE.hasFocus() || controlLayoutF.hasFocus() || controlLayoutG.hasFocus() || controlLayoutH.hasFocus() || controlLayoutI.hasFocus()){
+            if(fullExitTab.hasFocus() || fullSongListTab.hasFocus() || fullAccompanimentTab.hasFocus() || fullNextTab.hasFocus() || fullPauseTab.hasFocus() || fullReplayTab.hasFocus() || fullVolumeTab.hasFocus()){
                 return true;
             }
         }else if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP){
-            if(prevButtonLayout.hasFocus() || nextButtonLayout.hasFocus() || controlLayoutE.hasFocus() || controlLayoutF.hasFocus() || controlLayoutG.hasFocus() || controlLayoutH.hasFocus() || controlLayoutI.hasFocus()){
+            if(fullExitTab.hasFocus() || fullSongListTab.hasFocus() || fullAccompanimentTab.hasFocus() || fullNextTab.hasFocus() || fullPauseTab.hasFocus() || fullReplayTab.hasFocus() || fullVolumeTab.hasFocus()){
                 return true;
             }
         }else if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT){
             // The left and right checks stop focus at the two ends of the control row.
-            if(prevButtonLayout.hasFocus()){
+            if(fullExitTab.hasFocus()){
                 return true;
             }
         }else if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT){
-            if(controlLayoutH.hasFocus()){
+            if(fullReplayTab.hasFocus()){
                 return true;
             }else if(!fullscreen && playerContainer.hasFocus()){
                 currentFragment().requestListFocus();
@@ -964,6 +964,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void focusNavFirst() {
-        navTabN.requestFocus();
+        songListTab.requestFocus();
     }
 }
