@@ -37,15 +37,15 @@ public class ApiClient {
     /**
      * Marks cache keys whose body has already decoded successfully; onSuccess checks it.
      */
-    private static ConcurrentHashMap<String, Boolean> fistSuccess = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, Boolean> firstSuccess = new ConcurrentHashMap<>();
     private static Gson gson = new Gson();
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static <T> void fetchData(String tempPath, HashMap<String, String> params, ApiCallback<T> callback) {
+    public static <T> void fetchData(String apiPath, HashMap<String, String> params, ApiCallback<T> callback) {
         // With null params, no content field is sent and cacheKey is just the path.
         final int current = index;
         index = 0;
-        String path = AppConfig.local(urls[current]) + tempPath;
+        String path = AppConfig.local(urls[current]) + apiPath;
 
         FormParams formParams = new FormParams();
         String key = "";
@@ -83,7 +83,7 @@ public class ApiClient {
                     if (current < urls.length - 1) {
                         index = current + 1;
 
-                        fetchData(tempPath, params, callback);
+                        fetchData(apiPath, params, callback);
                     } else {
                         callback.onError(response.getException().getMessage());
                     }
@@ -95,7 +95,7 @@ public class ApiClient {
 
                     // A network body is skipped once an earlier body for the same cacheKey decoded
                     // successfully.
-                    if (fistSuccess.containsKey(cacheKey) && fistSuccess.get(cacheKey)) {
+                    if (firstSuccess.containsKey(cacheKey) && firstSuccess.get(cacheKey)) {
                         return;
                     }
                     onCacheSuccess(response);
@@ -120,7 +120,7 @@ public class ApiClient {
                                         return;
                                     }
                                     // 标记这个响应是成功的
-                                    fistSuccess.put(cacheKey, true);
+                                    firstSuccess.put(cacheKey, true);
                                     // 对响应的data内容进行解密
                                     String decrypt = new CryptUtil().ifc_decrypt((String) httpData.getData());
                                     saveToCache(decrypt);
@@ -143,12 +143,12 @@ public class ApiClient {
                             } catch (Exception e) {
                                 // Any parse or decrypt failure takes the onError path, including
                                 // the switch to the next URL, on the main thread as the others.
-                                Response<String> response1 = new Response<String>();
-                                response1.setException(new Exception("数据异常"));
+                                Response<String> failure = new Response<>();
+                                failure.setException(new Exception("数据异常"));
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onError(response1);
+                                        onError(failure);
                                     }
                                 });
                             }

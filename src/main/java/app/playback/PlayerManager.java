@@ -96,16 +96,16 @@ public class PlayerManager {
         if (playerView != null) {
             playerView.setVisibility(View.VISIBLE);
         }
-        MediaSource mediaSource2 = createMediaSource2(videoUri, "");
+        MediaSource mediaSource = createMediaSource(videoUri, "");
         player.seekTo(0L);
-        player.prepare(mediaSource2, false, false);
+        player.prepare(mediaSource, false, false);
     }
 
     /**
      * With the empty extension from playUrl, the type comes from the URI path: ".mpd" gives DASH,
      * ".m3u8" gives HLS, and a plain ".mp4" falls to TYPE_OTHER.
      */
-    private MediaSource createMediaSource2(Uri uri, String extension) {
+    private MediaSource createMediaSource(Uri uri, String extension) {
         @C.ContentType int type = Util.inferContentType(uri, extension);
         switch (type) {
             case C.TYPE_DASH:
@@ -128,12 +128,12 @@ public class PlayerManager {
      */
     private void refreshChannelInfo() {
         AppLog.getInstance().info("forceTvChannelInfo");
-        String[] str = parseP2pUrl();
-        if (str == null) {
+        String[] serverChannel = parseP2pUrl();
+        if (serverChannel == null) {
             return;
         }
-        AppLog.getInstance().info("serverChannelId[1]=" + str[1]);
-        ForceTVChannelInfo channelInfo = forceTV.getChannelInfo(str[1]);
+        AppLog.getInstance().info("serverChannelId[1]=" + serverChannel[1]);
+        ForceTVChannelInfo channelInfo = forceTV.getChannelInfo(serverChannel[1]);
         if (channelInfo == null) {
             channelInfo = new ForceTVChannelInfo();
             channelInfo.setDownload_flowkbps("0");
@@ -156,12 +156,12 @@ public class PlayerManager {
      */
     private void playForceTvChannel() {
         AppLog.getInstance().info("forceTvPlay=");
-        String[] str = parseP2pUrl();
-        if (str == null) {
+        String[] serverChannel = parseP2pUrl();
+        if (serverChannel == null) {
             return;
         }
-        AppLog.getInstance().info("serverChannelId=" + str.length);
-        String umsUrl = forceTV.buildPlayUrl(str[0], str[1]);
+        AppLog.getInstance().info("serverChannelId=" + serverChannel.length);
+        String umsUrl = forceTV.buildPlayUrl(serverChannel[0], serverChannel[1]);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -73,7 +73,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private List<String> letters;
 
     private ListView songListView;
-    private LinearLayout historyContainer;
+    private LinearLayout inputMethodContainer;
     /**
      * Assigned on the UI thread when a load is back, and read there by the filters; empty until the
      * first load. The filters never modify it, so each search starts from the full set.
@@ -131,7 +131,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Adds one row to historyContainer for each installed input method, except the three packages
+     * Adds one row to inputMethodContainer for each installed input method, except the three packages
      * skipped below. The row whose id equals the secure default_input_method setting is marked
      * checked.
      */
@@ -153,16 +153,16 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             if (inputMethodInfo.getPackageName().equals("com.google.android.authservices")){
                 continue;
             }
-            View itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_input_method, historyContainer, false);
+            View itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_input_method, inputMethodContainer, false);
             TextView inputMethodNameTextView = itemView.findViewById(R.id.tv_name);
-            ImageView imageView = itemView.findViewById(R.id.iv_gou);
-            ImageView imageView1 = itemView.findViewById(R.id.iv_icon);
+            ImageView checkView = itemView.findViewById(R.id.iv_gou);
+            ImageView iconView = itemView.findViewById(R.id.iv_icon);
             // Compares the input method id, not the package name, because the secure setting
             // stores the id.
             if (inputMethodInfo.getId().equals(defaultInputMethod)){
-                imageView.setImageResource(R.drawable.radio_checked);
+                checkView.setImageResource(R.drawable.radio_checked);
             } else {
-                imageView.setImageResource(R.drawable.radio_unchecked);
+                checkView.setImageResource(R.drawable.radio_unchecked);
             }
 
             // The tag carries the id into the click handler, which passes it to the settings
@@ -172,9 +172,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 public void onClick(View v) {
                     // Unchecks every row first, so only the clicked row ends up checked.
-                    int childCount = historyContainer.getChildCount();
+                    int childCount = inputMethodContainer.getChildCount();
                     for (int i = 0; i < childCount; i++) {
-                        ((ImageView)historyContainer.getChildAt(i).findViewById(R.id.iv_gou)).setImageResource(R.drawable.radio_unchecked);
+                        ((ImageView)inputMethodContainer.getChildAt(i).findViewById(R.id.iv_gou)).setImageResource(R.drawable.radio_unchecked);
                     }
                     // Switch the system default input method through a root shell
                     try {
@@ -209,17 +209,17 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 inputMethodNameTextView.setText(applicationName);
                 // 获取应用程序图标
                 Drawable applicationIcon = applicationInfo.loadIcon(packageManager);
-                imageView1.setImageDrawable(applicationIcon);
+                iconView.setImageDrawable(applicationIcon);
             } catch (PackageManager.NameNotFoundException e) {
                 // 如果找不到对应包名的应用程序信息，可能不存在该输入法或包名有误
             }
             // Left from any row returns to the input-mode button. Only the first row added, when
             // the container is still empty, leads up to the search field.
             itemView.setNextFocusLeftId(R.id.radioModeInput);
-            if(historyContainer.getChildCount() == 0){
+            if(inputMethodContainer.getChildCount() == 0){
                 itemView.setNextFocusUpId(R.id.search);
             }
-            historyContainer.addView(itemView);
+            inputMethodContainer.addView(itemView);
         }
     }
 
@@ -482,14 +482,14 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     /**
      * Order matters here. songAdapter must exist before bindViews, whose watcher filters into it,
      * and before loadSongs. restoreLanguage needs langGroup, and populateInputMethods needs
-     * historyContainer and searchInput, all of which bindViews or the lines above look up.
+     * inputMethodContainer and searchInput, all of which bindViews or the lines above look up.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         HomeActivity.currentType = 8;
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_five, null);
         songListView = rootView.findViewById(R.id.classListView);
-        historyContainer = rootView.findViewById(R.id.ll_history_container);
+        inputMethodContainer = rootView.findViewById(R.id.ll_history_container);
         loadingBar = rootView.findViewById(R.id.progress_bar);
         songListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -551,14 +551,14 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             radioModeSong.setChecked(true);
             searchInput.setHint(getString(R.string.please_input_with_keyboard));
             searchInput.setEnabled(false);
-            historyContainer.setVisibility(View.GONE);
+            inputMethodContainer.setVisibility(View.GONE);
             resultGrid.setVisibility(View.VISIBLE);
             keyboardScroll.setVisibility(View.GONE);
             searchMode = 0;
         } else if (v.getId() == R.id.radioModeInput) {
             radioModeInput.setChecked(true);
             searchInput.setHint(getString(R.string.please_input_with_voice));
-            historyContainer.setVisibility(View.VISIBLE);
+            inputMethodContainer.setVisibility(View.VISIBLE);
             resultGrid.setVisibility(View.GONE);
             keyboardScroll.setVisibility(View.GONE);
             searchInput.setEnabled(true);
@@ -568,7 +568,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             radioModeRemote.setChecked(true);
             searchInput.setHint(getString(R.string.please_input_with_voice));
             searchInput.setEnabled(false);
-            historyContainer.setVisibility(View.GONE);
+            inputMethodContainer.setVisibility(View.GONE);
             resultGrid.setVisibility(View.GONE);
             keyboardScroll.setVisibility(View.VISIBLE);
             searchMode = 2;

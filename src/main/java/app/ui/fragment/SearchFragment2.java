@@ -61,7 +61,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
     private RecyclerView singerList;
     private EditText searchInput;
     private RadioButton keyboardTab;
-    private RadioButton singerTab;
+    private RadioButton speechTab;
     private ImageView deleteButton;
     private ImageView clearButton;
     private TextView titleView;
@@ -271,7 +271,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
         // content is longer than one character.
         if (getArguments() != null) {
             String content = getArguments().getString("content");
-            singerTab.requestFocus();
+            speechTab.requestFocus();
             searchInput.setHint(getString(R.string.search_input_hint));
             searchInput.setEnabled(false);
             letterGrid.setVisibility(View.GONE);
@@ -418,19 +418,19 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
      * Nothing is done once the fragment is detached. Results are requested 100 per page. On error,
      * only the spinner is hidden and earlier results stay on screen.
      */
-    private void search(String s, String str) {
+    private void search(String keyword, String keywordType) {
         if (!isAdded()) {
             return;
         }
-        logger.debug("keywordType=" + str);
-        titleView.setText(getString(R.string.search_title) + "/" + s);
+        logger.debug("keywordType=" + keywordType);
+        titleView.setText(getString(R.string.search_title) + "/" + keyword);
         loadingIndicator.setVisibility(View.VISIBLE);
-        HashMap<String, String> hashMap = new HashMap();
-        hashMap.put("keyword", s);
-        hashMap.put("keywordType", str);
-        hashMap.put("pageNo", "" + this.pageNo);
-        hashMap.put("pageSize", "100");
-        ApiClient.fetchData("ktv/api/allPlaylistSearch", hashMap, new ApiCallback<AllSearchModel>() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("keyword", keyword);
+        params.put("keywordType", keywordType);
+        params.put("pageNo", "" + this.pageNo);
+        params.put("pageSize", "100");
+        ApiClient.fetchData("ktv/api/allPlaylistSearch", params, new ApiCallback<AllSearchModel>() {
             @Override
             public void onError(String errorMessage) {
                 loadingIndicator.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
 
     @Override
     public void showSearchText(String s) {
-        singerTab.requestFocus();
+        speechTab.requestFocus();
         searchInput.setHint(getString(R.string.search_input_hint));
         searchInput.setEnabled(false);
         letterGrid.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
             imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
             searchMode = 1;
         } else if (id == R.id.rg_speech_input) {
-            singerTab.setSelected(true);
+            speechTab.setSelected(true);
             searchInput.setHint(getString(R.string.search_input_hint));
             searchInput.setEnabled(false);
 
@@ -580,7 +580,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
         searchInput = rootView.findViewById(R.id.et_search_input);
         keyboardTab = rootView.findViewById(R.id.rg_keyboard_input);
         inputTab = rootView.findViewById(R.id.rg_gesture_input);
-        singerTab = rootView.findViewById(R.id.rg_speech_input);
+        speechTab = rootView.findViewById(R.id.rg_speech_input);
         deleteButton = rootView.findViewById(R.id.iv_delete);
         clearButton = rootView.findViewById(R.id.iv_clear);
         speechPanel = rootView.findViewById(R.id.ll_speech_input);
@@ -651,7 +651,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
         // click.
         keyboardTab.setOnFocusChangeListener(this);
         inputTab.setOnFocusChangeListener(this);
-        singerTab.setOnFocusChangeListener(this);
+        speechTab.setOnFocusChangeListener(this);
 
         setupViews();
 
@@ -683,7 +683,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
             searchInput.setSelection(searchInput.getText().length());
             searchMode = 1;
         } else if (v.getId() == R.id.rg_speech_input) {
-            singerTab.setChecked(true);
+            speechTab.setChecked(true);
             searchInput.setHint(getString(R.string.search_input_hint));
             searchInput.setEnabled(false);
             inputMethodContainer.setVisibility(View.GONE);

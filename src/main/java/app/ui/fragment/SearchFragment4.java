@@ -74,7 +74,7 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
     private ImageView deleteBtn, clearBtn;
     private ProgressBar loadingBar;
     private RadioButton rbAlphabet;
-    private RadioButton rbComputer;
+    private RadioButton rbKeyboard;
     private RadioButton rbLanguage;
     private LinearLayout inputContainer;
     private List<SongBean> songs;
@@ -132,7 +132,7 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
      * current default.
      */
     private void loadInputMethods() {
-        List<InputMethodInfo> inputMethods = ((InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE)).getInputMethodList();
+        List<InputMethodInfo> inputMethods = ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).getInputMethodList();
         String defaultInputMethod = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
         for (InputMethodInfo m : inputMethods) {
             Log.e("1111", "----initInputMethod: " + m.getPackageName());
@@ -182,7 +182,7 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
                             public void run() {
                                 searchInput.requestFocus();
 
-                                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
                             }
                         }, 100);
@@ -372,7 +372,7 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
 
                 searchInput.setSelection(searchInput.getText().length());
 
-                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
 
                 break;
@@ -452,7 +452,7 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
         deleteBtn = rootView.findViewById(R.id.iv_delete);
         clearBtn = rootView.findViewById(R.id.iv_clear);
         rbAlphabet = rootView.findViewById(R.id.rb_letter_mode);
-        rbComputer = rootView.findViewById(R.id.rb_keyboard_mode);
+        rbKeyboard = rootView.findViewById(R.id.rb_keyboard_mode);
         rbLanguage = rootView.findViewById(R.id.rb_language_mode);
         backContainer = rootView.findViewById(R.id.btn_back);
         inputContainer = rootView.findViewById(R.id.input_container);
@@ -489,7 +489,7 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
         deleteBtn.setOnClickListener(this);
         clearBtn.setOnClickListener(this);
         rbAlphabet.setOnFocusChangeListener(this);
-        rbComputer.setOnFocusChangeListener(this);
+        rbKeyboard.setOnFocusChangeListener(this);
         rbLanguage.setOnFocusChangeListener(this);
 
 
@@ -529,7 +529,7 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
             letterGrid.setVisibility(View.VISIBLE);
             languagePanel.setVisibility(View.GONE);
         } else if (v.getId() == R.id.rb_keyboard_mode) {
-            rbComputer.setChecked(true);
+            rbKeyboard.setChecked(true);
             searchInput.setHint(getString(R.string.search4));
 
             inputContainer.setVisibility(View.VISIBLE);

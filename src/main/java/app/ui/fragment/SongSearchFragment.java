@@ -43,7 +43,7 @@ public class SongSearchFragment extends BaseFragment {
 
     private TvRecyclerView kindList;
     private ListView songList;
-    private FrameLayout emptyButton;
+    private FrameLayout tabButton;
     private ProgressBar progressBar;
     /**
      * Only the first page-1 load after the view is built pulls focus into the song list. Later
@@ -202,7 +202,7 @@ public class SongSearchFragment extends BaseFragment {
     @Override
     public void requestListFocus() {
         // Focus goes to the first song, then the first language if it is laid out, then
-        // emptyButton.
+        // tabButton.
         if (songList != null && songList.getVisibility() == View.VISIBLE && songAdapter.getCount() > 0) {
             songList.requestFocus();
             songList.setSelection(0);
@@ -212,7 +212,7 @@ public class SongSearchFragment extends BaseFragment {
                 item.requestFocus();
             }
         } else {
-            emptyButton.requestFocus();
+            tabButton.requestFocus();
         }
     }
 
@@ -242,8 +242,8 @@ public class SongSearchFragment extends BaseFragment {
                 ((HomeActivity) getActivity()).showFragmentEight();
             }
         });
-        emptyButton = rootView.findViewById(R.id.btn_tab);
-        emptyButton.setOnClickListener(new View.OnClickListener() {
+        tabButton = rootView.findViewById(R.id.btn_tab);
+        tabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((HomeActivity) getActivity()).navigateBack();

@@ -221,15 +221,15 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onRmsChanged(float p0) {
+        public void onRmsChanged(float rmsdB) {
 
-            int maxincate=13;
+            int maxRms=13;
             if (voiceDialog != null){
                 int volume;
 
-                if(p0 > 0) {
+                if(rmsdB > 0) {
                     //scale the level to 0-100, taking 13 as the maximum
-                    volume = (int) (p0 / maxincate * 100);
+                    volume = (int) (rmsdB / maxRms * 100);
                     if (volume > 100) {
                         volume = 100;
                     }

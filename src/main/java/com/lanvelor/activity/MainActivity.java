@@ -112,17 +112,17 @@ public class MainActivity extends BaseActivity {
 						// give {"s_dm":["h1","h2"],"s_ip":["i1"]}.
 						JSONObject params = new JSONObject();
 						try {
-							JSONArray jsonArray = new JSONArray();
+							JSONArray hostArray = new JSONArray();
 							for (String domain : NativeConfig.hosts) {
-								jsonArray.put(domain);
+								hostArray.put(domain);
 							}
-							params.put("s_dm", jsonArray);
+							params.put("s_dm", hostArray);
 
-							JSONArray strings = new JSONArray();
+							JSONArray ipArray = new JSONArray();
 							for (String ip : NativeConfig.ips) {
-								strings.put(ip);
+								ipArray.put(ip);
 							}
-							params.put("s_ip", strings);
+							params.put("s_ip", ipArray);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

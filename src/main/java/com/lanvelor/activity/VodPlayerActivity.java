@@ -211,7 +211,7 @@ public class VodPlayerActivity extends BaseActivity implements PlaybackPreparer,
         }
       }
     });
-    // This is the same label logic as onSongChanged, run once for the state present at creation.
+    // This is the same label logic as onPlaylistChanged, run once for the state present at creation.
     // Here a null current song only hides the label and does not finish.
     if(PlayerManager.getInstance().getCurrentSong()!=null) {
       if (PlayerManager.getInstance().getPlaylist().size() > 1) {

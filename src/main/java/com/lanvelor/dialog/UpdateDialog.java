@@ -48,9 +48,9 @@ public class UpdateDialog extends BaseDialog {
         if(!TextUtils.isEmpty(apkPath)) {
             // From API 26, each app needs the user's "install unknown apps" grant.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                boolean b = getContext().getPackageManager().canRequestPackageInstalls();
-                AppLog.getInstance().info("hasInstallPermission="+b);
-                if (b) {
+                boolean hasInstallPermission = getContext().getPackageManager().canRequestPackageInstalls();
+                AppLog.getInstance().info("hasInstallPermission="+hasInstallPermission);
+                if (hasInstallPermission) {
                     openApk(apkPath);
                 }else {
                     // The package in this URI must be this app's, so settings open on its own

@@ -56,7 +56,7 @@ public class LiveService extends Service {
 	private Context appContext;
 
 	// hosts already tried; its size is the index of the next host to query
-	private Set<String> pendingHosts = new HashSet<String>();
+	private Set<String> triedHosts = new HashSet<String>();
 
 	/**
 	 * Messages that arrive after onDestroy are dropped. 10001 posts an AppInfo, which
@@ -112,8 +112,8 @@ public class LiveService extends Service {
 			e.printStackTrace();
 		}
 		// The server host is picked by how many hosts have failed so far. Example: with two
-		// failures recorded, this uses SERVER_HOSTS[2].
-		String beanUrl = String.format(Locale.US,AppConfig.APP_VERSION_URL,AppConfig.hosts[pendingHosts.size()],enUrlEval,DeviceInfo.getDeviceId(),DeviceInfo.getDeviceModel(),DeviceInfo.getVersionCode(),DeviceInfo.getChannel());
+		// failures recorded, this uses hosts[2].
+		String beanUrl = String.format(Locale.US,AppConfig.APP_VERSION_URL,AppConfig.hosts[triedHosts.size()],enUrlEval,DeviceInfo.getDeviceId(),DeviceInfo.getDeviceModel(),DeviceInfo.getVersionCode(),DeviceInfo.getChannel());
 		logger.info("LiveService getAppVersion--->url=" + beanUrl);
 		HttpRequest<String> request = HttpClient.get(beanUrl);
 
@@ -128,11 +128,11 @@ public class LiveService extends Service {
 				logger.info("LiveService kmorrow, strMsg="+response.body());
 				// Records the failed host and retries with the next one. Once every host has
 				// failed, the set is cleared so the next check starts again from the first host.
-				pendingHosts.add(AppConfig.hosts[pendingHosts.size()]);
-				if(pendingHosts.size()<AppConfig.hosts.length){
+				triedHosts.add(AppConfig.hosts[triedHosts.size()]);
+				if(triedHosts.size()<AppConfig.hosts.length){
 					fetchAppVersion();
 				}else{
-					pendingHosts.clear();
+					triedHosts.clear();
 				}
 			}
 
@@ -150,7 +150,7 @@ public class LiveService extends Service {
 					// A nonzero code is accepted as the server's answer. No other host is tried,
 					// and the next check starts from the first host.
 					if(errorCode != 0) {
-						pendingHosts.clear();
+						triedHosts.clear();
 						return;
 					}
 
@@ -171,17 +171,17 @@ public class LiveService extends Service {
 							}
 						}
 					}
-					pendingHosts.clear();
+					triedHosts.clear();
 				} catch (JSONException | JsonParseException e) {
 					e.printStackTrace();
 					// Malformed JSON, a missing code or content, or content that is no list of
 					// apps is handled the same way as a network failure and moves on to the next
 					// host.
-					pendingHosts.add(AppConfig.hosts[pendingHosts.size()]);
-					if(pendingHosts.size()<AppConfig.hosts.length){
+					triedHosts.add(AppConfig.hosts[triedHosts.size()]);
+					if(triedHosts.size()<AppConfig.hosts.length){
 						fetchAppVersion();
 					}else{
-						pendingHosts.clear();
+						triedHosts.clear();
 					}
 				}
 			}
