@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.function.IntSupplier;
 
 /**
- * Jobs 3 to 8: the catalogue pages, opened from HomeActivity and filled from the server stand-in
+ * The catalogue pages, opened from HomeActivity and filled from the server stand-in
  * through ApiClient; then their paging triggers, page-1 replace versus append (also with two
  * choices in flight), a failed load, the search's wait and the singer page's count. On the home screen's 960x540dp TV layout.
  */

@@ -43,7 +43,7 @@ import app.playback.PlayerManager;
 import app.ui.data.SongDatabase;
 
 /**
- * Jobs 9, 10 and 12: the two pages of the box's database (menu_play, song_setting), the local media
+ * The two pages of the box's database (menu_play, song_setting), the local media
  * page (menu_selected) and the long-press choice dialog; then the pages' filters.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the home screen's menu opens each page; BACK and the pages' back buttons return to it. */
+/** The home screen's menu opens each page; BACK and the pages' back buttons return to it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

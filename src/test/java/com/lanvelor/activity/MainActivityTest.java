@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 1: start-up and sign-in, and its two error paths. */
+/** Start-up and sign-in, and its two error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

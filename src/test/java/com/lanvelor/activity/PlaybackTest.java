@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 11 and 13 to 18 through HomeActivity's lists and controls and VodPlayerActivity. The
+ * Queueing and playback through HomeActivity's lists and controls and VodPlayerActivity. The
  * player's thread is held (paused looper) so that a 1 s song cannot end mid-test; tests let it go
  * where the song must load or end.
  */

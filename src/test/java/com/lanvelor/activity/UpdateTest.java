@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
-/** Job 22: About's version text and update check (toast, or download, dialog and install), and its host fallback. */
+/** About's version text and update check (toast, or download, dialog and install), and its host fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 19-21: voice search, speech language and input-method rows, logout and the Home-key watcher. */
+/** Voice search, speech language and input-method rows, logout and the Home-key watcher. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAndLogoutTest {
 

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.TimerTask;
 
 /**
- * Job 24: MyApplication's hourly keepalive. The task MyApplication.onCreate scheduled (its timerTask
+ * MyApplication's hourly keepalive. The task MyApplication.onCreate scheduled (its timerTask
  * field) is run directly on the test thread instead of waiting an hour for the Timer; VideoApi's
  * answer is driven by whether NativeConfig.currentHost answers (a dead local port gives 101).
  */

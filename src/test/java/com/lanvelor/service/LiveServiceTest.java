@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 23: LiveService started by MyApplication: notification, version check after 1 s, box_ip. */
+/** LiveService started by MyApplication: notification, version check after 1 s, box_ip. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveServiceTest {
 
