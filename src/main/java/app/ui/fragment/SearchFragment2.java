@@ -77,19 +77,19 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
     private SongAdapter songAdapter;
     private ProgressBar loadingIndicator;
     private FrameLayout homeButton;
-    private RadioButton languageOption6;
+    private RadioButton languageOption14;
+    private RadioButton languageOption15;
     private RadioButton languageOption7;
+    private RadioButton languageOption12;
+    private RadioButton languageOption5;
     private RadioButton languageOption8;
+    private RadioButton languageOption13;
+    private RadioButton languageOption11;
     private RadioButton languageOption9;
     private RadioButton languageOption10;
-    private RadioButton languageOption11;
-    private RadioButton languageOption12;
-    private RadioButton languageOption13;
-    private RadioButton languageOption3;
-    private RadioButton languageOption1;
-    private RadioButton languageOption2;
+    private RadioButton languageOption6;
     private RadioButton languageOption4;
-    private RadioButton languageOption5;
+    private RadioButton languageOption3;
     private RadioGroup languageGroup;
     private RadioButton inputTab;
     private LinearLayout inputMethodContainer;
@@ -594,34 +594,34 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
 
         languageGroup = rootView.findViewById(R.id.rg_language_group);
 
-        // The field names do not follow the id numbers; onClick matches on ids only. A new
-        // language button must be registered here and added to onClick's id list.
-        languageOption6 = rootView.findViewById(R.id.rg_language_14);
-        languageOption6.setOnClickListener(this);
-        languageOption7 = rootView.findViewById(R.id.rg_language_15);
+        // onClick matches on ids only. A new language button must be registered here and added to
+        // onClick's id list.
+        languageOption14 = rootView.findViewById(R.id.rg_language_14);
+        languageOption14.setOnClickListener(this);
+        languageOption15 = rootView.findViewById(R.id.rg_language_15);
+        languageOption15.setOnClickListener(this);
+        languageOption7 = rootView.findViewById(R.id.rg_language_7);
         languageOption7.setOnClickListener(this);
-        languageOption8 = rootView.findViewById(R.id.rg_language_7);
-        languageOption8.setOnClickListener(this);
-        languageOption9 = rootView.findViewById(R.id.rg_language_12);
-        languageOption9.setOnClickListener(this);
-        languageOption10 = rootView.findViewById(R.id.rg_language_5);
-        languageOption10.setOnClickListener(this);
-        languageOption11 = rootView.findViewById(R.id.rg_language_8);
-        languageOption11.setOnClickListener(this);
-        languageOption12 = rootView.findViewById(R.id.rg_language_13);
+        languageOption12 = rootView.findViewById(R.id.rg_language_12);
         languageOption12.setOnClickListener(this);
-        languageOption13 = rootView.findViewById(R.id.rg_language_11);
+        languageOption5 = rootView.findViewById(R.id.rg_language_5);
+        languageOption5.setOnClickListener(this);
+        languageOption8 = rootView.findViewById(R.id.rg_language_8);
+        languageOption8.setOnClickListener(this);
+        languageOption13 = rootView.findViewById(R.id.rg_language_13);
         languageOption13.setOnClickListener(this);
-        languageOption3 = rootView.findViewById(R.id.rg_language_9);
-        languageOption3.setOnClickListener(this);
-        languageOption1 = rootView.findViewById(R.id.rg_language_10);
-        languageOption1.setOnClickListener(this);
-        languageOption2 = rootView.findViewById(R.id.rg_language_6);
-        languageOption2.setOnClickListener(this);
+        languageOption11 = rootView.findViewById(R.id.rg_language_11);
+        languageOption11.setOnClickListener(this);
+        languageOption9 = rootView.findViewById(R.id.rg_language_9);
+        languageOption9.setOnClickListener(this);
+        languageOption10 = rootView.findViewById(R.id.rg_language_10);
+        languageOption10.setOnClickListener(this);
+        languageOption6 = rootView.findViewById(R.id.rg_language_6);
+        languageOption6.setOnClickListener(this);
         languageOption4 = rootView.findViewById(R.id.rg_language_4);
         languageOption4.setOnClickListener(this);
-        languageOption5 = rootView.findViewById(R.id.rg_language_3);
-        languageOption5.setOnClickListener(this);
+        languageOption3 = rootView.findViewById(R.id.rg_language_3);
+        languageOption3.setOnClickListener(this);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
