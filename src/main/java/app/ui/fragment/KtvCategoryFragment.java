@@ -31,7 +31,7 @@ public class KtvCategoryFragment extends BaseFragment {
 
     private TvRecyclerView categoryList;
     private ProgressBar loadingBar;
-    private FrameLayout tabButton;
+    private FrameLayout backButton;
 
     private List<FenLeiBean> categories;
 
@@ -82,13 +82,13 @@ public class KtvCategoryFragment extends BaseFragment {
     @Override
     public void requestListFocus() {
         // Row 0 gets focus only if the list is visible and has items. If it has items but row 0 is
-        // not laid out yet, nothing is focused. Otherwise focus falls back to tabButton.
+        // not laid out yet, nothing is focused. Otherwise focus falls back to backButton.
         if (categoryList != null && categoryList.getVisibility() == View.VISIBLE && categoryAdapter.getItemCount() > 0) {
             if (categoryList.getLayoutManager().findViewByPosition(0) != null) {
                 categoryList.getLayoutManager().findViewByPosition(0).requestFocus();
             }
         } else {
-            tabButton.requestFocus();
+            backButton.requestFocus();
         }
     }
 
@@ -116,8 +116,8 @@ public class KtvCategoryFragment extends BaseFragment {
                 ((HomeActivity) getActivity()).showFragmentEight();
             }
         });
-        tabButton = rootView.findViewById(R.id.btn_tab);
-        tabButton.setOnClickListener(new View.OnClickListener() {
+        backButton = rootView.findViewById(R.id.btn_tab);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((HomeActivity) getActivity()).navigateBack();

@@ -55,7 +55,7 @@ import java.util.List;
 
 /**
  * Search screen with three input modes kept in searchMode: 0 filters by the A–Z letter grid, 1
- * uses the system input method, and 2 shows the voice panel (keyboardScroll). Every search filters
+ * uses the system input method, and 2 shows the voice panel (languagePanel). Every search filters
  * the in-memory list loaded by loadSongs.
  */
 public class SearchFragment extends BaseFragment implements View.OnClickListener, View.OnFocusChangeListener {
@@ -67,8 +67,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private EditText searchInput;
     private RadioButton radioModeInput, radioModeSong, radioModeRemote;
     private ImageView clearButton, backspaceButton;
-    private ScrollView keyboardScroll;
-    private TvRecyclerView resultGrid;
+    private ScrollView languagePanel;
+    private TvRecyclerView letterGrid;
     private SearchVodAdapter letterAdapter;
     private List<String> letters;
 
@@ -224,7 +224,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void bindViews() {
-        resultGrid = rootView.findViewById(R.id.result_grid);
+        letterGrid = rootView.findViewById(R.id.result_grid);
         searchInput = rootView.findViewById(R.id.search);
         radioModeSong = rootView.findViewById(R.id.radioModeSong);
         radioModeSong.setOnFocusChangeListener(this);
@@ -236,7 +236,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         backspaceButton.setOnClickListener(this);
         clearButton = rootView.findViewById(R.id.iv_del_conver);
         clearButton.setOnClickListener(this);
-        keyboardScroll = rootView.findViewById(R.id.svKeyboard);
+        languagePanel = rootView.findViewById(R.id.svKeyboard);
         backButton = rootView.findViewById(R.id.btn_voice_back);
         backButton.setOnClickListener(this);
         langGroup = rootView.findViewById(R.id.radioGroupLanguage);
@@ -280,14 +280,14 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         // Only key-down events are handled. Right at the grid's right edge moves to the song list,
         // but only if that list is visible and not empty. Left at the left edge goes to the
         // song-mode button. Returning false leaves normal focus search in place.
-        resultGrid.setOnInterceptListener(new KeyInterceptListener() {
+        letterGrid.setOnInterceptListener(new KeyInterceptListener() {
             @Override
             public boolean onIntercept(KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT){
                         if (songListView.getVisibility() == View.VISIBLE){
                             if (songListView.getCount() > 0){
-                                if (resultGrid.isAtLastColumn()){
+                                if (letterGrid.isAtLastColumn()){
                                     songListView.requestFocus();
                                     songListView.setSelection(0);
                                     return true;
@@ -295,7 +295,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                             }
                         }
                     } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                        if (resultGrid.isAtFirstColumn()){
+                        if (letterGrid.isAtFirstColumn()){
                             radioModeSong.requestFocus();
                             return true;
                         }
@@ -305,8 +305,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             }
         });
         // With 7 columns the 26 letters fill three full rows of 21 cells and a fourth row of 5.
-        resultGrid.setLayoutManager(new GridLayoutManager(getContext(), 7));
-        resultGrid.setAdapter(letterAdapter);
+        letterGrid.setLayoutManager(new GridLayoutManager(getContext(), 7));
+        letterGrid.setAdapter(letterAdapter);
         letters = new ArrayList<>();
         // Codes 65 to 90 inclusive give 26 entries, 'A' to 'Z'.
         for (int i = 65; i <= 90; i++) {
@@ -410,8 +410,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         radioModeRemote.requestFocus();
         searchInput.setHint(getString(R.string.please_input_with_voice));
         searchInput.setEnabled(false);
-        resultGrid.setVisibility(View.GONE);
-        keyboardScroll.setVisibility(View.VISIBLE);
+        letterGrid.setVisibility(View.GONE);
+        languagePanel.setVisibility(View.VISIBLE);
         searchMode = 2;
         searchInput.setText(query);
     }
@@ -431,15 +431,15 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             case R.id.radioModeSong:
                 searchInput.setHint(getString(R.string.please_input_with_keyboard));
                 searchInput.setEnabled(false);
-                resultGrid.setVisibility(View.VISIBLE);
-                keyboardScroll.setVisibility(View.GONE);
+                letterGrid.setVisibility(View.VISIBLE);
+                languagePanel.setVisibility(View.GONE);
                 searchMode = 0;
                 break;
             case R.id.radioModeRemote:
                 searchInput.setHint(getString(R.string.please_input_with_voice));
                 searchInput.setEnabled(false);
-                resultGrid.setVisibility(View.GONE);
-                keyboardScroll.setVisibility(View.VISIBLE);
+                letterGrid.setVisibility(View.GONE);
+                languagePanel.setVisibility(View.VISIBLE);
                 searchMode = 2;
                 break;
             // Removes the last character. Empty text is left as it is, so the watcher does not
@@ -552,15 +552,15 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             searchInput.setHint(getString(R.string.please_input_with_keyboard));
             searchInput.setEnabled(false);
             inputMethodContainer.setVisibility(View.GONE);
-            resultGrid.setVisibility(View.VISIBLE);
-            keyboardScroll.setVisibility(View.GONE);
+            letterGrid.setVisibility(View.VISIBLE);
+            languagePanel.setVisibility(View.GONE);
             searchMode = 0;
         } else if (v.getId() == R.id.radioModeInput) {
             radioModeInput.setChecked(true);
             searchInput.setHint(getString(R.string.please_input_with_voice));
             inputMethodContainer.setVisibility(View.VISIBLE);
-            resultGrid.setVisibility(View.GONE);
-            keyboardScroll.setVisibility(View.GONE);
+            letterGrid.setVisibility(View.GONE);
+            languagePanel.setVisibility(View.GONE);
             searchInput.setEnabled(true);
             searchInput.setSelection(searchInput.getText().length());
             searchMode = 1;
@@ -569,8 +569,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             searchInput.setHint(getString(R.string.please_input_with_voice));
             searchInput.setEnabled(false);
             inputMethodContainer.setVisibility(View.GONE);
-            resultGrid.setVisibility(View.GONE);
-            keyboardScroll.setVisibility(View.VISIBLE);
+            letterGrid.setVisibility(View.GONE);
+            languagePanel.setVisibility(View.VISIBLE);
             searchMode = 2;
         }
     }

@@ -68,7 +68,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
     private ListView songList;
     private TvRecyclerView letterGrid;
     private ScrollView speechPanel;
-    private SearchVodAdapter searchVodAdapter;
+    private SearchVodAdapter letterAdapter;
     private GeXingAdapter2 singerAdapter;
     private List<String> letters;
     private int searchMode;
@@ -128,8 +128,8 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
         letterGrid.setLayoutManager(new GridLayoutManager(getContext(), 7));
         singerList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
-        searchVodAdapter = new SearchVodAdapter();
-        searchVodAdapter.setOnItemClickListener(new OnItemClickListener() {
+        letterAdapter = new SearchVodAdapter();
+        letterAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // The grid position maps straight to a letter: 0 gives 'A' (65) and 25 gives 'Z'.
@@ -173,7 +173,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
                         singerAdapter.getItem(position).getName());
             }
         });
-        letterGrid.setAdapter(searchVodAdapter);
+        letterGrid.setAdapter(letterAdapter);
 
         singerList.setAdapter(singerAdapter);
 
@@ -183,7 +183,7 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
         for (int i = 'A'; i <= 'Z'; i++) {
             letters.add(String.valueOf((char) i));
         }
-        searchVodAdapter.setNewData(letters);
+        letterAdapter.setNewData(letters);
 
 
         // Up on the first song moves into the singer row. It tries the singer adapter's selected
@@ -307,16 +307,16 @@ public class SearchFragment2 extends BaseFragment implements View.OnClickListene
                 (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // 获取所有已安装的输入法
-        List<InputMethodInfo> enabledMethods = imm.getInputMethodList();
+        List<InputMethodInfo> inputMethods = imm.getInputMethodList();
 
         // 获取当前默认输入法
         String defaultInputMethod = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 
         // 打印所有输入法包名
-        for (InputMethodInfo method : enabledMethods) {
+        for (InputMethodInfo method : inputMethods) {
             Log.e("1111", "----initInputMethod: " + method.getPackageName());
         }
-        for (InputMethodInfo method : enabledMethods) {
+        for (InputMethodInfo method : inputMethods) {
             if (method.getPackageName().equals("com.google.android.googlequicksearchbox")) {
                 continue;
             }

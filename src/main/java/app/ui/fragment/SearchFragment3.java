@@ -68,7 +68,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
     private ImageView clearIcon;
     private ImageView backspaceIcon;
     private int mode; // 0-首字母  1-键盘   2-遥控器
-    private ScrollView resultScroll;
+    private ScrollView languagePanel;
     private ListView listView;
     private ProgressBar progressBar;
     private RadioButton languageButtonF;
@@ -230,7 +230,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
         backspaceIcon.setOnClickListener(this);
         clearIcon = rootView.findViewById(R.id.clear_icon);
         clearIcon.setOnClickListener(this);
-        resultScroll = rootView.findViewById(R.id.result_scroll);
+        languagePanel = rootView.findViewById(R.id.result_scroll);
         backLayout = rootView.findViewById(R.id.back_layout);
         backLayout.setOnClickListener(this);
         languageButtonF = rootView.findViewById(R.id.language_btn_f);
@@ -399,7 +399,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
         searchInput.setHint(getString(R.string.pinyin_pick_song_please));
         searchInput.setEnabled(false);
         letterRecycler.setVisibility(View.GONE);
-        resultScroll.setVisibility(View.VISIBLE);
+        languagePanel.setVisibility(View.VISIBLE);
         mode = 2;
         searchInput.setText(query);
     }
@@ -426,7 +426,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
                 searchInput.setHint(getString(R.string.pinyin_first_capital_please));
                 searchInput.setEnabled(false);
                 letterRecycler.setVisibility(View.VISIBLE);
-                resultScroll.setVisibility(View.GONE);
+                languagePanel.setVisibility(View.GONE);
                 mode = 0;
                 break;
             case R.id.tab_keyboard:
@@ -442,7 +442,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
                 searchInput.setHint(getString(R.string.pinyin_pick_song_please));
                 searchInput.setEnabled(false);
                 letterRecycler.setVisibility(View.GONE);
-                resultScroll.setVisibility(View.VISIBLE);
+                languagePanel.setVisibility(View.VISIBLE);
                 mode = 2;
                 break;
             case R.id.language_btn_f:
@@ -480,17 +480,17 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SongDbBean songBean = songAdapter.getItem(position);
+                SongDbBean songDbBean = songAdapter.getItem(position);
                 // A tap appends the song to the player queue. A long press goes through the dialog
                 // instead.
-                PlayerManager.getInstance().addSong(songBean.getSongBean());
+                PlayerManager.getInstance().addSong(songDbBean.getSongBean());
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                        SongDbBean songBean = songAdapter.getItem(position);
-                        ChoiceDialog dialog = new ChoiceDialog(getContext(), songBean.getName(), SongDatabase.getInstance().isFavorite(songBean));
+                        SongDbBean songDbBean = songAdapter.getItem(position);
+                        ChoiceDialog dialog = new ChoiceDialog(getContext(), songDbBean.getName(), SongDatabase.getInstance().isFavorite(songDbBean));
                         dialog.setListener(new ChoiceDialog.ChoiceListener() {
                             @Override
                             public void onOk() {
@@ -501,11 +501,11 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
                             @Override
                             public void onCancel() {
                                 // 收藏当前歌曲
-                                if (!SongDatabase.getInstance().isFavorite(songBean)) {
-                                    SongDatabase.getInstance().addFavorite(songBean);
+                                if (!SongDatabase.getInstance().isFavorite(songDbBean)) {
+                                    SongDatabase.getInstance().addFavorite(songDbBean);
                                     Toast.makeText(getContext(), getString(R.string.favorite_success), Toast.LENGTH_SHORT).show();
                                 } else {
-                                    SongDatabase.getInstance().removeFavorite(songBean);
+                                    SongDatabase.getInstance().removeFavorite(songDbBean);
                                     Toast.makeText(getContext(), getString(R.string.favorite_cancel), Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -543,14 +543,14 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
             searchInput.setEnabled(false);
             inputMethodContainer.setVisibility(View.GONE);
             letterRecycler.setVisibility(View.VISIBLE);
-            resultScroll.setVisibility(View.GONE);
+            languagePanel.setVisibility(View.GONE);
             mode = 0;
         } else if (v.getId() == R.id.tab_keyboard) {
             keyboardTab.setChecked(true);
             searchInput.setHint(getString(R.string.pinyin_pick_song_please));
             inputMethodContainer.setVisibility(View.VISIBLE);
             letterRecycler.setVisibility(View.GONE);
-            resultScroll.setVisibility(View.GONE);
+            languagePanel.setVisibility(View.GONE);
             searchInput.setEnabled(true);
             searchInput.setSelection(searchInput.getText().length());
             mode = 1;
@@ -560,7 +560,7 @@ public class SearchFragment3 extends BaseFragment implements View.OnClickListene
             searchInput.setEnabled(false);
             inputMethodContainer.setVisibility(View.GONE);
             letterRecycler.setVisibility(View.GONE);
-            resultScroll.setVisibility(View.VISIBLE);
+            languagePanel.setVisibility(View.VISIBLE);
             mode = 2;
         }
     }

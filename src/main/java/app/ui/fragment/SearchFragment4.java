@@ -62,7 +62,7 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
     private ListView resultList;
     private TvRecyclerView letterGrid;
     private SongListAdapter songAdapter;
-    private SearchVodAdapter searchAdapter;
+    private SearchVodAdapter letterAdapter;
     private List<String> letters;
     private FrameLayout backContainer;
     private EditText searchInput;
@@ -221,8 +221,8 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
     private void setupSearch() {
         // Seven columns for 26 letters give four rows, with the last row holding 5 letters.
         letterGrid.setLayoutManager(new GridLayoutManager(getContext(), 7));
-        searchAdapter = new SearchVodAdapter();
-        searchAdapter.setOnItemClickListener(new OnItemClickListener() {
+        letterAdapter = new SearchVodAdapter();
+        letterAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // The position maps to a letter by offset from 'A': position 0 gives "A" and 25
@@ -261,14 +261,14 @@ public class SearchFragment4 extends BaseFragment implements View.OnClickListene
             }
         });
 
-        letterGrid.setAdapter(searchAdapter);
+        letterGrid.setAdapter(letterAdapter);
         letters = new ArrayList<>();
         // 65 to 90 are 'A' to 'Z', the same offset the item click handler uses.
         for (int i = 65; i <= 90; i++) {
             letters.add(String.valueOf((char) i));
         }
 
-        searchAdapter.setNewData(letters);
+        letterAdapter.setNewData(letters);
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.ScrollView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -39,7 +38,7 @@ public class SingerFragment extends BaseFragment {
     private TvRecyclerView areaList;
     private TvRecyclerView singerList;
     private ProgressBar progressBar;
-    private FrameLayout tabButton;
+    private FrameLayout backButton;
     /**
      * Only the first page-1 load after the view is built passes the list to the adapter with
      * setNewData and pulls focus into the grid.
@@ -204,7 +203,7 @@ public class SingerFragment extends BaseFragment {
     @Override
     public void requestListFocus() {
         // Focus goes to the first singer cell if it is laid out. Otherwise it goes to the first
-        // area when singers exist, and otherwise to tabButton.
+        // area when singers exist, and otherwise to backButton.
         if (singerList != null && singerAdapter.getItemCount() > 0 && singerList.getLayoutManager().findViewByPosition(0) != null) {
             singerList.getLayoutManager().findViewByPosition(0).requestFocus();
         }
@@ -214,7 +213,7 @@ public class SingerFragment extends BaseFragment {
                 item.requestFocus();
             }
         } else{
-            tabButton.requestFocus();
+            backButton.requestFocus();
         }
     }
 
@@ -235,7 +234,6 @@ public class SingerFragment extends BaseFragment {
             firstPage = true;
             rootView = LayoutInflater.from(getContext()).inflate(R.layout.gexing_layout, null);
             areaList = rootView.findViewById(R.id.kindList);
-            ScrollView rightside = rootView.findViewById(R.id.rightside);
             singerList = rootView.findViewById(R.id.recyView);
             progressBar = rootView.findViewById(R.id.pb);
             rootView.findViewById(R.id.tab_user).setOnClickListener(new View.OnClickListener() {
@@ -250,8 +248,8 @@ public class SingerFragment extends BaseFragment {
                     ((HomeActivity) getActivity()).showFragmentEight();
                 }
             });
-            tabButton = rootView.findViewById(R.id.btn_tab);
-            tabButton.setOnClickListener(new View.OnClickListener() {
+            backButton = rootView.findViewById(R.id.btn_tab);
+            backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((HomeActivity) getActivity()).navigateBack();

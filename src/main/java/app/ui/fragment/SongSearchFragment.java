@@ -43,7 +43,7 @@ public class SongSearchFragment extends BaseFragment {
 
     private TvRecyclerView kindList;
     private ListView songList;
-    private FrameLayout tabButton;
+    private FrameLayout backButton;
     private ProgressBar progressBar;
     /**
      * Only the first page-1 load after the view is built pulls focus into the song list. Later
@@ -202,7 +202,7 @@ public class SongSearchFragment extends BaseFragment {
     @Override
     public void requestListFocus() {
         // Focus goes to the first song, then the first language if it is laid out, then
-        // tabButton.
+        // backButton.
         if (songList != null && songList.getVisibility() == View.VISIBLE && songAdapter.getCount() > 0) {
             songList.requestFocus();
             songList.setSelection(0);
@@ -212,7 +212,7 @@ public class SongSearchFragment extends BaseFragment {
                 item.requestFocus();
             }
         } else {
-            tabButton.requestFocus();
+            backButton.requestFocus();
         }
     }
 
@@ -242,8 +242,8 @@ public class SongSearchFragment extends BaseFragment {
                 ((HomeActivity) getActivity()).showFragmentEight();
             }
         });
-        tabButton = rootView.findViewById(R.id.btn_tab);
-        tabButton.setOnClickListener(new View.OnClickListener() {
+        backButton = rootView.findViewById(R.id.btn_tab);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((HomeActivity) getActivity()).navigateBack();
@@ -301,10 +301,10 @@ public class SongSearchFragment extends BaseFragment {
                 // Favorite status is read when the dialog opens and checked again in onCancel. The
                 // cancel action therefore toggles the favorite based on the current database
                 // state.
-                final SongDbBean songBean = new SongDbBean();
-                songBean.setSongBean(songAdapter.getItem(position));
-                boolean isFavorite = SongDatabase.getInstance().isFavorite(songBean);
-                ChoiceDialog dialog = new ChoiceDialog(getContext(), songBean.getName(), isFavorite);
+                final SongDbBean songDbBean = new SongDbBean();
+                songDbBean.setSongBean(songAdapter.getItem(position));
+                boolean isFavorite = SongDatabase.getInstance().isFavorite(songDbBean);
+                ChoiceDialog dialog = new ChoiceDialog(getContext(), songDbBean.getName(), isFavorite);
                 dialog.setListener(new ChoiceDialog.ChoiceListener() {
                     @Override
                     public void onOk() {
@@ -315,11 +315,11 @@ public class SongSearchFragment extends BaseFragment {
 
                     @Override
                     public void onCancel() {
-                        if (SongDatabase.getInstance().isFavorite(songBean)) {
-                            SongDatabase.getInstance().removeFavorite(songBean);
+                        if (SongDatabase.getInstance().isFavorite(songDbBean)) {
+                            SongDatabase.getInstance().removeFavorite(songDbBean);
                             Toast.makeText(getContext(), getString(R.string.remove_favorite_success), Toast.LENGTH_SHORT).show();
                         } else {
-                            SongDatabase.getInstance().addFavorite(songBean);
+                            SongDatabase.getInstance().addFavorite(songDbBean);
                             Toast.makeText(getContext(), getString(R.string.add_favorite_success), Toast.LENGTH_SHORT).show();
                         }
                     }
