@@ -73,21 +73,21 @@ public class AboutActivity  extends BaseActivity {
 
     private void fetchUpdateInfo() {
 
-        HashMap<String, String> param = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
 
-        String sign=ParamUtil.getInstance().buildQuery(param);
+        String query=ParamUtil.getInstance().buildQuery(params);
 
         String host = AppConfig.hosts[triedHosts.size()];
-        String encryptedSign = null;
+        String encryptedQuery = null;
         try {
-            encryptedSign = URLEncoder.encode(new CryptUtil().ifc_encrypt(sign), "UTF-8");
+            encryptedQuery = URLEncoder.encode(new CryptUtil().ifc_encrypt(query), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         HttpRequest<String> request = HttpClient.get(String.format(Locale.US, AppConfig.urlFormat,
                 host,
-                encryptedSign
+                encryptedQuery
                 , DeviceInfo.getVersionName(),
                 DeviceInfo.getChannel(),
                 DeviceInfo.getVersionCode(),

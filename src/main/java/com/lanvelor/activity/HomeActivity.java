@@ -403,7 +403,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                         if(playbackState == Player.STATE_IDLE || playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED){
                             bufferLayout.setVisibility(View.GONE);
                             bufferPercentText.setText("");
-                            bufferProgressView.setProcess(0);
+                            bufferProgressView.setProgress(0);
                             if(playbackState == Player.STATE_READY){
                                 // The rotating icon animation runs only for songs whose file path
                                 // contains ".mp3". Every other state stops it.
@@ -463,8 +463,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onChannelInfo(ExoPlayer player,ForceTVChannelInfo liveChannelInfoRsp) {
-                String trafficStr = liveChannelInfoRsp.getDownload_flowkbps();
+            public void onChannelInfo(ExoPlayer player,ForceTVChannelInfo channelInfo) {
+                String trafficStr = channelInfo.getDownload_flowkbps();
                 // The rate string is divided by 8 before display, so a download_flowkbps of "800"
                 // shows as 100. An empty or null string counts as 0, but any non-numeric text
                 // makes Long.parseLong throw.
@@ -523,7 +523,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 }
                 if(bufferPercentText != null){
                     bufferPercentText.setText(newBufferProgress+"%");
-                    bufferProgressView.setProcess(newBufferProgress);
+                    bufferProgressView.setProgress(newBufferProgress);
 
                     // A zero rate is shown as a value from 80 to 179 rather than 0.
                     if(traffic == 0){

@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity {
 	private final Set<String> domainIpSet = new HashSet<>();
 	private final Set<String> usedIpSet = new HashSet<>();
 
-	private final Set<String> spareDomainSet = new HashSet<>();
+	private final Set<String> spareIpSet = new HashSet<>();
 
 	/**
 	 * Bound to the main looper; it receives result codes from the video thread, and any code
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity {
 	private void tryNextHost(){
 		log.info("domainSet.size()="+domainSet.size());
 		log.info("domainIpSet.size()="+domainIpSet.size());
-		log.info("spareDomain.size()="+spareDomainSet.size());
+		log.info("spareDomain.size()="+spareIpSet.size());
 		// An empty hosts array skips both random stages and goes straight to the spare IPs.
 		if(domainSet.size()!= NativeConfig.hosts.length){
 			// Redraws until an untried host comes up; this ends only if hosts has no duplicates,
@@ -458,18 +458,18 @@ public class MainActivity extends BaseActivity {
 					requestDomainIp();
 				}
 			}else{
-				if(spareDomainSet.size()!= NativeConfig.ips.length){
+				if(spareIpSet.size()!= NativeConfig.ips.length){
 					// Spare IPs go in array order; each is marked tried even when skipped because
 					// it was already used.
-					for (String spareDomain:NativeConfig.ips) {
-						log.info("Ip=" + spareDomain);
-						if(spareDomainSet.contains(spareDomain)){
+					for (String spareIp:NativeConfig.ips) {
+						log.info("Ip=" + spareIp);
+						if(spareIpSet.contains(spareIp)){
 							continue;
 						}
-						spareDomainSet.add(spareDomain);
-						if(!usedIpSet.contains(spareDomain)){
-							usedIpSet.add(spareDomain);
-							NativeConfig.currentHost = spareDomain;
+						spareIpSet.add(spareIp);
+						if(!usedIpSet.contains(spareIp)){
+							usedIpSet.add(spareIp);
+							NativeConfig.currentHost = spareIp;
 							videoHandler.sendEmptyMessage(0);
 							return;
 						}

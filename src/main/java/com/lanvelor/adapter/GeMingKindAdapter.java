@@ -15,7 +15,7 @@ public class GeMingKindAdapter extends BaseQuickAdapter<LangBean, BaseViewHolder
   private int selectedPosition;
   private OnLangSelectedListener listener;
   public interface OnLangSelectedListener {
-    void onItemSelected(boolean hasFocus, int layoutPosition, LangBean area);
+    void onItemSelected(boolean hasFocus, int layoutPosition, LangBean lang);
   }
   public GeMingKindAdapter(OnLangSelectedListener listener) {
     super(R.layout.item_gexing_kind);

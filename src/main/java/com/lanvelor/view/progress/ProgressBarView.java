@@ -9,14 +9,14 @@ import android.view.View;
 
 /**
  * Horizontal progress bar of the buffering overlay: a dim rounded track filled from the left to
- * process percent (0..100).
+ * progress percent (0..100).
  */
 public class ProgressBarView extends View {
 
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
-    private int process;
+    private int progress;
 
     public ProgressBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,10 +29,10 @@ public class ProgressBarView extends View {
     }
 
     /**
-     * process is clamped to 0..100.
+     * progress is clamped to 0..100.
      */
-    public void setProcess(int process) {
-        this.process = Math.max(0, Math.min(100, process));
+    public void setProgress(int progress) {
+        this.progress = Math.max(0, Math.min(100, progress));
         invalidate();
     }
 
@@ -49,8 +49,8 @@ public class ProgressBarView extends View {
         float radius = (bottom - top) / 2f;
         rect.set(left, top, right, bottom);
         canvas.drawRoundRect(rect, radius, radius, trackPaint);
-        if (process > 0) {
-            rect.set(left, top, left + (right - left) * process / 100f, bottom);
+        if (progress > 0) {
+            rect.set(left, top, left + (right - left) * progress / 100f, bottom);
             canvas.drawRoundRect(rect, radius, radius, fillPaint);
         }
     }
