@@ -35,11 +35,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -427,7 +429,7 @@ public class KtvServer {
 
     private static String query(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> e : new java.util.TreeMap<>(params).entrySet()) {
+        for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
             if (sb.length() > 0) {
                 sb.append('&');
             }
@@ -505,7 +507,7 @@ public class KtvServer {
             return;
         }
         ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
-        byte[] part = java.util.Arrays.copyOfRange(body, (int) start, (int) end + 1);
+        byte[] part = Arrays.copyOfRange(body, (int) start, (int) end + 1);
         send(ex, 206, type, part);
     }
 
@@ -561,7 +563,7 @@ public class KtvServer {
             }
         }
         b.putInt(0x10000000 | body.size()).put(body.toByteArray());
-        return java.util.Arrays.copyOf(b.array(), b.position());
+        return Arrays.copyOf(b.array(), b.position());
     }
 
     private static byte[] uint(long value) {
