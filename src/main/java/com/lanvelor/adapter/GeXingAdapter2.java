@@ -2,7 +2,6 @@ package com.lanvelor.adapter;
 
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 
 import app.core.playback.FocusHelper;
 import app.playback.ImageLoader;
